@@ -1,0 +1,99 @@
+package com.eltatia.common;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.eltatia.mi_master.R;
+
+import java.io.File;
+
+/**
+ * A dialog to edit an item's name, description and HTML URL. mItem, pageConfigFileName and
+ * delegate must be set before it is shown. Dates and file name are shown but never saved.
+ */
+public class MINAlbumItemFragment extends DialogFragment {
+
+    public MINAlbumItem mItem;
+    private View mView;
+    public String pageConfigFileName;
+    public IUpdateItem delegate;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_album_item, container);
+
+        getDialog().setTitle(R.string.sectionCreationTitle);
+
+
+        final EditText editText = (EditText) view.findViewById(R.id.itemName);
+        final EditText editDescription = (EditText) view.findViewById(R.id.itemDescription);
+        final EditText editURL = (EditText) view.findViewById(R.id.itemURL);
+        editText.setText(mItem.getItemName());
+        editDescription.setText(mItem.itemDescription);
+        editURL.setText(mItem.itemHTML_URL);
+        EditText dateEditor = (EditText) view.findViewById(R.id.itemCreationDate);
+        dateEditor.setText(mItem.itemCreationDate);
+        dateEditor = (EditText) view.findViewById(R.id.itemModificationDate);
+        dateEditor.setText(mItem.itemLastModificationDate);
+        EditText fileEditor = (EditText) view.findViewById(R.id.itemFileName);
+        fileEditor.setText(mItem.itemFileName);
+
+
+        // Cancel only dismisses. Nothing is written.
+        View saveButton = view.findViewById(R.id.cancelButton);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getDialog().dismiss();
+            }
+        });
+        saveButton = view.findViewById(R.id.saveButton);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    File pageConfigFile = new File(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice, pageConfigFileName);
+                    String updateValue = editText.getText().toString();
+                    String updateDescription = editDescription.getText().toString();
+                    String updateURL = editURL.getText().toString();
+                    // The page config is rewritten only when one of the three edited fields
+                    // differs from mItem.
+                    if (!updateValue.equals(mItem.getItemName()) || !updateDescription.equals(mItem.itemDescription) ||
+                        !updateURL.equals(mItem.itemHTML_URL)) {
+                        // mItem changes in memory before the file is loaded. If loading or writing
+                        // throws, the catch swallows the error, mItem keeps the new values and the
+                        // delegate is not told.
+                        mItem.setItemName(updateValue);
+                        mItem.itemDescription = updateDescription;
+                        mItem.itemHTML_URL = updateURL;
+                        // The volume read from disk holds its own item instances, so the edit is
+                        // applied to every item with a matching GUID, compared case-insensitively.
+                        MINVolume vol = new MINVolume(pageConfigFile);
+                        for(MINAlbum album : vol.albumsArray) {
+                            for(MINAlbumItem item : album.albumItemsArray){
+                                if(item.itemGUID.equalsIgnoreCase(mItem.itemGUID)){
+                                    item.setItemName(updateValue);
+                                    item.itemDescription = updateDescription;
+                                    item.itemHTML_URL = updateURL;
+                                }
+                            }
+                        }
+                        vol.writeToDevice();
+                        // A null delegate throws only after the file is written, and the catch
+                        // hides it.
+                        delegate.refreshItem(mItem);
+                    }
+
+                } catch (Exception ex) {
+                }
+                // The dialog closes whether or not the save succeeded.
+                getDialog().dismiss();
+            }
+        });
+        return view;
+    }
+}

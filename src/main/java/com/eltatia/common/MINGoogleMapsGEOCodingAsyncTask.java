@@ -1,0 +1,104 @@
+package com.eltatia.common;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Geocodes the address given to the constructor. Call execute() with no arguments: any argument
+ * skips the request, and the delegate still receives false with "".
+ */
+public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boolean>
+{
+
+    private final String TAG = this.getClass().getSimpleName();
+    public AsyncGoogleMapsResponse delegate = null;
+
+    protected String mJsonString = "";
+    protected boolean mSuccess = false;
+    protected String mAddress;
+
+
+    public MINGoogleMapsGEOCodingAsyncTask(String address, AsyncGoogleMapsResponse responseDelegate)
+    {
+        this.mAddress = address;
+        this.delegate = responseDelegate;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params)
+    {
+        if (params.length != 0)
+        {
+            return false;
+
+        }
+
+        String address = mAddress;
+        try
+        {
+            // Spaces become '+', so "1 Main St" is sent as "1+Main+St".
+            String encodedAddress = URLEncoder.encode(mAddress, "utf-8");
+            String googlePlacesURL = "http://maps.google.com/maps/api/geocode/json?address=" + encodedAddress + "&sensor=false";
+            HttpGet httpGet = new HttpGet(googlePlacesURL);
+            HttpClient client = new DefaultHttpClient();
+            StringBuilder stringBuilder = new StringBuilder();
+            HttpResponse response = client.execute(httpGet);
+            HttpEntity entity = response.getEntity();
+            InputStream responseStream = entity.getContent();
+
+            int byteRead;
+
+            while ((byteRead = responseStream.read()) != -1)
+            {
+                stringBuilder.append((char) byteRead);
+
+            }
+
+            mJsonString = stringBuilder.toString();
+            mSuccess = true;
+
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+        }
+        catch (ClientProtocolException e)
+        {
+            e.printStackTrace();
+            // On failure the delegate receives false and the exception text in place of JSON. An
+            // encoding failure leaves "".
+            mJsonString = e.toString();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            mJsonString = e.toString();
+        }
+
+        // The outcome is reported through mSuccess in onPostExecute
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean aBoolean)
+    {
+        super.onPostExecute(aBoolean);
+
+        if (delegate != null)
+        {
+            // Runs on the UI thread. It passes mSuccess, not the value returned by doInBackground.
+            delegate.googleMapsCallFinished(mSuccess, mJsonString);
+        }
+    }
+}

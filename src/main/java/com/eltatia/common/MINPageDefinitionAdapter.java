@@ -1,0 +1,92 @@
+package com.eltatia.common;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.eltatia.mi_master.R;
+
+import java.util.ArrayList;
+
+/**
+ * Shows page definitions using the current market's colors, fonts and images.
+ */
+public class MINPageDefinitionAdapter extends BaseAdapter {
+	/**
+	 * Static, so each new adapter replaces the list that every instance reads. A null list makes
+	 * getCount throw.
+	 */
+	public static ArrayList<MINPageDefinition> pageDefinitionArray = null;
+	Context mContext;
+
+	public MINPageDefinitionAdapter(Context context,
+			ArrayList<MINPageDefinition> pages) {
+		pageDefinitionArray = pages;
+		mContext = context;
+	}
+
+	public int getCount() {
+		return pageDefinitionArray.size();
+	}
+
+	public MINPageDefinition getItem(int position) {
+		return pageDefinitionArray.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		MINAppConfiguration config = MINAppConfiguration
+				.getSharedInstance();
+		// Rows are recycled, so colors, fonts, text and image are set on every call, not only
+		// after inflating.
+		View view = convertView;
+		if (view == null) {			
+			LayoutInflater inflater = (LayoutInflater) mContext
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			
+			view = inflater.inflate(R.layout.activity_minpagedefinition_list_item,
+					null);
+			
+			
+		}
+
+		view.setBackgroundColor(config.currentMarketVisualElements.pageBackgroundColor);
+		MINPageDefinition page = pageDefinitionArray.get(position);
+
+		TextView txtView1 = (TextView) view.findViewById(R.id.pageNameTextView);
+		txtView1.setTextColor(config.currentMarketVisualElements.pageTitleTextColor);
+		txtView1.setTextSize(config.currentMarketVisualElements.pageTitleFontSize);		
+		txtView1.setTypeface(config.currentMarketVisualElements.pageTitleFontTypeface);
+		
+		TextView txtView2 = (TextView) view.findViewById(R.id.pageDescriptionTextView);
+		txtView2.setTextColor(config.currentMarketVisualElements.pageDescriptionTextColor);
+		txtView2.setTextSize(config.currentMarketVisualElements.pageDescriptionFontSize);		
+		txtView2.setTypeface(config.currentMarketVisualElements.pageDescriptionFontTypeface);
+		
+		
+		ImageView imageView = (ImageView) view.findViewById(R.id.pageImageView);
+
+		txtView1.setText(page.pageName);
+		txtView2.setText(page.pageDescription);
+
+		String pathToImage = MINFileUtils
+				.stringByAppendingPathComponent(
+						config.currentMarketAssetsOnDevice,
+						page.pageImageName);
+		// createFromPath returns null when the file is missing or cannot be decoded. That clears
+		// the image, so a recycled row does not keep the previous page's picture.
+		Drawable image = Drawable.createFromPath(pathToImage);
+		imageView.setImageDrawable(image);
+
+		return view;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.eltatia.common;
+
+public class StringUtils {
+
+    public static boolean isNullOrBlank(String str)
+    {
+        return (str==null || str.trim().equals(""));
+    }
+
+}
