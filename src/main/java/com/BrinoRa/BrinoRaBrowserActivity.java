@@ -427,11 +427,11 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
             
             //get file name
             String entryName = entry.fileName();
-            // During a search, the exit entry's name is either blank or equal to
-            // currentDropboxPath, and either case is labelled "exit search".
+            // During a search, the exit entry is the one whose path is currentDropboxPath; it is
+            // labelled "exit search", as is an entry with a blank name.
             if(isSearchOpertionActive==true)
             {
-            	if(entryName.equals(currentDropboxPath) || StringUtils.isNullOrBlank(entryName))
+            	if(entry.path.equals(currentDropboxPath) || StringUtils.isNullOrBlank(entryName))
             	{
             		entryName = getString(R.string.dropbox_exit_search); //"exit search"
             	}

@@ -31,7 +31,7 @@ public class MINAccountInfoDialogFragment extends DialogFragment {
                 dismiss();
                 FragmentManager fm = MINMainActivity.getSharedInstance().getSupportFragmentManager();
                 MINGlobalFieldsActivity globalFields = new MINGlobalFieldsActivity();
-                globalFields.MINMainActivity_2 = MINMainActivity.getSharedInstance();
+                globalFields.MINMainActivity = MINMainActivity.getSharedInstance();
                 globalFields.setRetainInstance(true);
                 globalFields.show(fm, "Global Fields Fragment");
                 globalFields.setCancelable(false);

@@ -1192,10 +1192,10 @@ public class  MINAppConfiguration
     {
         MINRESTRequest userStatusCheckRequest = getRESTRequestByGUID(currentAppInfo.restRequestGUIDForUserStatusCheck);
 
-        // When the request is missing, the error is only logged and the callback is never invoked.
         if ( userStatusCheckRequest == null )
         {
             Log.d(TAG, "checkUserStatus: Could not find REST request currentAppInfo.json: " + currentAppInfo.restRequestGUIDForUserStatusCheck);
+            asyncRESTRequestResponse.requestFinished(-1, "No REST request GUID found in appConfig.json", null);
         }
         else
         {

@@ -94,6 +94,7 @@ public class MINDownloadFileJob extends Job {
     @Override
     protected void onCancel() {
         jobStatus = JobStatus.STATUS_FAILED;
+        EventBus.getDefault().post(new EventFileDownloadFinished(this));
     }
 
     protected void downloadFile()  {

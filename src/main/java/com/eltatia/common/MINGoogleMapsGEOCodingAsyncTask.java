@@ -2,6 +2,8 @@ package com.eltatia.common;
 
 import android.os.AsyncTask;
 
+import com.eltatia.mi_master.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -49,7 +51,7 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
         {
             // Spaces become '+', so "1 Main St" is sent as "1+Main+St".
             String encodedAddress = URLEncoder.encode(mAddress, "utf-8");
-            String googlePlacesURL = "http://maps.google.com/maps/api/geocode/json?address=" + encodedAddress + "&sensor=false";
+            String googlePlacesURL = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_base_url) + "/maps/api/geocode/json?address=" + encodedAddress + "&sensor=false";
             HttpGet httpGet = new HttpGet(googlePlacesURL);
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();

@@ -40,16 +40,16 @@ public  class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void,
             radius = DEFAULT_RADIUS;
         }
 
-        StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+        StringBuilder sb = new StringBuilder(MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_base_url) + "/maps/api/place/nearbysearch/json?");
         sb.append("location="+location.getLatitude()+","+location.getLongitude());
         sb.append("&radius="+radius);
         sb.append("&types=");
-        // Types are joined with "|". For example, ["cafe", "bar"] gives "types=cafe|bar", and an
-        // empty list leaves "types=" with no value.
+        // Types are joined with "|", encoded as %7C. For example, ["cafe", "bar"] gives
+        // "types=cafe%7Cbar", and an empty list leaves "types=" with no value.
         int placesFilterIterator = 0;
         for( String placeType : placesFilter){
             if( placesFilterIterator != 0){
-                sb.append("|");
+                sb.append("%7C");
             }
             sb.append(placeType);
             placesFilterIterator++;
@@ -71,7 +71,7 @@ public  class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void,
         // Build Google Maps Places Search URL
         String pageTokenParam = "pagetoken="+nextPageToken;
         String keyParam = "&key="+mKey;
-        mSearchURL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?" + pageTokenParam + keyParam;
+        mSearchURL = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_base_url) + "/maps/api/place/nearbysearch/json?" + pageTokenParam + keyParam;
         mNextPageToken = nextPageToken;
         this.delegate = responseDelegate;
     }

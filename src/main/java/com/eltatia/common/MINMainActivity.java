@@ -1162,7 +1162,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
     
     /**
      * Runs the next status check in turn on each timer interval: checking for a new version of the app,
-     * or checking for an updated market JSON file.
+     * for an updated market JSON file, for a change of the user's status, or for updated app info.
      */
 	public void checkStatusOnTimerInterval() 
     {   
@@ -1200,6 +1200,9 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 			    		case CHECK_FOR_UPDATED_JSON:
 			    			MINMainActivity.this.checkCurrentMarketJSONFileForUpdates();
 			    			break;
+			    		case CHECK_FOR_USER_STATUS_CHANGE:
+			    			MINMainActivity.this.checkUserStatusIfRequired();
+			    			break;
 			    		case CHECK_FOR_UPDATED_APP_INFO:
 			    			MINMainActivity.this.checkForUpdatedAppInfo();
 			    			break;
@@ -1208,12 +1211,12 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 			    			
 		    		}
 		    		
-		    		// The next tick runs the next check. The counter wraps to 0 after 2, so with
-		    		// the 60000 ms interval each item comes round once every three minutes. It
+		    		// The next tick runs the next check. The counter wraps to 0 after 3, so with
+		    		// the 60000 ms interval each item comes round once every four minutes. It
 		    		// only advances when a check started here.
 		    		statusCheckItem ++;
 		    		
-		    		if (statusCheckItem > 2) statusCheckItem = 0;
+		    		if (statusCheckItem > CHECK_FOR_UPDATED_APP_INFO) statusCheckItem = 0;
             	}
 			}
 		}); 		  
@@ -1269,6 +1272,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 				    if (!bDownloadedSuccessfully) 
 				    {
 				    	Log.d(TAG, "Unable to donwload app version json file: " + fileName);
+				    	bPerformingCheck = false;
 					} 
 				    else 
 				    {
@@ -1388,7 +1392,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 	        } 
 		  	catch (Exception e)
 		  	{
-		  		
+		  		bPerformingCheck = false;
 		  	}
   	}	
 	
@@ -1983,6 +1987,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 			                     });
 			                 }
 			            }
+			            bPerformingCheck = false;
 			        }
 			    });
 			

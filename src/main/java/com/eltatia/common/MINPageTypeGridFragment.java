@@ -81,6 +81,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -89,6 +90,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -194,7 +196,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     		}
     		// A weak reference lets the page definition reach this fragment without keeping it
     		// alive.
-    		this.pageDefinition.weakFragment = new WeakReference<MINPageTypeGridFragment>(this);
+    		this.pageDefinition.weakFragment = new WeakReference<>(this);
     	}
     	initializeGridView(inflater, container);
         checkForItemUpdates();
@@ -371,7 +373,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 							gridFragment.currentVolume.removeAlbumItemFromVolume(albumItem);
 							gridFragment.currentVolume.writeToDevice();
 	            	    	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view2.getAdapter()).getWrappedAdapter();
-	            	    	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate;
+	            	    	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 	            	    	// This click runs on the main thread, so runOnUiThread executes the
 	            	    	// notify immediately.
 	            	    	gridFragment.getActivity().runOnUiThread(new Runnable() {
@@ -408,7 +410,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    	       	 	// that later selected items map to.
 				    	       	 	HashMap<Integer, MINAlbumItem> itemsToDelete = new HashMap<Integer, MINAlbumItem>();
 				    	       	 	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view2.getAdapter()).getWrappedAdapter();
-	                	    	 	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate;
+	                	    	 	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 	                	    	 
 	                	    	 	Iterator<Integer> it = adapter.mSelectedItems.iterator();		                	 			     
 				                    while (it.hasNext()) {
@@ -547,7 +549,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			}
 		}
 		StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view.getAdapter()).getWrappedAdapter();
-    	StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate; 
+    	StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper); 
 		adapter.mSelectedItems.clear();
 	}
 	
@@ -677,7 +679,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	         public void run() {
 	       	  StickyGridHeadersGridView view = (StickyGridHeadersGridView) getView().findViewById(R.id.linearLayoutGridView);  	  
 	    	  StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view.getAdapter()).getWrappedAdapter();
-	    	  StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate;  	  	
+	    	  StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);  	  	
        		  adapter.mItems = currentVolume.albumsArray;
        		  ((BaseAdapter) view.getAdapter()).notifyDataSetChanged();
        		  adapter.notifyDataSetChanged();
@@ -692,7 +694,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     @SuppressWarnings("unchecked")
 	public void setGridViewListeners(GridView view) {
    	 	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view.getAdapter()).getWrappedAdapter();
-    	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate;  	  	
+    	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);  	  	
     	
     	/* Nothing to set up if there are no items in the grid. */
     	if (adapter.getCount() != 0) {
@@ -723,7 +725,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 						public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
 				            MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();							
 							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
-				    	  	StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate;
+				    	  	StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 				    		MINAlbumItem albumItem = adapter.getItem(arg2);
 				    		MINAlbum album = adapter.getHeaderItem(arg2);
 				    		if (albumItem != null) {
@@ -847,7 +849,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
                     view.setOnItemClickListener(new OnItemClickListener() {
 						public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
 							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
-							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate;
+							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 
 							ImageView selectedView = (ImageView) arg1.findViewById(R.id.itemSelectedWatermark);
 							if (selectedView != null) {
@@ -885,7 +887,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
                     view.setOnItemLongClickListener(new OnItemLongClickListener() {
 						public boolean onItemLongClick(AdapterView<?> arg0, View v,	int arg2, long arg3) {
 							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
-							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) gridAdapterWrapper.mDelegate;
+							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 
 							MINAlbumItem albumItem = adapter.getItem(arg2);
 							// A position without an item returns false, so the long click is not
@@ -1339,7 +1341,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			// The pattern takes dates shaped like "Sat, 21 Aug 2010 22:31:20 +0000". A string that
 			// does not match throws ParseException. In that case no dialog is shown and the file
 			// is not added.
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 			try {
 				Date dropBoxFileDate = sdf.parse(entry.modified);
 				String conflictMessage;
@@ -1356,7 +1358,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				else {
 					conflictMessage = entry.fileName() + this.getString(R.string.dropbox_file_conflict_local_file_same);
 				}
-		    	AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+		    	AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 				alert.setTitle(entry.fileName());
 				alert.setMessage(conflictMessage);
 
@@ -1562,7 +1564,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 										DropboxAPI.Entry entry = directoryEntries.get(0);
 										if (entry != null) {
 											Date localFileDate = new Date(file.lastModified());
-											SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+											SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 											try {
 												Date dropBoxFileDate = sdf.parse(entry.modified);
 												// A download happens only when the Dropbox copy is
@@ -2559,6 +2561,19 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
         	    captionTextView.setText(R.string.queued_for_download);
         	    break;
     	    }
+    	}
+    }
+    
+    
+    
+    // The served StickyGridHeadersSimpleAdapterWrapper keeps the adapter it wraps in a private field.
+    private static Object getDelegate(StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper) {
+    	try {
+    		Field delegateField = StickyGridHeadersSimpleAdapterWrapper.class.getDeclaredField("mDelegate");
+    		delegateField.setAccessible(true);
+    		return delegateField.get(gridAdapterWrapper);
+    	} catch (ReflectiveOperationException e) {
+    		throw new IllegalStateException(e);
     	}
     }
 }

@@ -149,10 +149,10 @@ public class MINPageTypeMappingFragment extends Fragment implements
 
     @Override
     public void onPause() {
+        stopLocationServices();
         // Clearing the field makes the next onResume fetch the map again through setUpMapIfNeeded,
         // which reruns setUpMap and so loadResults.
         this.googleMap = null;
-        stopLocationServices();
         super.onPause();
     }
 
@@ -570,9 +570,7 @@ public class MINPageTypeMappingFragment extends Fragment implements
             int iterator = 0;
             for (String typeValue : this.googlePlacesTypes) {
                 //now see if this type is already selected by default
-                if (this.mapData.placesFilterArray.contains(typeValue)) {
-                    // Preselection comes from the config's mapData.placesFilterArray, not from the
-                    // current placesFilterArray.
+                if (this.placesFilterArray.contains(typeValue)) {
                     checkedItems[iterator] = true;
                     selectedItems.add(iterator);
                 }

@@ -61,6 +61,7 @@ public class UserPreferenceFragment extends PreferenceFragment
     @Override
     public void onStop() {
         super.onStop();
+        preferenceAdapter.applyUrbanAirshipPreferences();
     }
 
     @Override

@@ -1,0 +1,28 @@
+// Stand-in for the Google Maps Android API Marker (play-services-maps): keeps the marker's id,
+// position and title; draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    private final String id;
+    private final LatLng position;
+    private final String title;
+
+    public Marker(String id, LatLng position, String title) {
+        this.id = id;
+        this.position = position;
+        this.title = title;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
