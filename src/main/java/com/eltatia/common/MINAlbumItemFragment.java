@@ -78,6 +78,7 @@ public class MINAlbumItemFragment extends DialogFragment {
                                 if(item.itemGUID.equalsIgnoreCase(mItem.itemGUID)){
                                     item.setItemName(updateValue);
                                     item.itemDescription = updateDescription;
+                                    item.itemDescriptionTranslationDictionary.put(MINAppConfiguration.getSharedInstance().languageCode, updateDescription);
                                     item.itemHTML_URL = updateURL;
                                 }
                             }

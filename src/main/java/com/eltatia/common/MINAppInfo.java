@@ -269,10 +269,6 @@ public class MINAppInfo {
 				MINRESTRequest restRequest = new MINRESTRequest(restRequestDictionary);
 				restRequestArray.add(restRequest);
 			}
-
-			// set current app directory
-			MINPreferences preferences = MINPreferences.getSharedInstance();
-			preferences.setCurrentAppDirOnServer(rootDirectoryOnServer);
 		} catch (JSONException jsonException) {
 			jsonException.printStackTrace();
 		}

@@ -49,7 +49,7 @@ public class MINAppInfoActivity extends DialogFragment {
 		ImageLoader imageLoader = VolleyStore.getImageLoader();
 		
 		MINPreferences preferences = MINPreferences.getSharedInstance();
-		// The URL is built from the server directory stored by MINAppInfo.fromDictionary. no_image
+		// The URL is built from the current app's server directory (setAppDirectories). no_image
 		// is shown while loading and on error.
 		String fileToLoad = MINFileUtils.stringByAppendingPathComponent(preferences.getCurrentAppDirOnServer(), "splashScreenImage_Tablet.png");
 		imageLoader.get(fileToLoad, ImageLoader.getImageListener(mImageView, R.drawable.no_image, R.drawable.no_image));

@@ -164,6 +164,12 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
         if (newVolumeFromServer == null) {
             Log.d(TAG, "ERROR: Volume in markFilesAlreadyOnDevice is NULL");
         } else {
+            //an earlier check without changes left its statuses on the existing items - start from unknown
+            for (MINAlbum existingAlbum : existingVolume.albumsArray) {
+                for (MINAlbumItem existingItem : existingAlbum.albumItemsArray) {
+                    existingItem.itemLibraryStatus = 0;
+                }
+            }
             //this volume in memory could be the result of an UPDATE, so see if changes have been made to it
             for (MINAlbum newAlbum : newVolumeFromServer.albumsArray) {
                 for (MINAlbumItem newItem : newAlbum.albumItemsArray) {
@@ -238,7 +244,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
                 for (MINAlbumItem existingItem : existingAlbum.albumItemsArray) {
                     if (existingItem.itemLibraryStatus == 0) {
                         if (!existingItem.itemCustomContent) {
-                            if (!(existingItem.itemType.equals("TYPE_DUMMY"))) {
+                            //a copy dragged into another album keeps the GUID of its item on the server
+                            if (!(existingItem.itemType.equals("TYPE_DUMMY")) && !isOnServer(existingItem)) {
                                 //this item has been deleted
                                 existingItem.itemLibraryStatus = 4;
                                 //copy it to the new album
@@ -251,6 +258,17 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
                 }
             }
         }
+    }
+
+    private boolean isOnServer(MINAlbumItem existingItem) {
+        for (MINAlbum newAlbum : newVolumeFromServer.albumsArray) {
+            for (MINAlbumItem newItem : newAlbum.albumItemsArray) {
+                if (newItem.itemGUID.equalsIgnoreCase(existingItem.itemGUID)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void getNewItemStatus(MINAlbumItem newItem, String newAlbumGUID) {

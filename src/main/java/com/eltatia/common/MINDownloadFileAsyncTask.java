@@ -92,30 +92,6 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         }
-        mDownloadManagerReference = downloadManager.enqueue(request);
-
-        //set up a separate thread to query the downloading file
-        new Thread(new Runnable() {
-            public void run() {
-                try{
-                    while(bDownloading) {
-                        DownloadManager.Query q = new DownloadManager.Query();
-                        q.setFilterById(mDownloadManagerReference);
-                        long bytes_downloaded;
-                        long bytes_total;
-                        Cursor cursor = downloadManager.query(q);
-                        cursor.moveToFirst();
-                        bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        delegate.fileDownloadProgress(jobGUID, bytes_downloaded, bytes_total);
-                        Thread.sleep(1000);
-                        cursor.close();
-                    }
-                } catch (Exception e) {
-                }
-            }
-        }).start();
-
         //listen for the download to complete and copy the file into place
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         receiver = new BroadcastReceiver() {
@@ -157,6 +133,31 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
             }
         };
         mContext.registerReceiver(receiver, filter);
+
+        // Queued once the receiver listens, so that the broadcast of a quick download is not missed.
+        mDownloadManagerReference = downloadManager.enqueue(request);
+
+        //set up a separate thread to query the downloading file
+        new Thread(new Runnable() {
+            public void run() {
+                try{
+                    while(bDownloading) {
+                        DownloadManager.Query q = new DownloadManager.Query();
+                        q.setFilterById(mDownloadManagerReference);
+                        long bytes_downloaded;
+                        long bytes_total;
+                        Cursor cursor = downloadManager.query(q);
+                        cursor.moveToFirst();
+                        bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        delegate.fileDownloadProgress(jobGUID, bytes_downloaded, bytes_total);
+                        Thread.sleep(1000);
+                        cursor.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }).start();
     }
 
     @Override

@@ -117,47 +117,6 @@ public class MINDownloadFileJob extends Job {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         }
-        mDownloadManagerReference = downloadManager.enqueue(request);
-
-        //set up a separate thread to query the downloading file
-        new Thread(new Runnable() {
-            public void run() {
-
-                int retryCount = 0;
-
-                try{
-                    while(bDownloading) {
-                        DownloadManager.Query q = new DownloadManager.Query();
-                        q.setFilterById(mDownloadManagerReference);
-                        Cursor cursor = downloadManager.query(q);
-                        cursor.moveToFirst();
-                        bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        int statusColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        int reasonColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                        if (cursor.getInt(statusColumnIndex) == DownloadManager.STATUS_FAILED) {
-                            Log.d(TAG, "Download Error Info. Status = " + cursor.getInt(statusColumnIndex));
-                            Log.d(TAG, "Download Error Info. Reason = " + cursor.getInt(reasonColumnIndex));
-                            retryCount++;
-                            if (retryCount > 5) {
-                                mDownloadManagerReference = -1;
-                                bFileDownloadedSuccessful = false;
-                                bInProcess = false;
-                                return;
-                            } else {
-                                mDownloadManagerReference = downloadManager.enqueue(request);
-                            }
-                        } else {
-                            EventBus.getDefault().post(new EventFileDownloadProgress(MINDownloadFileJob.this));
-                            Thread.sleep(100);
-                            cursor.close();
-                        }
-                    }
-                } catch (Exception e) {
-                }
-            }
-        }).start();
-
         //listen for the download to complete and copy the file into place
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         receiver = new BroadcastReceiver() {
@@ -202,6 +161,48 @@ public class MINDownloadFileJob extends Job {
             }
         };
         context.registerReceiver(receiver, filter);
+
+        // Queued once the receiver listens, so that the broadcast of a quick download is not missed.
+        mDownloadManagerReference = downloadManager.enqueue(request);
+
+        //set up a separate thread to query the downloading file
+        new Thread(new Runnable() {
+            public void run() {
+
+                int retryCount = 0;
+
+                try{
+                    while(bDownloading) {
+                        DownloadManager.Query q = new DownloadManager.Query();
+                        q.setFilterById(mDownloadManagerReference);
+                        Cursor cursor = downloadManager.query(q);
+                        cursor.moveToFirst();
+                        bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        int statusColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                        int reasonColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+                        if (cursor.getInt(statusColumnIndex) == DownloadManager.STATUS_FAILED) {
+                            Log.d(TAG, "Download Error Info. Status = " + cursor.getInt(statusColumnIndex));
+                            Log.d(TAG, "Download Error Info. Reason = " + cursor.getInt(reasonColumnIndex));
+                            retryCount++;
+                            if (retryCount > 5) {
+                                mDownloadManagerReference = -1;
+                                bFileDownloadedSuccessful = false;
+                                bInProcess = false;
+                                return;
+                            } else {
+                                mDownloadManagerReference = downloadManager.enqueue(request);
+                            }
+                        } else {
+                            EventBus.getDefault().post(new EventFileDownloadProgress(MINDownloadFileJob.this));
+                            Thread.sleep(100);
+                            cursor.close();
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }).start();
 
     }
 

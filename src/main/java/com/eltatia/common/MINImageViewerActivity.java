@@ -472,7 +472,7 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
                     // Without a page config file the item cannot be saved, so only an info dialog
                     // is shown.
                     if(StringUtils.isNullOrBlank(pageConfigFileName)){
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(MINMainActivity.getSharedInstance())
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                             .setTitle(R.string.info)
                             .setMessage(R.string.cannot_edit_here)
                             .setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {

@@ -1511,7 +1511,8 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 				        		if (tempMarket.marketVersion > appConfig.currentMarket.marketVersion) 
 				        		{
 					          		// A higher market version is not merged in place. On Continue,
-					          		// the reset flag and STATE_RESET are stored and the chain
+					          		// the configuration is reset (the content on the device is
+					          		// wiped), the reset flag and STATE_RESET are stored and the chain
 					          		// restarts from the app ID. The flag is cleared first because
 					          		// this path returns before the end of the method.
 					          		bPerformingCheck = false;
@@ -1527,6 +1528,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 											MINAppConfiguration.getSharedInstance();
 											
 											//Let's just reset the app as if they had selected [Reset] manually!
+											MINAppConfiguration.resetSharedInstance();
 											MINPreferences.getSharedInstance().setSettings_resetContent(true);
 											MINPreferences.getSharedInstance().setInitializationState(InitializationState.STATE_RESET);
 											
@@ -1748,6 +1750,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 										    @Override
 										    public void fileDownloadFinished(UUID jobGUID,	boolean bDownloadedSuccessfully, String fileOnServer,String fileOnDevice) 
 										    {										    	
+									        	appConfig.currentMarketVisualElements.loadMarketVisualElements(appConfig.currentMarketAssetsOnDevice);
 									        	MINMainActivity.this.alertToRedraw();
 										    }
 								    	});
@@ -1962,7 +1965,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 			                 // re-enters goToInitializationState, as at startup. The updated info
 			                 // is stored and written before the user is asked about a reset.
 			                 appConfig.currentAppInfo = updatedAppInfo;
-			                 appConfig.currentAppInfo.writeToDevice(appConfig.appDirectoryOnDevice);
+			                 appConfig.currentAppInfo.writeToDevice(appConfig.rootDirectoryOnDevice);
 		                	
 			                 if (bResetRequired) {
 			                	 MINMainActivity.this.runOnUiThread(new Runnable() {
@@ -2430,6 +2433,8 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 					  else 
 					  {
 						  //Run the REST call to change the password, then go back to logging in.
+						  // Its parameters send the new password as <<MISystemPassword>>.
+						  MINPreferences.getSharedInstance().setMISystemPassword(newPassword);
 			    		  restRequest.executeRESTRequest(new AsyncRESTRequestResponse() 
 			    		  {
     							@Override
@@ -2648,11 +2653,6 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 								MINMainActivity.this.goToInitializationState(); 
 							}
 						 }).show();
-						
-						// Apart from the dialog, the state is reset and the chain re-entered at
-						// once, without waiting for Back. Back then does the same again.
-						MINPreferences.getSharedInstance().setInitializationState(InitializationState.STATE_RESET);
-		    	    	MINMainActivity.this.goToInitializationState(); 
 				    } 
 				    else 
 				    {

@@ -486,7 +486,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		    				try {
 		    					File sd = Environment.getExternalStorageDirectory();
 		    					if (sd.canWrite()) {
-		    						File currentFile = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, item.itemFileName);
+		    						File currentFile = item.getFile();
 		    						File backupFile = new File(sd, item.itemFileName);
 		    						if (currentFile.exists()) {
 		    							FileChannel src = new FileInputStream(currentFile).getChannel();
@@ -596,6 +596,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		        Log.d(TAG, "New value: " + value);
 		        try {
 		        	MINAlbum album = new MINAlbum();
+		        	album.albumGUID = UUID.randomUUID().toString();
 		        	album.setAlbumName(value);	
 		        	album.albumItemsArray = new ArrayList<MINAlbumItem>();
 		        	album.albumCustomContent = true;
@@ -681,6 +682,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	    	  StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view.getAdapter()).getWrappedAdapter();
 	    	  StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);  	  	
        		  adapter.mItems = currentVolume.albumsArray;
+       		  adapter.mVolume = currentVolume;
        		  ((BaseAdapter) view.getAdapter()).notifyDataSetChanged();
        		  adapter.notifyDataSetChanged();
        		  view.requestLayout();
@@ -814,8 +816,8 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    						location++;
 		    		                	}
 				    					if (bFound) {
-				    						/* Zero is the index in Market.groupTitlesArray */
-				    						MINMainActivity.getSharedInstance().onItemSelected(0, location);
+				    						/* The page's drawer row is its index too */
+				    						MINMainActivity.getSharedInstance().onItemSelected(location, location);
 				    					}
 				    				}
 				    				else if (albumItem.itemType.equalsIgnoreCase("TYPE_SHORTCUT")) {
@@ -1215,7 +1217,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
                 				 }
                 				 catch (Exception e)
                 				 {
-                					 
+                					 return;
                 				 }
 	                		 }
                 			 }
@@ -1257,7 +1259,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
                 				 }
                 				 catch (Exception e)
                 				 {
-                					 
+                					 return;
                 				 }
 	                		 }
                			 }
@@ -2193,7 +2195,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     	TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				thread = new Thread(new Runnable() {
+				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
@@ -2422,8 +2424,8 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	
 	
 	private void updateDownloadStatusProgress(EventFileDownloadProgress event) {
-        // getTouchables returns only item views currently on screen. Off-screen items get their
-        // state from the saved volume when they are drawn.
+        // getTouchables returns only item views currently on screen. Off-screen items are marked
+        // when their download finishes, and their cells are drawn from them.
         for (View view : gridView.getTouchables()) {
         	GridItemViews gridItemViews = (GridItemViews)view.getTag(R.string.GridViews);
         	if (gridItemViews != null) {
@@ -2484,6 +2486,17 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	
 	
 	private void updateDownloadStatusFinished(EventFileDownloadFinished event) {
+		// The job's items are marked here, as a cell out of sight has no view below; its cell is
+		// drawn from its item when it comes back into sight.
+		for (MINAlbum album : currentVolume.albumsArray) {
+			for (MINAlbumItem item : album.albumItemsArray) {
+				if (event.downloadFileJob.jobGUID.equals(item.jobGUID)) {
+					item.downloadStatus = 0;
+					item.itemDownloadedFileSuccessfully = (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FINISHED);
+				}
+			}
+		}
+		currentVolume.writeToDevice();
         for (View view : gridView.getTouchables()) {
         	GridItemViews gridItemViews = (GridItemViews)view.getTag(R.string.GridViews);
         	if (gridItemViews != null) {

@@ -300,6 +300,7 @@ public class MINPageTypeHTMLFragment extends Fragment implements MINMainActivity
                                     // A failed download shows an alert and skips the unzip.
                                     if (!bDownloadedSuccessfully) {
                                         Log.d(TAG, "Unable to download zip file: " + fileOnServer);
+                                        progressDialog.dismiss();
                                         new AlertDialog.Builder(MINMainActivity.getSharedInstance()).setMessage(R.string.unable_to_download_html_file).setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

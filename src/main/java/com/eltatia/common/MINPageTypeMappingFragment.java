@@ -784,10 +784,11 @@ public class MINPageTypeMappingFragment extends Fragment implements
                             JSONArray jsonResultsArray = jsonDictionary.getJSONArray(kResults);
 
                             if (jsonResultsArray != null) {
-                                if (jsonResultsArray.length() > 0) {
+                                if ((jsonResultsArray.length() > 0) && (mapResult.geometry == null)) {
                                     // Only the first geocoding match is used. The original result
                                     // is updated in place, so later redraws of the same object
-                                    // take the direct branch.
+                                    // take the direct branch, and the answer to a second request
+                                    // made before the first came back adds no second marker.
                                     JSONObject jsonResult = jsonResultsArray.getJSONObject(0);
 
                                     //create the MINGoogleMapResult object
@@ -866,6 +867,10 @@ public class MINPageTypeMappingFragment extends Fragment implements
                         if (MINPageTypeMappingFragment.this.googleMap != null) {
                             //clear the map
                             MINPageTypeMappingFragment.this.googleMap.clear();
+                            // The removed markers leave the dictionaries too: a map made anew
+                            // (on return to the page) gives its markers the same ids again.
+                            MINPageTypeMappingFragment.this.placesResultMarkerDictionary.clear();
+                            MINPageTypeMappingFragment.this.mapResultMarkerDictionary.clear();
 
                             //display any map results in the config file
                             if (MINPageTypeMappingFragment.this.mapData.configFileResultsArray != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
@@ -190,6 +191,7 @@ public class MINPageTypeRSSFeedFragment extends Fragment implements MINMainActiv
 
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.rss_feed_menu, menu);
+        mWebViewActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.webview_share));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -325,9 +327,10 @@ public class MINPageTypeRSSFeedFragment extends Fragment implements MINMainActiv
     /**
      * The null check covers a load that finishes after the fragment has been detached.
      */
-    public void loadFinished() {
+    public void loadFinished(String rssFeedURL) {
         if (mActionBarActivity != null)
             mActionBarActivity.setSupportProgressBarIndeterminateVisibility(false);
+        setWebViewShareIntent(rssFeedURL);
 
     }
 

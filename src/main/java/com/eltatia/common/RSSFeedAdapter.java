@@ -24,6 +24,7 @@ public class RSSFeedAdapter extends BaseAdapter {
     public Context context;
     public List<Entry> mMessages = new ArrayList<Entry>();
     private MINPageTypeRSSFeedFragment delegate = null;
+    private String rssFeedURL;
 
     public RSSFeedAdapter(MINPageTypeRSSFeedFragment rssFeedFragment, String configFilePath, Context context) {
         super();
@@ -33,8 +34,6 @@ public class RSSFeedAdapter extends BaseAdapter {
         File configFile = new File(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice, configFilePath);
         JSONObject json;
         try {
-            String rssFeedURL;
-
             String rssJSONAsString = LoadData.GetFileAsString(configFile);
             json = new JSONObject(rssJSONAsString);
             rssFeedURL = json.getString(kRSSFeedURL);
@@ -46,7 +45,7 @@ public class RSSFeedAdapter extends BaseAdapter {
 
     public void loadFinished() {
         if (delegate != null) {
-            delegate.loadFinished();
+            delegate.loadFinished(rssFeedURL);
         }
     }
 

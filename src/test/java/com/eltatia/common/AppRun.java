@@ -3,6 +3,7 @@ package com.eltatia.common;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +29,16 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import stubs.server.ContentServer;
 
@@ -53,20 +62,16 @@ public abstract class AppRun {
     protected MINMainActivity activity;
     protected final List<Throwable> crashes = new ArrayList<Throwable>();
 
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+    /** The copy of the sample that the server serves, when a test serves one. */
+    protected Path served;
+
     @Before
     public void startServer() throws Exception {
         if (Boolean.getBoolean("log"))
             ShadowLog.stream = System.out;
-        for (Class<?> shared : SHARED) {
-            for (Field field : shared.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
-                        && field.getType() != String.class) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        resetSharedInstances();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -79,12 +84,51 @@ public abstract class AppRun {
     }
 
     @After
-    public void stopApp() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        server.stop();
+    public void stopApp() throws Exception {
+        try {
+            if (controller != null) {
+                endAppTasks();
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
+        }
         if (!crashes.isEmpty())
             throw new AssertionError("a thread of the app crashed", crashes.get(0));
+    }
+
+    private static void resetSharedInstances() throws Exception {
+        for (Class<?> shared : SHARED) {
+            for (Field field : shared.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
+                        && field.getType() != String.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * The app's AsyncTasks (the status timer's first check among them) outlive the activity: a download ending
+     * after the test would wait for good for its broadcast on the next test's looper, and hold AsyncTask's
+     * serial executor. Lets them end within the test.
+     */
+    protected void endAppTasks() throws Exception {
+        final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        runUntil("the app's tasks end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return last.getStatus() == AsyncTask.Status.FINISHED
+                        && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            }
+        });
     }
 
     /** Any free port; the map page's requests go to the port its google_maps_base_url names. */
@@ -92,9 +136,22 @@ public abstract class AppRun {
         return 0;
     }
 
-    /** The folder the server serves; a test that changes the server's content serves a copy. */
+    /** The folder the server serves; a test that changes the server's content serves servedCopy(). */
     protected Path serverRoot() throws Exception {
-        return java.nio.file.Paths.get("stubs/server/sample");
+        return Paths.get("stubs/server/sample");
+    }
+
+    /** A copy of the sample (its links kept as links) in a temporary folder, to be changed by the test. */
+    protected Path servedCopy() throws Exception {
+        Path sample = Paths.get("stubs/server/sample");
+        served = temporaryFolder.getRoot().toPath().resolve("sample");
+        try (Stream<Path> paths = Files.walk(sample)) {
+            for (Iterator<Path> each = paths.iterator(); each.hasNext(); ) {
+                Path path = each.next();
+                Files.copy(path, served.resolve(sample.relativize(path).toString()), LinkOption.NOFOLLOW_LINKS);
+            }
+        }
+        return served;
     }
 
     protected static SharedPreferences preferences() {
@@ -106,6 +163,14 @@ public abstract class AppRun {
         controller = Robolectric.buildActivity(MINMainActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Ends the app and starts it again as a new process does: shared instances afresh, preferences and files kept. */
+    protected MINMainActivity relaunch() throws Exception {
+        endAppTasks();
+        controller.pause().stop().destroy();
+        resetSharedInstances();
+        return launch();
     }
 
     /** Lets the main looper and the app's threads run until the condition holds. */
@@ -132,8 +197,11 @@ public abstract class AppRun {
     }
 
     /** Waits for a new dialog with the given title, shown after the one given (null: any). */
-    protected AlertDialog dialogTitled(final int titleId, final Dialog after) throws Exception {
-        final String title = activity.getString(titleId);
+    protected AlertDialog dialogTitled(int titleId, Dialog after) throws Exception {
+        return dialogTitled(activity.getString(titleId), after);
+    }
+
+    protected AlertDialog dialogTitled(final String title, final Dialog after) throws Exception {
         runUntil("dialog " + title, new Callable<Boolean>() {
             @Override
             public Boolean call() {
