@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 7, 8 and 10: the account menu of the action bar, each of its buttons, the preferences screen it opens
  * (a change that requires it resets the app) and the app info screen.
  */
-public class AccountMenuTest extends AppRun {
+public class AccountMenuTest extends StartChainRun {
 
     private MenuItem accountItem() {
         Toolbar actionBar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
@@ -62,7 +62,14 @@ public class AccountMenuTest extends AppRun {
 
     @Test
     public void eachButtonOpensItsScreen() throws Exception {
-        launchToFirstPage();
+        // An app chosen from a group, so that the menu offers to change it.
+        preferences().edit().putString("LoadMethod", "QueryAppListForAppGroup").putString("AppGroupID", "sample_group").commit();
+        launch();
+        MINAppSelectionDialog selection = shown(MINAppSelectionDialog.class);
+        inRow(selection, "Sample App", R.id.appCheckBox).performClick();
+        selection.getView().findViewById(R.id.installAppButton).performClick();
+        logIn(R.string.enter_username_and_password, "demo", "demo123");
+        runUntilFirstPage();
         activity.mDrawerLayout.closeDrawer(activity.mDrawerList, false);
         assertFalse("account item hidden while the drawer is closed", accountItem().isVisible());
 
@@ -83,7 +90,7 @@ public class AccountMenuTest extends AppRun {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals(MINPreferences.InitializationState.STATE_RESET, MINPreferences.getSharedInstance().getInitializationState());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("StartupScreen").isAdded());
-        runUntilFirstPage();
+        assertTrue(shown(MINAppSelectionDialog.class) != selection);
     }
 
     private IntentForResult preferencesStarted;
@@ -108,13 +115,12 @@ public class AccountMenuTest extends AppRun {
 
     @Test
     public void aPreferenceChangeResetsTheAppOnlyWhenItRequiresIt() throws Exception {
-        // Loading by app ID, the preferences screen keeps the app group ID empty.
-        preferences().edit().putString("AppGroupID", "").commit();
+        // On the shipped defaults, as a new user: a change of the push setting alone keeps the app as it is.
         launchToFirstPage();
 
         ((CheckBoxPreference) openPreferences().findPreference("push_enabled")).setChecked(false);
         leavePreferences();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull("no relaunch, so no login asked again", shadowOf(activity).getNextStartedActivity());
         assertEquals(MINPreferences.InitializationState.STATE_INITIALIZATION_COMPLETE, MINPreferences.getSharedInstance().getInitializationState());
 
         ((EditTextPreference) openPreferences().findPreference("AppID")).setText("sample_app_two");

@@ -22,9 +22,9 @@ public class PushTest extends AppRun {
         PushManager push = PushManager.shared();
         assertTrue(push.isPushEnabled());
         assertEquals("demo", push.getAlias());
-        // Time zone, language, country, platform, the published global (city), app category, group, app,
-        // market category and market.
+        // Time zone, language, country, platform, the published global (city), app category, app, market
+        // category and market; loading by app ID, no app group.
         assertEquals(new HashSet<String>(Arrays.asList(TimeZone.getDefault().getDisplayName(), "language_en", "country_US",
-                "Android", "New York", "sample_apps", "sample_group", "sample_app", "sample_markets", "market_one")), push.getTags());
+                "Android", "New York", "sample_apps", "sample_app", "sample_markets", "market_one")), push.getTags());
     }
 }
