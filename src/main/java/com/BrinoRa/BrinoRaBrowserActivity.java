@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.eltatia.common.MINAppConfiguration;
@@ -244,10 +245,9 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
    						for(int i=0; i<dBEntries.size(); i++)
    						{
    							DropboxAPI.Entry entry = dBEntries.get(i); 
-   							// Folders are always kept. Files are kept only on an exact,
-   							// case-sensitive extension match, so "a.jpg" is listed and "a.JPG" is
-   							// not.
-   							if(entry.isDir==true || allowedFileTypes.contains(FilenameUtils.getExtension(entry.fileName())))
+   							// Folders are always kept. Files are kept when their extension,
+   							// ignoring case, is an allowed one, so "a.jpg" and "a.JPG" are listed.
+   							if(entry.isDir==true || allowedFileTypes.contains(FilenameUtils.getExtension(entry.fileName()).toLowerCase()))
    							{
    								dropboxEntries.add(entry);
    							}
@@ -255,6 +255,11 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
    						adapter.notifyDataSetChanged();
         		        progressBar.setVisibility(View.GONE);
         		        progressBar.setVisibility(View.GONE);
+   					}
+   					else
+   					{
+   						progressBar.setVisibility(View.GONE);
+   						Toast.makeText(BrinoRaBrowserActivity.this, errorString, Toast.LENGTH_LONG).show();
    					}
    				}
    			});
@@ -328,8 +333,8 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
     
     private void addAllowedFileTypes()
     {
-    	// Extensions are lowercase and written without the dot, which matches what
-    	// FilenameUtils.getExtension returns.
+    	// Extensions are lowercase and written without the dot; the listings compare
+    	// FilenameUtils.getExtension in lowercase.
     	allowedFileTypes.add("pdf");
         allowedFileTypes.add("mp3");
         allowedFileTypes.add("mp4");
@@ -360,32 +365,37 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
 							prevDirectoryEntry.isDir = true;
 						}
 						
+						// The back entry's path comes from the listed folder, so an empty folder
+						// gets its ".." row too.
+						if(prevDirectoryEntry !=null)
+						{
+							//add a link to the previous folder (unless you are in the root directory already)
+							String prevDir = currentDropboxPath.endsWith("/") ? currentDropboxPath : currentDropboxPath + "/";
+							// This drops the trailing "/" and keeps everything up to and
+							// including the previous "/". For a folder "/a/b/" this gives
+							// "/a/b", then lastIndex 2, then "/a/".
+							prevDir = prevDir.substring(0, prevDir.length()-1);
+							int lastIndex = prevDir.lastIndexOf("/");
+							prevDir = prevDir.substring(0, lastIndex+1);
+							prevDirectoryEntry.path = prevDir;
+							prevDirectoryEntry.icon = "previous_directory";   
+							dropboxEntries.add(prevDirectoryEntry);
+						}
 						for(int i=0; i<dBEntries.size(); i++)
 						{
 							DropboxAPI.Entry entry = dBEntries.get(i); 
-							// The back entry's path comes from the first listed entry, so an empty
-							// folder gets no ".." row.
-							if(i==0 && prevDirectoryEntry !=null)
-							{
-								//add a link to the previous folder (unless you are in the root directory already)
-								String prevDir = entry.parentPath();
-								// This drops the trailing "/" and keeps everything up to and
-								// including the previous "/". For a parent path "/a/b/" this gives
-								// "/a/b", then lastIndex 2, then "/a/".
-								prevDir = prevDir.substring(0, prevDir.length()-1);
-								int lastIndex = prevDir.lastIndexOf("/");
-								prevDir = prevDir.substring(0, lastIndex+1);
-								prevDirectoryEntry.path = prevDir;
-								prevDirectoryEntry.icon = "previous_directory";   
-								dropboxEntries.add(prevDirectoryEntry);
-							}
-							if(entry.isDir==true || allowedFileTypes.contains(FilenameUtils.getExtension(entry.fileName())))
+							if(entry.isDir==true || allowedFileTypes.contains(FilenameUtils.getExtension(entry.fileName()).toLowerCase()))
 							{
 								dropboxEntries.add(entry);
 							}
 						}
 						adapter.notifyDataSetChanged();
 		        		 progressBar.setVisibility(View.GONE);
+					}
+					else
+					{
+						progressBar.setVisibility(View.GONE);
+						Toast.makeText(BrinoRaBrowserActivity.this, errorString, Toast.LENGTH_LONG).show();
 					}
 				}
 		     }

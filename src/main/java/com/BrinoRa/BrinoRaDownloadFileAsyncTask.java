@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloads one Dropbox file into the market's custom content folder, plus its thumbnail when
@@ -84,23 +85,27 @@ public class BrinoRaDownloadFileAsyncTask extends AsyncTask<Void, Long, Boolean>
 
             // By creating a ProgressListener instance using a filesize, we can easily track how far along we are in the download
             mFileLen = targetEntry.bytes;
-            mApi.getFile(mPathToFileInDropbox, null, fos, new ProgressListener() {
-                @Override
-                public long progressInterval() {
-                    // Report progress every half-second or so
-                    return 500;
-                }
-
-                @Override
-                public void onProgress(long progress, long total) {
-                    // This runs on the background thread inside getFile, not through
-                    // publishProgress, so the delegate must cope with being called off the UI
-                    // thread.
-                    if (BrinoRaDownloadFileAsyncTask.this.delegate != null) {
-                        BrinoRaDownloadFileAsyncTask.this.delegate.progressUpdate(progress, total);
+            try {
+                mApi.getFile(mPathToFileInDropbox, null, fos, new ProgressListener() {
+                    @Override
+                    public long progressInterval() {
+                        // Report progress every half-second or so
+                        return 500;
                     }
-                }
-            });
+
+                    @Override
+                    public void onProgress(long progress, long total) {
+                        // This runs on the background thread inside getFile, not through
+                        // publishProgress, so the delegate must cope with being called off the UI
+                        // thread.
+                        if (BrinoRaDownloadFileAsyncTask.this.delegate != null) {
+                            BrinoRaDownloadFileAsyncTask.this.delegate.progressUpdate(progress, total);
+                        }
+                    }
+                });
+            } finally {
+                IOUtils.closeQuietly(fos);
+            }
 
             // The cache file existing is the only success check after getFile. The copy is named
             // after the Dropbox file and replaces any earlier file of that name.
@@ -162,6 +167,11 @@ public class BrinoRaDownloadFileAsyncTask extends AsyncTask<Void, Long, Boolean>
                     } catch (DropboxServerException e) {
                         mErrorMsg = e.body.error;
                         return true;
+                    } catch (DropboxException e) {
+                        mErrorMsg = "Couldn't download the thumbnail";
+                        return true;
+                    } finally {
+                        IOUtils.closeQuietly(tos);
                     }
                 }
                 else {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +112,34 @@ public class DropboxTest extends AppRun {
         assertEquals(Arrays.asList(exit, "Documents", "Media", "Welcome.pdf"), rows());
         tapRow(exit);
         assertEquals(root, rows());
+    }
+
+    @Test
+    public void browserListsUpperCaseTypesAndEmptyFoldersAndEndsAFailedListing() throws Exception {
+        new File(dropbox, "Photos/Empty").mkdir();
+        FileUtils.copyFile(new File(dropbox, "Photos/beach.jpg"), new File(dropbox, "Photos/PARTY.JPG"));
+        openBrowserWithStoredToken();
+        tapRow("Photos");
+        assertEquals(Arrays.asList("..", "2015", "Empty", "PARTY.JPG", "beach.jpg", "sunset.png"), rows());
+        tapRow("Empty");
+        assertEquals(Arrays.asList(".."), rows());
+        tapRow("..");
+        browser.findViewById(R.id.dropbox_search_file).performClick();
+        browserController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "a"));
+        waitForListing();
+        String exit = browser.getString(R.string.dropbox_exit_search);
+        assertEquals(Arrays.asList(exit, "PARTY.JPG", "beach.jpg"), rows());
+        tapRow(exit);
+
+        // folders removed in Dropbox meanwhile: the listing and the search end with a message
+        FileUtils.deleteDirectory(new File(dropbox, "Photos/2015"));
+        tapRow("2015");
+        assertNotNull(ShadowToast.getLatestToast());
+        FileUtils.deleteDirectory(new File(dropbox, "Photos"));
+        browser.findViewById(R.id.dropbox_search_file).performClick();
+        browserController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "a"));
+        waitForListing();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -92,9 +92,8 @@ public class LoadItem {
             mProgressBar.setProgress(0);
             mProgressBar.setMax(100);
 
-            String modifiedUrl = URL.replace("https://", "http://");
             final String url = URL;
-            Uri Download_Uri = Uri.parse(modifiedUrl);
+            Uri Download_Uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
 
             //Set the title of this download, to be displayed in notifications (if enabled).
@@ -151,6 +150,8 @@ public class LoadItem {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     final long download_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    if (mDownloadManagerReference == download_id)
+                        androidContext.unregisterReceiver(this);
 
                     Thread downloadMan = new Thread(new Runnable() {
 
@@ -185,7 +186,7 @@ public class LoadItem {
                                             }
                                         }
                                         catch (Exception e) {
-
+                                            throw e;
                                         }
                                         new File(fileName).delete();
 
@@ -217,7 +218,13 @@ public class LoadItem {
                             }
                             catch (Exception e)
                             {
-
+                                bUnzippingFiles = false;
+                                mActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mProgressBar.setVisibility(View.INVISIBLE);
+                                        mTextView.setText(mItem.getItemName());
+                                    }
+                                });
                             }
                         }
                     });
@@ -282,9 +289,6 @@ public class LoadItem {
                 }
 
             }
-        } catch (IOException ioe) {
-            // do nothing
-
         } finally {
 
 

@@ -370,6 +370,9 @@ public class MINAlbumItem {
             // itemFileURLOnServer from the current market config when the source's value is empty.
             // If toDictionary throws, this item is left untouched.
             JSONObject itemJsonObject = fromAlbumItem.toDictionary();
+            // fromDictionary sets these only when the source has them.
+            this.mapData = null;
+            this.dropboxMetadata = null;
             this.fromDictionary(itemJsonObject);
             itemLibraryStatus = fromAlbumItem.itemLibraryStatus;
             // downloadStatus is not part of the JSON, so it is copied explicitly.

@@ -18,7 +18,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 
     private MINPageDefinition pageDefinition;
     private UUID jobGUID;
-    private boolean bDownloadingConfigFile;
+    private volatile boolean bDownloadingConfigFile;
 
     private EventFileDownloadFinished eventFileDownloadFinished;
     private MINVolume existingVolume;
@@ -26,7 +26,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 
     private static final Object downloadSyncObject = new Object();
     private volatile int jobQueueCounter;
-    private boolean bDownloadingThumbnails;
+    private volatile boolean bDownloadingThumbnails;
 
     private Map<UUID, MINDownloadFileJob> jobDictionary = new HashMap<UUID, MINDownloadFileJob>();
 
@@ -43,8 +43,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
         newVolumeFromServer = null;
 
         //download the config file to the temp directory
-        downloadConfigFileToTempDirectory();
         bDownloadingConfigFile = true;
+        downloadConfigFileToTempDirectory();
         while (bDownloadingConfigFile) {
             Thread.sleep(2000);
         }
@@ -68,8 +68,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
                                     String thumbOnServer = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnServer, albumItem.itemThumbnailImageName);
                                     UUID jobGUID = UUID.randomUUID();
                                     downloadFileJob = new MINDownloadFileJob(jobGUID, albumItem.itemGUID, albumItem.itemThumbnailImageName, thumbOnServer, thumbOnDevice);
-                                    addDownloadJobToQueue(downloadFileJob);
                                     bDownloadingThumbnails = true;
+                                    addDownloadJobToQueue(downloadFileJob);
                                 }
                             }
                         }
@@ -83,6 +83,8 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
                 Log.d(TAG, "Error downloading config file: " + pageDefinition.pageConfigFileName);
             }
         }
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         return newVolumeFromServer;
     }
 
@@ -90,13 +92,13 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
 
         Log.d(TAG, "BEGINNING volume update thread MINGridViewDownloadJobQueue: " + downloadFileJob.fileName);
         try {
-            //put job in the queue
-            MINGridViewDownloadJobQueue.getSharedInstance().addJob(downloadFileJob);
             //sync thread for adding to the dictionary and adding to the job queue counter
             synchronized (downloadSyncObject) {
                 jobDictionary.put(downloadFileJob.jobGUID, downloadFileJob);
                 jobQueueCounter++;
             }
+            //put job in the queue
+            MINGridViewDownloadJobQueue.getSharedInstance().addJob(downloadFileJob);
 
         } catch (InterruptedException ie) {
             ie.printStackTrace();

@@ -23,9 +23,9 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
     protected UUID jobGUID;
     protected String fileOnServer;
     protected String fileOnDevice;
-    protected boolean bFileDownloadedSuccessful = false;
-    protected boolean bDownloading = true;
-    protected boolean bInProcess = true;
+    protected volatile boolean bFileDownloadedSuccessful = false;
+    protected volatile boolean bDownloading = true;
+    protected volatile boolean bInProcess = true;
     protected long mDownloadManagerReference;
     BroadcastReceiver receiver;
 

@@ -42,9 +42,9 @@ public class MINDownloadFileJob extends Job {
     protected long mDownloadManagerReference;
     protected long bytes_downloaded;
     protected long bytes_total;
-    protected boolean bFileDownloadedSuccessful = false;
-    protected boolean bDownloading = true;
-    protected boolean bInProcess = true;
+    protected volatile boolean bFileDownloadedSuccessful = false;
+    protected volatile boolean bDownloading = true;
+    protected volatile boolean bInProcess = true;
 
     BroadcastReceiver receiver;
 

@@ -28,9 +28,9 @@ public class MINFileUtils {
 			baseDir.mkdirs();
 		}
 		
+		FileInputStream fin = new FileInputStream(zipFileURL);
+		ZipInputStream zin = new ZipInputStream(fin);
 		try  {
-			FileInputStream fin = new FileInputStream(zipFileURL);
-			ZipInputStream zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			
 			while((ze = zin.getNextEntry()) != null) {
@@ -48,20 +48,22 @@ public class MINFileUtils {
 						byte[] buffer = new byte[4096];
 						FileOutputStream outStream = new FileOutputStream(resolveZipEntry(baseDir, ze.getName()));
 						BufferedOutputStream bufferOut = new BufferedOutputStream(outStream, buffer.length);
-						int size;
-						// read returns -1 at the end of the current entry, not at the end of the
-						// archive, so each file gets only its own bytes.
-						while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-							bufferOut.write(buffer, 0, size);
+						try {
+							int size;
+							// read returns -1 at the end of the current entry, not at the end of the
+							// archive, so each file gets only its own bytes.
+							while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+								bufferOut.write(buffer, 0, size);
+							}
+							bufferOut.flush();
+						} finally {
+							bufferOut.close();
 						}
-						bufferOut.flush();
-						bufferOut.close();
 					}
 				}
 			}
+		} finally {
 			zin.close();
-		} catch(Exception e) {
-			System.out.println(e);
 		}
 	}	
 	
@@ -168,8 +170,10 @@ public class MINFileUtils {
 	   stringByDeletingPathExtension
 	   * ***************************************************************************/
 	public static String stringByDeletingPathExtension(String path) {
-		// Only the last '.' counts, even inside a directory name: "dir.v1/file" gives "dir". A
-		// path with no '.' gives index -1, and substring throws StringIndexOutOfBoundsException.
+		// Only a '.' in the last path component counts: "dir.v1/file" and "file" are returned whole.
+		if (path.lastIndexOf('.') <= path.lastIndexOf('/')) {
+			return path;
+		}
 		String fileNameMinusExtension = path.substring(0, path.lastIndexOf('.'));
 		return fileNameMinusExtension;
 	}	
@@ -195,11 +199,11 @@ public class MINFileUtils {
 			String[] deleteCmd = new String[] { "rm", "-r", "--", path };
 			Runtime runtime = Runtime.getRuntime();
 			try {
-				// exec starts rm without waiting for it, so the path may still exist when this
-				// method returns. A failure to start the process is ignored.
-				runtime.exec(deleteCmd);
+				// The path is gone when this method returns. A failure to start the process is ignored.
+				runtime.exec(deleteCmd).waitFor();
 			}
 			catch (IOException e) {}
+			catch (InterruptedException e) {}
 		}
 	}
 	

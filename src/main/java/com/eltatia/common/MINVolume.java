@@ -34,8 +34,9 @@ public class MINVolume {
 	public MINVolume(File configFileOnDevice) throws JSONException
 	{
 		super();
-		// If the file is missing, albumsArray stays null, because loadFromDevice then never
-		// reaches fromDictionary.
+		// If the file is missing, loadFromDevice never reaches fromDictionary and the volume
+		// stays empty.
+		this.albumsArray = new ArrayList<MINAlbum>();
 		this.volumeFileURL = configFileOnDevice.getAbsolutePath();
 		loadFromDevice(configFileOnDevice);
 	}
@@ -56,6 +57,7 @@ public class MINVolume {
 				JSONObject albumObj = albumArray.getJSONObject(i);
 				albumsArray.add(new MINAlbum(albumObj));
 			}
+			bSuccess = true;
 		}
 		catch (JSONException ex) {
 			ex.printStackTrace();
@@ -269,16 +271,14 @@ public class MINVolume {
 						}
 												
 						String expandedHTMLDirectoryOnDevice = file.getAbsolutePath();
-						// Strips the last extension to get the folder the archive was unpacked
-						// into, e.g. ".../content/page.zip" becomes ".../content/page". The
-						// absolute path must contain a '.', otherwise substring throws
-						// StringIndexOutOfBoundsException.
-						expandedHTMLDirectoryOnDevice = expandedHTMLDirectoryOnDevice.substring(0, expandedHTMLDirectoryOnDevice.lastIndexOf('.'));
+						// Strips the extension to get the folder the archive was unpacked
+						// into, e.g. ".../content/page.zip" becomes ".../content/page".
+						expandedHTMLDirectoryOnDevice = MINFileUtils.stringByDeletingPathExtension(expandedHTMLDirectoryOnDevice);
 						File htmlDirectory = new File(expandedHTMLDirectoryOnDevice);
 						
-						// Delete the expanded directory
+						// Delete the expanded directory with its files
 						if (isInsideFolder(folder, htmlDirectory)) {
-							htmlDirectory.delete();
+							MINFileUtils.deleteFiles(expandedHTMLDirectoryOnDevice);
 						}
 					}
 					
@@ -310,7 +310,10 @@ public class MINVolume {
 
 	public void removeAllAlbums()
 	{
-		for(MINAlbum removeAlbum : this.albumsArray) {
+		// The albums leave the volume first, so that their files are no longer referenced.
+		List<MINAlbum> removedAlbums = this.albumsArray;
+		this.albumsArray = new ArrayList<MINAlbum>();
+		for(MINAlbum removeAlbum : removedAlbums) {
 			for(MINAlbumItem removeAlbumItem : removeAlbum.albumItemsArray) {
 				deleteAlbumItemFiles(removeAlbumItem);
 			}
@@ -330,12 +333,6 @@ public class MINVolume {
 
 			// Unlike addNewItem, this match is case-sensitive.
 			if (album.albumGUID.equals(albumToRemove.albumGUID)) {
-
-				// remove all the items first
-				for(MINAlbumItem itemToRemove : album.albumItemsArray) {
-					deleteAlbumItemFiles(itemToRemove);
-				}
-
 				deleteAlbum = album;
 				break;
 			}
@@ -344,6 +341,11 @@ public class MINVolume {
 		//Remove the album from the internal array
 		if (deleteAlbum != null) {
 			this.albumsArray.remove(deleteAlbum);
+
+			// then delete the files of its items that no other album references
+			for(MINAlbumItem itemToRemove : deleteAlbum.albumItemsArray) {
+				deleteAlbumItemFiles(itemToRemove);
+			}
 		}
 	}
 
@@ -390,15 +392,14 @@ public class MINVolume {
 				}
 										
 				String expandedHTMLDirectoryOnDevice = file.getAbsolutePath();
-				// Strips the last extension to get the unpacked folder, e.g.
-				// ".../content/page.zip" becomes ".../content/page". The absolute path must
-				// contain a '.', otherwise substring throws StringIndexOutOfBoundsException.
-				expandedHTMLDirectoryOnDevice = expandedHTMLDirectoryOnDevice.substring(0, expandedHTMLDirectoryOnDevice.lastIndexOf('.'));
+				// Strips the extension to get the unpacked folder, e.g.
+				// ".../content/page.zip" becomes ".../content/page".
+				expandedHTMLDirectoryOnDevice = MINFileUtils.stringByDeletingPathExtension(expandedHTMLDirectoryOnDevice);
 				File htmlDirectory = new File(expandedHTMLDirectoryOnDevice);
 				
-				// Delete the expanded directory
+				// Delete the expanded directory with its files
 				if (isInsideFolder(folder, htmlDirectory)) {
-					htmlDirectory.delete();
+					MINFileUtils.deleteFiles(expandedHTMLDirectoryOnDevice);
 				}
 			}
 		}

@@ -64,6 +64,32 @@ public class GridEditTest extends GridEditRun {
     }
 
     @Test
+    public void deletedHTMLItemTakesItsUnpackedFolder() throws Exception {
+        openGrid();
+        tap("m1_html");
+        runUntilSavedAsDownloaded("m1_html");
+        tap("m1_html");
+        runUntil("brochure unpacked", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return contentFile("brochure/index.html").exists();
+            }
+        });
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        runUntil("grid shown again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) == grid && shows("m1_html");
+            }
+        });
+        cell("m1_html").findViewById(R.id.optionButton).performClick();
+        grid.mActionMode.getMenu().performIdentifierAction(R.id.MenuItemDelete, 0);
+        dialogTitled(R.string.verify_deletion, null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(shows("m1_html"));
+        assertFalse(contentFile("brochure").exists());
+    }
+
+    @Test
     public void shareAndDeleteSeveralItems() throws Exception {
         openGrid();
         clickMenuItem(R.id.MenuItemEditItems);

@@ -156,6 +156,26 @@ public class StatusTimerTest extends AppRun {
     }
 
     @Test
+    public void gridPageRemovedOnTheServerTakesItsFiles() throws Exception {
+        launchToFirstPage();
+        takeOverTheTimer();
+        File thumbnail = new File(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, "photo_thumb.png");
+        assertTrue(thumbnail.exists());
+        JSONObject market = servedJSON(MARKET);
+        market.getJSONArray("MarketPages").remove(0);
+        serve(MARKET, market);
+
+        tick();
+        runUntil("the page gone from the drawer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.mDrawerList.getAdapter().getCount() == 5;
+            }
+        });
+        assertFalse(thumbnail.exists());
+    }
+
+    @Test
     public void appInfoCheckKeepsTheAppsServerFolderAndSavesTheUpdatedInfo() throws Exception {
         launchToFirstPage();
         takeOverTheTimer();
