@@ -84,9 +84,9 @@ public class MINGoogleMapPlacesResult
         this.scope = dictionary.optString(kScope);
         this.reference = dictionary.optString(kReference);
         this.price_level = dictionary.optInt(kPrice_Level);
-        // A missing rating leaves NaN. JSONObject.put rejects NaN, so toDictionary then stops
-        // right after price_level.
-        this.rating = dictionary.optDouble(kRating);
+        // A missing rating becomes 0, as a missing price_level does: JSONObject.put rejects the
+        // NaN that optDouble would give, which would stop toDictionary right after price_level.
+        this.rating = dictionary.optDouble(kRating, 0);
 
         // 1. Opening Hours
         try

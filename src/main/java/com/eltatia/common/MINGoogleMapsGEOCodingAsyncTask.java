@@ -6,6 +6,7 @@ import com.eltatia.mi_master.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -47,25 +48,28 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
         }
 
         String address = mAddress;
+        HttpClient client = new DefaultHttpClient();
         try
         {
             // Spaces become '+', so "1 Main St" is sent as "1+Main+St".
             String encodedAddress = URLEncoder.encode(mAddress, "utf-8");
             String googlePlacesURL = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_base_url) + "/maps/api/geocode/json?address=" + encodedAddress + "&sensor=false";
             HttpGet httpGet = new HttpGet(googlePlacesURL);
-            HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             HttpResponse response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
             InputStream responseStream = entity.getContent();
+            // The response is UTF-8 JSON, so it is read as characters, not one byte at a time.
+            InputStreamReader responseReader = new InputStreamReader(responseStream, "utf-8");
 
             int byteRead;
 
-            while ((byteRead = responseStream.read()) != -1)
+            while ((byteRead = responseReader.read()) != -1)
             {
                 stringBuilder.append((char) byteRead);
 
             }
+            responseReader.close();
 
             mJsonString = stringBuilder.toString();
             mSuccess = true;
@@ -86,6 +90,11 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
         {
             e.printStackTrace();
             mJsonString = e.toString();
+        }
+        finally
+        {
+            // Closes the connection whether or not the response was read.
+            client.getConnectionManager().shutdown();
         }
 
         // The outcome is reported through mSuccess in onPostExecute

@@ -26,7 +26,7 @@ public  class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void,
 
     public AsyncGoogleMapsResponse delegate=null;
     protected String mJsonString = "";
-    protected boolean mSuccess = true;
+    protected boolean mSuccess = false;
     protected String mKey;
     protected String mSearchURL;
     protected String mNextPageToken;

@@ -328,11 +328,18 @@ public class MINPageTypeHTMLFragment extends Fragment implements MINMainActivity
      * the UI thread. The bar turns indeterminate because unzipping reports no progress.
      */
     private void unzipFile(final String fileOnDevice) {
-        if ((progressDialog != null) && progressDialog.isShowing()) {
-            progressDialog.setMessage(MINMainActivity.getSharedInstance().getString(R.string.downloading_expanding_files));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setProgress(100);
-        }
+        // Called from a background thread when the zip is already on the device, so the dialog is
+        // changed on the UI thread.
+        MINMainActivity.getSharedInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if ((progressDialog != null) && progressDialog.isShowing()) {
+                    progressDialog.setMessage(MINMainActivity.getSharedInstance().getString(R.string.downloading_expanding_files));
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setProgress(100);
+                }
+            }
+        });
 
         new Thread(new Runnable() {
             @Override
@@ -522,7 +529,7 @@ public class MINPageTypeHTMLFragment extends Fragment implements MINMainActivity
                 && (mActionBarActivity != null)) {
             // Set the intent that will be used when sharing is executed.
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("image/plain");
+            shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, mActionBarActivity.getString(R.string.webview_share_subject));
 
             String contentString = this.getString(R.string.webview_share_content) + " " + urlString;

@@ -539,8 +539,9 @@ public class MINPageTypeMappingFragment extends Fragment implements
      */
     private void centerOnMe(boolean bCenterOnMe) {
 
-        // With bCenterOnMe and no fix yet, myLocation is null and so is the center.
-        if (bCenterOnMe) {
+        // With bCenterOnMe and no fix yet, myLocation is null, so the default location stays
+        // the center until a fix arrives.
+        if (bCenterOnMe && (this.myLocation != null)) {
             this.centerLocation = this.myLocation;
         } else {
             this.centerLocation = this.defaultLocation;
@@ -918,8 +919,8 @@ public class MINPageTypeMappingFragment extends Fragment implements
             this.defaultLocation.setLatitude(this.mapData.centerLat);
             this.defaultLocation.setLongitude(this.mapData.centerLng);
 
-            // If useCurrentLocation is set but no fix has arrived yet, centerLocation becomes null
-            // and searchForPlaces skips its query.
+            // If useCurrentLocation is set but no fix has arrived yet, the default location is
+            // the center.
             centerOnMe(this.mapData.useCurrentLocation);
 
             resetMap();
@@ -1314,7 +1315,10 @@ public class MINPageTypeMappingFragment extends Fragment implements
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The viewer opens only for downloaded items of type
-                                        // video, photo or PDF. Other types do nothing.
+                                        // video, photo or PDF. Other types, and an item no
+                                        // longer found, do nothing.
+                                        if (albumItem == null)
+                                            return;
                                         if (albumItem.itemDownloadedFileSuccessfully) {
                                             if (albumItem.itemType.equals("TYPE_VIDEO")) {
                                                 MINPageTypeGridFragment.launchVideoViewer(MINPageTypeMappingFragment.this, albumItem);

@@ -28,7 +28,9 @@ import com.flurry.android.FlurryAgent;
 import com.eltatia.mi_master.R;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -268,7 +270,7 @@ public class MINPageTypeWebViewFragment extends Fragment implements MINMainActiv
 		// before both, the call does nothing.
 		if ( mWebViewActionProvider != null && mActionBarActivity != null ) {
 	        Intent shareIntent = new Intent( Intent.ACTION_SEND );
-	        shareIntent.setType( "image/plain" );
+	        shareIntent.setType( "text/plain" );
 	        shareIntent.putExtra( Intent.EXTRA_SUBJECT , mActionBarActivity.getString( R.string.webview_share_subject ) );
 	        String contentString = getString( R.string.webview_share_content ) + " " + aUrlString ;
 	        shareIntent.putExtra( Intent.EXTRA_TEXT , contentString );
@@ -365,7 +367,7 @@ public class MINPageTypeWebViewFragment extends Fragment implements MINMainActiv
 					mActionBarActivity.setSupportProgressBarIndeterminateVisibility( true );
 				
 		        MINRESTRequest restRequest = MINAppConfiguration.getSharedInstance( ).getRESTRequestByGUID( ssoRESTRequestGUID ) ;
-		        // If no request has this GUID, nothing is loaded.
+		        // If no request has this GUID, nothing is loaded and the spinner is cleared.
 		        if ( restRequest != null ) {
 		        	
 					detokenizedURL = MINAppConfiguration.getSharedInstance( ).convertTokenizedString( url );
@@ -384,11 +386,12 @@ public class MINPageTypeWebViewFragment extends Fragment implements MINMainActiv
 		    			}
 		    			String value = entry.getValue();
 		    			value = MINAppConfiguration.getSharedInstance( ).convertTokenizedString( value );
-		    			parameters.add( new BasicNameValuePair( name , value ) ) ;
+		    			parameters.add( new BasicNameValuePair( URLEncoder.encode( name , "UTF-8" ) , URLEncoder.encode( value , "UTF-8" ) ) ) ;
 		    		}
 		    		
-		    		// Pairs are joined in entry-set order, with "&" between them and no encoding,
-		    		// e.g. a -> "1", b -> "2" gives "a=1&b=2". No parameters give an empty body.
+		    		// Pairs are joined in entry-set order, with "&" between them, names and values
+		    		// form-encoded, e.g. a -> "1", b -> "2 &" gives "a=1&b=2+%26". No parameters give
+		    		// an empty body.
 		    		if (  parameters.isEmpty( ) == false ) {
 
 		    			NameValuePair nameValuePair = parameters.get( 0 ) ;
@@ -468,6 +471,10 @@ public class MINPageTypeWebViewFragment extends Fragment implements MINMainActiv
 		    		// page finishes.
 		    		webView.setVisibility( View.INVISIBLE );
 		    		
+		        } else {
+		        	if ( mActionBarActivity != null )
+		        		mActionBarActivity.setSupportProgressBarIndeterminateVisibility( false );
+		        	mWebViewDownloadInProgress = false;
 		        }
 				
 			}			
@@ -475,6 +482,8 @@ public class MINPageTypeWebViewFragment extends Fragment implements MINMainActiv
 		} catch ( JSONException e ) {
 			// With malformed JSON nothing is loaded, and the spinner and in-progress flag are
 			// never set.
+			e.printStackTrace(); 
+		} catch ( UnsupportedEncodingException e ) {
 			e.printStackTrace(); 
 		}
 		

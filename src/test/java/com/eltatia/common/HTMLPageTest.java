@@ -45,6 +45,7 @@ public class HTMLPageTest extends PageRun {
         clickMenuItem(R.id.webview_refresh);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertTrue(shareText().endsWith(" file:" + site + "/about.html"));
+        assertEquals("text/plain", shareIntent().getType());
 
         // A later visit shows the expanded site without downloading it again.
         showPage(0);

@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +34,7 @@ import stubs.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,6 +208,38 @@ public class MapPageTest extends AppRun {
             }
         });
         assertTrue(activity.mDrawerToggle.isDrawerIndicatorEnabled());
+    }
+
+    @Test
+    public void myLocationButtonBeforeAnyFixKeepsThePagesCentre() throws Exception {
+        launchToFirstPage();
+        GoogleMap map = openPlacesPage();
+        runUntilMarkers(map, CONFIG_AND_PAGE_MARKERS, DEFAULT_PLACES);
+
+        // The map hands the tap on its my-location button to the page (the stand-in draws no button)
+        assertFalse(((MINPageTypeMappingFragment) content()).onMyLocationButtonClick());
+        runUntilMarkers(map, CONFIG_AND_PAGE_MARKERS, DEFAULT_PLACES);
+        assertEquals(40.7484, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-73.9857, map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    public void viewOnTheMarkerOfAnItemTheMarketNoLongerHasDoesNothing() throws Exception {
+        // The page's config links its office to an item that is gone from the market
+        Path map = servedCopy().resolve("apps/sample/market_one.zip.d/market_one/map.json");
+        Files.write(map, new String(Files.readAllBytes(map), StandardCharsets.UTF_8).replace("\"name\": \"Sample office\",",
+                "\"name\": \"Sample office\", \"album_item_guid\": \"m1_removed\",").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = ContentServer.start(ContentServer.DEFAULT_PORT, served);
+        launchToFirstPage();
+        GoogleMap googleMap = openPlacesPage();
+        runUntilMarkers(googleMap, CONFIG_AND_PAGE_MARKERS, DEFAULT_PLACES);
+
+        AlertDialog office = tapMarker(googleMap, "Sample office");
+        assertEquals("\n350 Fifth Avenue, New York, NY 10118, USA", String.valueOf(shadowOf(office).getMessage()));
+        click(office, AlertDialog.BUTTON_NEGATIVE);
+        assertSame(office, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Switches to the Places page as the drawer does. */

@@ -69,11 +69,16 @@ public abstract class PageRun extends AppRun {
         actionBarMenu().performIdentifierAction(itemId, 0);
     }
 
-    /** The text the share item of the action bar would send (kept by the support library's non-public model). */
-    protected String shareText() throws Exception {
+    /** The intent the share item of the action bar would send (kept by the support library's non-public model). */
+    protected Intent shareIntent() throws Exception {
         Object model = ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
                 ClassParameter.from(Context.class, activity),
                 ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
-        return ReflectionHelpers.<Intent>callInstanceMethod(model, "getIntent").getStringExtra(Intent.EXTRA_TEXT);
+        return ReflectionHelpers.<Intent>callInstanceMethod(model, "getIntent");
+    }
+
+    /** The text the share item of the action bar would send. */
+    protected String shareText() throws Exception {
+        return shareIntent().getStringExtra(Intent.EXTRA_TEXT);
     }
 }
