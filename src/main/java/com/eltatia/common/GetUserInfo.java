@@ -58,12 +58,12 @@ public class GetUserInfo extends AsyncTask<String, Void, Boolean> {
         try {
             String authDictionary = "YOUR_API_KEY:YOUR_API_SECRET";
             // NO_WRAP keeps the encoded value on a single line, as a header value needs.
-            String authString = "Basic " + Base64.encodeToString(authDictionary.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+            String authString = "Basic " + Base64.encodeToString(authDictionary.getBytes(), Base64.NO_WRAP);
 
             httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
             httpPost.setHeader("Authorization", authString);
-            httpPost.setHeader("Accept", "minApplication/json");
-            httpPost.setHeader("Content-type", "minApplication/x-www-form-urlencoded");
+            httpPost.setHeader("Accept", "application/json");
+            httpPost.setHeader("Content-type", "application/x-www-form-urlencoded");
 
             HttpResponse response = httpclient.execute(httpPost);
             int statusCode = response.getStatusLine().getStatusCode();

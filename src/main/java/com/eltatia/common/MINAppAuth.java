@@ -44,9 +44,12 @@ public class MINAppAuth {
                 try {
                     File jsonFile = new File(rootDirectoryOnDevice, kAppAuth_JSON);
                     FileWriter writer = new FileWriter(jsonFile);
-                    writer.write(currentAssetDictionary.toString());
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.write(currentAssetDictionary.toString());
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                     // Success means only that the file exists after the write.
                     bSuccessful = jsonFile.exists();
                 }   catch (IOException e){

@@ -606,9 +606,15 @@ public class  MINAppConfiguration
                 File file = new File(appDirectoryOnDevice, kGlobalValues_JSON);
                 // The file is overwritten in full on each call.
                 FileWriter fileWriter = new FileWriter(file);
-                fileWriter.write(json.toString());
-                fileWriter.flush();
-                fileWriter.close();
+                try
+                {
+                    fileWriter.write(json.toString());
+                    fileWriter.flush();
+                }
+                finally
+                {
+                    fileWriter.close();
+                }
 
                 bSuccessful = file.exists();
             }

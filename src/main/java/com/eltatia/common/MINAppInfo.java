@@ -236,7 +236,7 @@ public class MINAppInfo {
 
 			JSONObject partnerSettings = object.getJSONObject(kPartnerSettings);
 			flurryID_Android = partnerSettings.optString(kFlurryID_Android);
-			uaEnabled = appInfo.optBoolean(kUAEnabled);
+			uaEnabled = partnerSettings.optBoolean(kUAEnabled);
 			uaDevelopmentAppKey = partnerSettings.optString(kUADevelopmentAppKey);
 			uaDevelopmentAppSecret = partnerSettings.optString(kUADevelopmentAppSecret);
 			uaProductionAppKey = partnerSettings.optString(kUAProductionAppKey);
@@ -269,6 +269,7 @@ public class MINAppInfo {
 				MINRESTRequest restRequest = new MINRESTRequest(restRequestDictionary);
 				restRequestArray.add(restRequest);
 			}
+			bSuccess = true;
 		} catch (JSONException jsonException) {
 			jsonException.printStackTrace();
 		}
@@ -291,6 +292,7 @@ public class MINAppInfo {
 			// app info dictionary
 			JSONObject appInfo = new JSONObject();
 			appInfo.put(kAppDisabled, appDisabled);
+			appInfo.put(kAppStatus, appStatus);
 			appInfo.put(kRootDirectoryOnServer, rootDirectoryOnServer);
 			appInfo.put(kAppIcon, appIcon);
 			appInfo.put(kVersionUpdateURL, versionUpdateURL);
@@ -551,9 +553,12 @@ public class MINAppInfo {
 				try {
 					File appListFile = new File(rootDirectoryOnDevice, "appList.json");
 					FileWriter fileWriter = new FileWriter(appListFile);
-					fileWriter.write(appListObject.toString());
-					fileWriter.flush();
-					fileWriter.close();
+					try {
+						fileWriter.write(appListObject.toString());
+						fileWriter.flush();
+					} finally {
+						fileWriter.close();
+					}
 					
 					bSuccessful = appListFile.exists();
 				} catch (IOException ioException) {

@@ -70,8 +70,9 @@ public class MINAppInfoActivity extends DialogFragment {
 			TextView textView = (TextView)view.findViewById(R.id.versionText);
 			textView.setText(versionString);
 			
-			String pushNotificationIDString = getString(R.string.pushNotificationInfoTitle) + MINUrbanAirship.getSharedInstance().getPushNotificationID();
-			if (StringUtils.isNullOrBlank(pushNotificationIDString)) {
+			String pushNotificationID = MINUrbanAirship.getSharedInstance().getPushNotificationID();
+			String pushNotificationIDString = getString(R.string.pushNotificationInfoTitle) + pushNotificationID;
+			if (StringUtils.isNullOrBlank(pushNotificationID)) {
 				pushNotificationIDString = "";
 			}
 			textView = (TextView)view.findViewById(R.id.pushNotificationID);

@@ -111,10 +111,11 @@ public class MINAppSelectionDialog extends DialogFragment {
                     public void onClick(View v) {
                     	// Perform action on click.
                 		MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
-                		 // The list is refreshed so each row's installed label reflects the
-                		 // uninstall.
+                		 // The list and the buttons are refreshed so each row's installed label
+                		 // and the uninstall button reflect the uninstall.
                 		 appConfig.uninstallApp(currentAppInfo);
                     	adapter.notifyDataSetChanged();
+                    	setButtonStatus();
                     }
                 }
         );
@@ -311,8 +312,8 @@ public class MINAppSelectionDialog extends DialogFragment {
 	            		MINAppInfo tempAppInfo = (MINAppInfo)appCheckBox.getTag();
 	            		setCurrentAppInfo(tempAppInfo);
 	            		
-		            	//For the currently selected check texbox, turn off the original one.
-						if (prevAppCheckBox != null) prevAppCheckBox.setChecked(false);
+		            	//For the currently selected check texbox, turn off the original one (unless it is this one).
+						if (prevAppCheckBox != null && prevAppCheckBox != appCheckBox) prevAppCheckBox.setChecked(false);
 							
 						//Update the button states.
 			            setButtonStatus();											

@@ -335,7 +335,8 @@ public class MINGlobalFieldsActivity extends DialogFragment
                             String value = String.valueOf(input.getText());
                             value = value.trim();
 
-                            Log.d(TAG, "New value: " + value);
+                            // A password's value stays out of the log.
+                            Log.d(TAG, "New value: " + (global.globalType.equalsIgnoreCase("TYPE_PASSWORD") ? "(hidden)" : value));
 
                             // Write the value to the config globalValues dictionary
                             MINAppConfiguration.getSharedInstance().globalValuesDictionary.put(global.globalGUID, value);

@@ -1110,7 +1110,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		
 		//Reset the app to initial startup configuration!		
 		currentPageID = -1;
-		MINPageDefinitionAdapter.pageDefinitionArray = new ArrayList<MINPageDefinition>();		
+		mMINPageDefinitionAdapter.pageDefinitionArray = new ArrayList<MINPageDefinition>();		
 		MINAppConfiguration.resetSharedInstance();
 
 		Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage( getBaseContext().getPackageName() );
@@ -1613,13 +1613,15 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 				        	    	    	// currentMarketContentOnDevice: "Guide.zip" gives
 				        	    	    	// ".../Guide". A ZipFileName with no '.', including
 				        	    	    	// the "" that optString returns when the key is
-				        	    	    	// missing, makes lastIndexOf return -1 and substring
-				        	    	    	// throw StringIndexOutOfBoundsException.
-				        	    	    	String homeFileDirectory = zipFileName.substring(0, zipFileName.lastIndexOf('.'));
-				        	    	    	homeFileDirectory = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, homeFileDirectory);
+				        	    	    	// missing, names no content directory, so nothing is
+				        	    	    	// deleted for it.
+				        	    	    	if (zipFileName.lastIndexOf('.') > 0) {
+				        	    	    		String homeFileDirectory = zipFileName.substring(0, zipFileName.lastIndexOf('.'));
+				        	    	    		homeFileDirectory = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, homeFileDirectory);
 
-				        	    	    	File file = new File(homeFileDirectory);						        	    	    	
-				        	    	    	file.delete();
+				        	    	    		File file = new File(homeFileDirectory);						        	    	    	
+				        	    	    		file.delete();
+				        	    	    	}
 				        	    		}
 				        	    		
 				        	    		//Delete the page definition file!		
@@ -1945,6 +1947,12 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		                	 MINAppInfo currentAppInfo = appConfig.currentAppInfo;
 			
 			                 MINAppInfo updatedAppInfo = appConfig.getAppFromFile(fileOnDevice, MINPreferences.getSharedInstance().getSettings_appID());
+			
+			                 // An app no longer in the list has no updated info to compare or save.
+			                 if (updatedAppInfo == null) {
+			                	 bPerformingCheck = false;
+			                	 return;
+			                 }
 			
 			                 // A reset is required when the server's resetNumber for this app has
 			                 // grown, or when its rootDirectoryOnServer has changed.
@@ -3055,9 +3063,9 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 							//If this is potentially a different user than what we last retrieved - store the current market guid so that we can re-use it for this user        						
         					String currentMarketGUID = null;
         					
-	        				// The earlier user info's default market GUID is kept when the stored
-	        				// username equals the one given.
-	        				if ((appConfig.userInfo != null) && (MINPreferences.getSharedInstance().getMiSystemUsername().equals(username))) 
+	        				// The earlier user info's default market GUID is kept when that user info
+	        				// belongs to the username given.
+	        				if ((appConfig.userInfo != null) && (username.equals(appConfig.userInfo.username))) 
 		        			{
 		        				if ((appConfig.userInfo.defaultMarketGUID != null) && (!appConfig.userInfo.defaultMarketGUID.isEmpty()))     				
 		        					currentMarketGUID = appConfig.userInfo.defaultMarketGUID;

@@ -102,6 +102,7 @@ public class MINMarketDefinition
         {
         }
 
+        result = true;
         return result;
     }
 

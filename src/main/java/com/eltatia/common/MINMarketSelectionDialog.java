@@ -107,9 +107,9 @@ public class MINMarketSelectionDialog extends DialogFragment
                 if (currentMarket != null)
                     currentMarket.uninstallMarket();
 
-                // Redraws the rows so the installed label updates. The buttons are not refreshed
-                // here.
+                // Redraws the rows so the installed label updates, and refreshes the buttons.
                 adapter.notifyDataSetChanged();
+                setButtonStatus();
             }
         });
 
@@ -342,6 +342,10 @@ public class MINMarketSelectionDialog extends DialogFragment
                     marketStatusLabel.setText("");
                 }
             }
+            else
+            {
+                marketStatusLabel.setText("");
+            }
 
             // 4b) Is this market definition the current selected one?
             if (MINMarketSelectionDialog.this.currentMarketDefinition != null && MINMarketSelectionDialog.this.currentMarketDefinition.marketModifier != null)
@@ -380,8 +384,8 @@ public class MINMarketSelectionDialog extends DialogFragment
                         // Make this the current market definition
                         setCurrentMarketDefinition(marketDefTemp);
 
-                        // Uncheck the previously selected item
-                        if (prevMarketCheckBox != null)
+                        // Uncheck the previously selected item, unless it is this one
+                        if (prevMarketCheckBox != null && prevMarketCheckBox != marketCheckBox)
                         {
                             // Clears the box remembered from the last draw.
                             prevMarketCheckBox.setChecked(false);

@@ -585,7 +585,7 @@ public class MINMarketVisualElements {
         this.setCellDimensions();
 
         this.appNameFontTypeface = Typeface.create(this.marketVisualElementsDictionary.get(kCVE_AppNameFontTypeface), Typeface.NORMAL);
-        this.appNameFontSize = Float.parseFloat(this.marketVisualElementsDictionary.get(kCVE_PageTitleFontSize));
+        this.appNameFontSize = Float.parseFloat(this.marketVisualElementsDictionary.get(kCVE_AppNameFontSize));
         this.appNameTextColor = Color.parseColor(this.marketVisualElementsDictionary.get(kCVE_AppNameTextColor));
 
         this.accountInfoGraphic = res.getDrawable(R.drawable.button_account);

@@ -196,7 +196,8 @@ public class MINPageDefinition {
 	static void downloadPageDef(MINPageDefinition pageDefinition, AsyncFileDownloadResponse callback) {
 		
 		final MINAppConfiguration config = MINAppConfiguration.getSharedInstance();
-		delegate = callback;
+		// Each call reports to its own callback, also while other page downloads run.
+		final AsyncFileDownloadResponse delegate = callback;
 
 		final String jsonFileName = pageDefinition.pageConfigFileName;
 		final String graphicFileName = pageDefinition.pageImageName;
@@ -314,10 +315,4 @@ public class MINPageDefinition {
 			return false;
 		}
 	}
-
-	/**
-	 * Shared by every downloadPageDef call. The download callbacks read it when they finish, not
-	 * when they are created.
-	 */
-	private static AsyncFileDownloadResponse delegate;
 }

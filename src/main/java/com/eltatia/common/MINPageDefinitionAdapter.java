@@ -18,10 +18,9 @@ import java.util.ArrayList;
  */
 public class MINPageDefinitionAdapter extends BaseAdapter {
 	/**
-	 * Static, so each new adapter replaces the list that every instance reads. A null list makes
-	 * getCount throw.
+	 * Each adapter reads its own list. A null list makes getCount throw.
 	 */
-	public static ArrayList<MINPageDefinition> pageDefinitionArray = null;
+	public ArrayList<MINPageDefinition> pageDefinitionArray = null;
 	Context mContext;
 
 	public MINPageDefinitionAdapter(Context context,

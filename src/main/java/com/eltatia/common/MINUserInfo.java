@@ -84,9 +84,14 @@ public class MINUserInfo
 
                     // Any existing userInfo.json is overwritten.
                     FileWriter fileWriter = new FileWriter(myFile);
-                    fileWriter.write(userInfoJSON.toString());
-                    fileWriter.flush();
-                    fileWriter.close();
+                    try
+                    {
+                        fileWriter.write(userInfoJSON.toString());
+                        fileWriter.flush();
+                    } finally
+                    {
+                        fileWriter.close();
+                    }
 
                     // Success means only that the file exists after the write.
                     bSuccessful = myFile.exists();
@@ -160,6 +165,7 @@ public class MINUserInfo
         nextRequiredLoginDate = convertStringToDate(nextRequiredLoginDateString);
         lastStatusCheckDate = convertStringToDate(lastStatusCheckDateString);
         nextRequiredStatusCheckDate = convertStringToDate(nextRequiredStatusCheckDateString);
+        bSuccess = true;
         return bSuccess;
     }
 

@@ -93,6 +93,15 @@ public class AccountMenuTest extends StartChainRun {
         assertTrue(shown(MINAppSelectionDialog.class) != selection);
     }
 
+    @Test
+    public void anotherUserLoggingInAfterLogoutGetsTheirOwnDefaultMarket() throws Exception {
+        launchToFirstPage();
+        tapInAccountMenu(R.id.button_logout);
+        logIn(R.string.enter_username_and_password, "jo", "jo123");
+        runUntilState(MINPreferences.InitializationState.STATE_INITIALIZATION_COMPLETE);
+        assertEquals("market_two", MINAppConfiguration.getSharedInstance().currentMarket.marketDefinition.marketGUID);
+    }
+
     private IntentForResult preferencesStarted;
     private ActivityController<FragmentPreferences> preferencesScreen;
 

@@ -9,6 +9,7 @@ import com.eltatia.mi_master.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Map;
@@ -36,6 +37,8 @@ public class GlobalValuesTest extends StartChainRun {
         dialogTitled(R.string.userDefinedFields_MissingFieldsTitle, null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         edit(fields, "Department", "Legal");
         edit(fields, "Mail password", "s3cret");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MINGlobalFieldsActivity"))
+            assertFalse("password in the log: " + item.msg, item.msg.contains("s3cret"));
         assertEquals("never", globals.get("last_sync"));
         fields.getView().findViewById(R.id.okButton).performClick();
         runUntil("fields saved", new Callable<Boolean>() {

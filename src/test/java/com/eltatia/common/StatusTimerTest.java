@@ -183,6 +183,36 @@ public class StatusTimerTest extends AppRun {
     }
 
     @Test
+    public void pageAndAppGoneFromTheServerAreTakenWithoutACrash() throws Exception {
+        // The Brochure page's config names no zip file.
+        JSONObject html = servedJSON(PAGES + "html.json");
+        html.remove("ZipFileName");
+        serve(PAGES + "html.json", html);
+        launchToFirstPage();
+        takeOverTheTimer();
+
+        // On the server: the Brochure page goes from the market, then the app from the app list.
+        JSONObject market = servedJSON(MARKET);
+        market.getJSONArray("MarketPages").remove(1);
+        serve(MARKET, market);
+        tick();
+        dialogTitled(R.string.updated_json_redraw_title, null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Welcome", ((MINPageDefinition) activity.mDrawerList.getAdapter().getItem(1)).pageName);
+
+        serve("appList.json", new String(Files.readAllBytes(served.resolve("appList.json")), StandardCharsets.UTF_8)
+                .replaceFirst("\"AppID\": \"sample_app\"", "\"AppID\": \"sample_app_gone\""));
+        tick();
+        tick();
+        runUntil("the app info check to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !(Boolean) timerField("bPerformingCheck");
+            }
+        });
+        assertEquals("sample_app", MINAppConfiguration.getSharedInstance().currentAppInfo.appID);
+    }
+
+    @Test
     public void newerVisualElementsAloneAreLoaded() throws Exception {
         launchToFirstPage();
         takeOverTheTimer();
