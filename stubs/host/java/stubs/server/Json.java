@@ -28,7 +28,7 @@ final class Json {
         return value;
     }
 
-    /** Writes pure ASCII (other characters as \\u escapes): the geocoding client reads bytes as chars. */
+    /** Writes pure ASCII (other characters as \\u escapes). */
     static String write(Object value) {
         StringBuilder sb = new StringBuilder();
         write(value, sb);

@@ -1620,7 +1620,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 				        	    	    		homeFileDirectory = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, homeFileDirectory);
 
 				        	    	    		File file = new File(homeFileDirectory);						        	    	    	
-				        	    	    		file.delete();
+				        	    	    		MINFileUtils.deleteFiles(file.getPath());
 				        	    	    	}
 				        	    		}
 				        	    		

@@ -250,7 +250,7 @@ public class MINPageTypeRSSFeedFragment extends Fragment implements MINMainActiv
 
         if (mWebViewActionProvider != null && mActionBarActivity != null) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("image/plain");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, mActionBarActivity.getString(R.string.webview_share_subject));
 
             String contentString = getString(R.string.webview_share_content) + " " + urlString;

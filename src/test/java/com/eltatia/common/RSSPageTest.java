@@ -75,5 +75,6 @@ public class RSSPageTest extends PageRun {
         feedShowing();
         assertNotSame(adapter, list.getAdapter());
         assertEquals(activity.getString(R.string.webview_share_content) + " " + server.getBaseURL() + "/feeds/news.xml", shareText());
+        assertEquals("text/plain", shareIntent().getType());
     }
 }

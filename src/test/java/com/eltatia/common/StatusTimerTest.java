@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 9: the checks of the status timer, against a copy of the sample whose files change while the app runs.
  * The test takes the timer's part: after the first tick it stops the timer and runs each later tick itself.
  */
-public class StatusTimerTest extends AppRun {
+public class StatusTimerTest extends PageRun {
 
     private static final String MARKET = "apps/sample/market_one.zip.d/market_one.json";
     private static final String PAGES = "apps/sample/market_one.zip.d/market_one/";
@@ -156,12 +156,22 @@ public class StatusTimerTest extends AppRun {
     }
 
     @Test
-    public void gridPageRemovedOnTheServerTakesItsFiles() throws Exception {
+    public void pagesRemovedOnTheServerTakeTheirFiles() throws Exception {
         launchToFirstPage();
+        showPage(1);
+        final File site = new File(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, "site");
+        runUntil("the Brochure unpacked", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(site, "index.html").exists();
+            }
+        });
         takeOverTheTimer();
         File thumbnail = new File(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, "photo_thumb.png");
         assertTrue(thumbnail.exists());
+        // On the server: the Library and Brochure pages go.
         JSONObject market = servedJSON(MARKET);
+        market.getJSONArray("MarketPages").remove(1);
         market.getJSONArray("MarketPages").remove(0);
         serve(MARKET, market);
 
@@ -169,10 +179,11 @@ public class StatusTimerTest extends AppRun {
         runUntil("the page gone from the drawer", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.mDrawerList.getAdapter().getCount() == 5;
+                return activity.mDrawerList.getAdapter().getCount() == 4;
             }
         });
         assertFalse(thumbnail.exists());
+        assertFalse(site.exists());
     }
 
     @Test
