@@ -6,10 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.eltatia.mi_master.R;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A dialog to edit an item's name, description and HTML URL. mItem, pageConfigFileName and
@@ -64,12 +66,6 @@ public class MINAlbumItemFragment extends DialogFragment {
                     // differs from mItem.
                     if (!updateValue.equals(mItem.getItemName()) || !updateDescription.equals(mItem.itemDescription) ||
                         !updateURL.equals(mItem.itemHTML_URL)) {
-                        // mItem changes in memory before the file is loaded. If loading or writing
-                        // throws, the catch swallows the error, mItem keeps the new values and the
-                        // delegate is not told.
-                        mItem.setItemName(updateValue);
-                        mItem.itemDescription = updateDescription;
-                        mItem.itemHTML_URL = updateURL;
                         // The volume read from disk holds its own item instances, so the edit is
                         // applied to every item with a matching GUID, compared case-insensitively.
                         MINVolume vol = new MINVolume(pageConfigFile);
@@ -83,15 +79,23 @@ public class MINAlbumItemFragment extends DialogFragment {
                                 }
                             }
                         }
-                        vol.writeToDevice();
-                        // A null delegate throws only after the file is written, and the catch
-                        // hides it.
+                        // A page file that cannot be read has failed the loop above; one that
+                        // cannot be written fails here.
+                        if (!vol.writeToDevice()) {
+                            throw new IOException("Not saved: " + pageConfigFile);
+                        }
+                        // mItem changes in memory only once the file holds the edit.
+                        mItem.setItemName(updateValue);
+                        mItem.itemDescription = updateDescription;
+                        mItem.itemHTML_URL = updateURL;
                         delegate.refreshItem(mItem);
                     }
 
                 } catch (Exception ex) {
+                    // The dialog stays open on the unsaved edit, to be saved again or cancelled.
+                    Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+                    return;
                 }
-                // The dialog closes whether or not the save succeeded.
                 getDialog().dismiss();
             }
         });

@@ -188,7 +188,7 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
             }
         });
 
-        // This item is used only when no album GUID is given.
+        // This item is used when no album GUID is given, or when it is not found in the album.
         MINAlbumItem currentAlbumItem = MINAppConfiguration
                 .getSharedInstance()
                 .findAlbumItemByGUID(currentItemGUID);
@@ -208,6 +208,9 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
                                 MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice,
                                 page.pageConfigFileName);
                         MINVolume volume = new MINVolume(pageFile);
+                        if(volume.albumsArray == null){
+                            throw new JSONException("Cannot read " + pageFile);
+                        }
                         for(MINAlbum album : volume.albumsArray){
                             if(album.albumGUID.equals(currentAlbumGUID)){
                                 for(MINAlbumItem item : album.albumItemsArray){
@@ -238,14 +241,16 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
                 }
 
             }
-        }else{
-            // no album GUID so let's just add the current one
+        }
+        if(mCurrentItem == null){
+            // no album GUID, or the current item was not found in its album's page file, so
+            // let's just add the current one
             ImageItem imageItem = new ImageItem();
             imageItem.item = currentAlbumItem;
             imageItem.activity = this;
             mImageItemArrayList.add(imageItem);
 
-            startingPosition = 0;
+            startingPosition = mImageItemArrayList.size() - 1;
             setCurrentItem(startingPosition);
         }
 

@@ -97,6 +97,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Semaphore;
@@ -224,6 +225,11 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     public void onDetach() {
         super.onDetach();      
         this.mActionBarActivity = null;
+        // Downloads still running keep the fragment registered, to mark their items when they end;
+        // the last of them unregisters it.
+        if (jobQueueCounter == 0) {
+        	this.unRegisterForDownloadEvents();
+        }
         // Cancelling the timer stops future checks. A check thread that is already running
         // finishes on its own.
         if (checkForItemUpdatesTimer != null) {
@@ -397,12 +403,11 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 							progressDialog.show();
 
-							final Thread thread = new Thread(new Runnable() {
+							// The volume, the adapter and the menu are the UI thread's, so the
+							// deletion is posted to it, to run after the progress dialog is shown.
+							final Runnable deletion = new Runnable() {
 				    	         @SuppressWarnings("unchecked")
 								public void run() {
-				    	       	 	// This work runs off the main thread. The action mode, the
-				    	       	 	// listeners and notifyDataSetChanged are all handled on the UI
-				    	       	 	// thread below.
 				    	       	 	gridFragment.currentMode = MODE_STANDARD; 
 				    	       	 	gridFragment.setOptionMenuItems();
 				    	       	 	// Every selected grid position is resolved to its item before
@@ -444,8 +449,8 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	                	    			}
 				                    });
 								if (progressDialog.isShowing()) progressDialog.dismiss();
-				    	       }});
-				    	       thread.start();
+				    	       }};
+				    	       new Handler().post(deletion);
 						}
 					}
 				});
@@ -2191,6 +2196,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
      * Periodic check on the server for updated items of this page
      */
     private void checkForItemUpdates() {
+    	// A view made again (back from a fragment on the back stack) replaces the timer of the last one
+    	if (checkForItemUpdatesTimer != null) {
+    		checkForItemUpdatesTimer.cancel();
+    	}
     	checkForItemUpdatesTimer = new Timer();
     	TimerTask task = new TimerTask() {
 			@Override
@@ -2228,81 +2237,88 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 										// every later tick.
 										Thread.sleep(2000);
 									}
-									// albumIndex counts positions in the server volume. An album
-									// that is missing on the device is inserted at that same
-									// position, so the device keeps the server's album order.
-									int albumIndex = 0;
-									for (MINAlbum updateAlbum : volumeWithUpdates.albumsArray) {
-										// An album missing on the device is created from the
-										// server album's metadata only. Its items are added
-										// through the status switch below.
-										boolean albumAlreadyExists = MINVolume.doesAlbumAlreadyExistOnDevice(updateAlbum, currentVolume);
-										if (!albumAlreadyExists) {
-											MINAlbum newAlbum = new MINAlbum();
-											newAlbum.copyAlbumMetaData(updateAlbum);
-											currentVolume.addAlbumToVolume(newAlbum, albumIndex);
-										}
-										// itemIndex counts every item of the server album,
-										// including removed and unchanged ones. New items are
-										// therefore placed by their position in the server list.
-										int itemIndex = 0;
-										for (MINAlbumItem updateItem : updateAlbum.albumItemsArray) {
-											// 1: new item, 3: newer version, 4: removed item
-											switch (updateItem.itemLibraryStatus) {
-												case 1:
-													currentVolume.addNewItem(updateAlbum, updateItem, itemIndex);
-													break;
-												case 3:
-													currentVolume.replaceItemWithNewerVersion(updateAlbum, updateItem);
-													break;
-												case 4:
-													currentVolume.removeAlbumItemFromVolume(updateItem);
-													break;
-												default:
-													break;
+									// The merge changes the volume that the grid shows and edits, so
+									// it runs on the UI thread; this thread waits until it is done.
+									FutureTask<Void> merge = new FutureTask<Void>(new Runnable() {
+										public void run() {
+											// albumIndex counts positions in the server volume. An album
+											// that is missing on the device is inserted at that same
+											// position, so the device keeps the server's album order.
+											int albumIndex = 0;
+											for (MINAlbum updateAlbum : volumeWithUpdates.albumsArray) {
+												// An album missing on the device is created from the
+												// server album's metadata only. Its items are added
+												// through the status switch below.
+												boolean albumAlreadyExists = MINVolume.doesAlbumAlreadyExistOnDevice(updateAlbum, currentVolume);
+												if (!albumAlreadyExists) {
+													MINAlbum newAlbum = new MINAlbum();
+													newAlbum.copyAlbumMetaData(updateAlbum);
+													currentVolume.addAlbumToVolume(newAlbum, albumIndex);
+												}
+												// itemIndex counts every item of the server album,
+												// including removed and unchanged ones. New items are
+												// therefore placed by their position in the server list.
+												int itemIndex = 0;
+												for (MINAlbumItem updateItem : updateAlbum.albumItemsArray) {
+													// 1: new item, 3: newer version, 4: removed item
+													switch (updateItem.itemLibraryStatus) {
+														case 1:
+															currentVolume.addNewItem(updateAlbum, updateItem, itemIndex);
+															break;
+														case 3:
+															currentVolume.replaceItemWithNewerVersion(updateAlbum, updateItem);
+															break;
+														case 4:
+															currentVolume.removeAlbumItemFromVolume(updateItem);
+															break;
+														default:
+															break;
+													}
+													itemIndex++;
+												}
+												albumIndex++;
 											}
-											itemIndex++;
-										}
-										albumIndex++;
-									}
 									
-									// Remove the albums that were removed on the server
-									boolean bRemovingAlbums = true;
-									// After each removal the for-each breaks and a fresh scan
-									// starts. The iterator is never advanced after the volume has
-									// changed. The loop ends on the first full scan that finds no
-									// album marked as removed.
-									while (bRemovingAlbums) {
-										boolean bMatchFound = false;
-										for (MINAlbum album : currentVolume.albumsArray) {
-											if (album.bAlbumRemovedOnUpdate) {
-												currentVolume.removeAlbumFromVolume(album);
-												bMatchFound = true;
-												break;
+											// Remove the albums that were removed on the server
+											boolean bRemovingAlbums = true;
+											// After each removal the for-each breaks and a fresh scan
+											// starts. The iterator is never advanced after the volume has
+											// changed. The loop ends on the first full scan that finds no
+											// album marked as removed.
+											while (bRemovingAlbums) {
+												boolean bMatchFound = false;
+												for (MINAlbum album : currentVolume.albumsArray) {
+													if (album.bAlbumRemovedOnUpdate) {
+														currentVolume.removeAlbumFromVolume(album);
+														bMatchFound = true;
+														break;
+													}
+												}
+												if (!bMatchFound) {
+													bRemovingAlbums = false;
+												}
+											}
+									
+											for (MINAlbum album : currentVolume.albumsArray) {
+												for (MINAlbumItem albumItem : album.albumItemsArray) {
+													// The library status of every item is cleared to 0
+													// before the volume is saved. Without this, the next
+													// check would see the old 1, 3 or 4 values and apply
+													// the same change again.
+													albumItem.itemLibraryStatus = 0;
+												}
+											}
+											currentVolume.writeToDevice();
+											// reloadView needs getActivity() and getView(). So the grid
+											// is only redrawn while the fragment is visible; the saved
+											// volume is picked up on the next reload.
+											if (MINPageTypeGridFragment.this.isVisible()) {
+												reloadView();
 											}
 										}
-										if (!bMatchFound) {
-											bRemovingAlbums = false;
-										}
-									}
-									
-									for (MINAlbum album : currentVolume.albumsArray) {
-										for (MINAlbumItem albumItem : album.albumItemsArray) {
-											// The library status of every item is cleared to 0
-											// before the volume is saved. Without this, the next
-											// check would see the old 1, 3 or 4 values and apply
-											// the same change again.
-											albumItem.itemLibraryStatus = 0;
-										}
-									}
-									currentVolume.writeToDevice();
-									// This runs on a background thread, and reloadView needs
-									// getActivity() and getView(). So the grid is only redrawn
-									// while the fragment is visible; the saved volume is picked up
-									// on the next reload.
-									if (MINPageTypeGridFragment.this.isVisible()) {
-										reloadView();
-									}
+									}, null);
+									new Handler(Looper.getMainLooper()).post(merge);
+									merge.get();
 								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -2414,6 +2430,9 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
         		jobQueueCounter -= 1;
         		jobDictionary.remove(event.downloadFileJob.jobGUID);
         		this.updateDownloadStatusFinished(event);
+        		if (jobQueueCounter == 0 && mActionBarActivity == null) {
+        			this.unRegisterForDownloadEvents();
+        		}
 	    	}
 	    	Log.d(TAG, "GridView Download Job FINISHED - GUID: " + event.downloadFileJob.jobGUID + 
 	    			"    FileOnServer: " + event.downloadFileJob.fileOnServer + 

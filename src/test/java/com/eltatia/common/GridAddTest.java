@@ -126,6 +126,8 @@ public class GridAddTest extends GridEditRun {
         MINAlbumItem drawing = item("Whiteboard_0.png");
         assertEquals("TYPE_WHITEBOARD", drawing.itemType);
         assertEquals("Whiteboard_0", drawing.getItemName());
+        // in the cell that held the empty album's placeholder
+        assertEquals(View.VISIBLE, views("Whiteboard_0.png").optionButton.getVisibility());
         assertEquals(Color.BLACK, BitmapFactory.decodeFile(customFile("Whiteboard_0.png").getPath()).getPixel(60, 60));
         assertEquals(MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellWidth,
                 BitmapFactory.decodeFile(customFile("Whiteboard_0_thumb.png").getPath()).getWidth());

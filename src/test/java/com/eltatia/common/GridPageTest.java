@@ -14,6 +14,8 @@ import com.mupdf.MuPDFActivity;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleArrayAdapter.GridItemViews;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -217,6 +219,34 @@ public class GridPageTest extends GridRun {
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, result);
         assertArrayEquals(Files.readAllBytes(drawing.toPath()), Files.readAllBytes(contentFile("board.png").toPath()));
         assertFalse(Arrays.equals(thumbnail, Files.readAllBytes(contentFile("board_thumb.png").toPath())));
+    }
+
+    /** The threads of the app's timers, the grid page's server check among them. */
+    private static int timerThreads() throws Exception {
+        Thread.sleep(200); // a cancelled timer's thread takes a moment to end
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                count++;
+        return count;
+    }
+
+    @Test
+    public void leftGridPageEndsItsServerCheckAndDownloadEventsOnceItsDownloadsEnd() throws Exception {
+        launchToFirstPage();
+        final MINPageTypeGridFragment grid = MINPageTypeGridFragment.getSharedInstance();
+        int timers = timerThreads();
+        // A shortcut opens over the grid; back on the grid, its view is made again
+        tap("m1_shortcut");
+        back();
+        assertEquals(timers, timerThreads());
+
+        // Another page chosen while a download of the grid runs
+        tap("m1_photo");
+        showPage(1);
+        runUntilSavedAsDownloaded("m1_photo");
+        assertFalse(EventBus.getDefault().isRegistered(grid));
+        assertEquals(timers - 1, timerThreads());
     }
 
     private Object shownInContentFrame(final Class<?> type) throws Exception {

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -105,6 +107,22 @@ public class ImageViewerTest extends GridRun {
         assertTrue(notice.isShowing());
         // in the viewer's window, in front of the user
         assertSame(alone.getWindow().getAttributes().token, notice.getWindow().getAttributes().token);
+    }
+
+    /** The page file cut short (as a save that fails part way leaves it): the viewer shows the tapped photo. */
+    @Test
+    public void showsTheTappedPhotoWhenItsPageFileCannotBeRead() throws Exception {
+        launchToFirstPage();
+        tap("m1_photo");
+        runUntilSavedAsDownloaded("m1_photo");
+        Path page = Paths.get(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice, "grid.json");
+        Files.write(page, Arrays.copyOf(Files.readAllBytes(page), 100));
+        tap("m1_photo");
+        MINImageViewerActivity viewer = Robolectric.buildActivity(MINImageViewerActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Photo", viewer.getSupportActionBar().getTitle());
+        assertEquals(1, viewer.gallery.getCount());
+        assertTrue(shareText().contains("/photo.png"));
     }
 
     private MINImageViewerActivity viewerOnTheFirstPhoto() throws Exception {

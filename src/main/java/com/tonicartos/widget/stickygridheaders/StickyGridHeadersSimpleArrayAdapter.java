@@ -951,6 +951,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
         // bind data
         views.captionTextView.setVisibility(View.VISIBLE);
+        views.optionButton.setVisibility(View.VISIBLE);
         gridView.setAlpha(1f);
 
         // The item itself
