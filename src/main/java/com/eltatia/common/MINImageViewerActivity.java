@@ -208,9 +208,6 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
                                 MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice,
                                 page.pageConfigFileName);
                         MINVolume volume = new MINVolume(pageFile);
-                        if(volume.albumsArray == null){
-                            throw new JSONException("Cannot read " + pageFile);
-                        }
                         for(MINAlbum album : volume.albumsArray){
                             if(album.albumGUID.equals(currentAlbumGUID)){
                                 for(MINAlbumItem item : album.albumItemsArray){
