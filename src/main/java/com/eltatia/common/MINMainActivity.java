@@ -694,7 +694,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
     			}
     		}
     	
-    		FragmentTransaction ft = (FragmentTransaction) this.getSupportFragmentManager().beginTransaction();
+    		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
     		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
     		// The fragment is tagged with the page GUID.
     		ft.replace(R.id.content_frame, pageFragment, pageDefinition.pageGUID);
@@ -720,7 +720,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
     	// icons, so the next onCreateOptionsMenu resizes them again.
     	if (MINAppConfiguration.getSharedInstance().currentMarketVisualElements != null)
     	{
-    		View view = (View) this.findViewById(android.R.id.content);
+    		View view = this.findViewById(android.R.id.content);
     		view.setBackgroundColor(MINAppConfiguration.getSharedInstance().currentMarketVisualElements.pageTableBackgroundColor);
 
     		ActionBar actionBar = getSupportActionBar();
@@ -1236,7 +1236,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		  try 
 		  {		
 			 Context context = MINApplication.getAppContext();
-			 PackageManager manager = (PackageManager) context.getPackageManager();
+			 PackageManager manager = context.getPackageManager();
 			 PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 			 int currentVersionNumber = info.versionCode;
 		
