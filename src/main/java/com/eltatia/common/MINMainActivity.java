@@ -1036,7 +1036,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request code 1 is checked. The comparison is against the values saved by
 		// cacheCurrentPreferences, so that must run before the request-1 activity starts.
-		if (requestCode == 1) 
+		if (requestCode == MINAccountInfoDialogFragment.SHOW_PREFERENCES) 
 		{
 			if (this.preferencesCache.changeRequiresReset()) 
 			{
@@ -2059,7 +2059,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		// where it is.
 		switch (MINPreferences.getSharedInstance().getSettings_loadMethod_ID()) 
 		{
-			case 0:
+			case MINPreferences.kLoadMethod_QueryAppListForAppID:
 				//Load a single app by its app ID
 				if (!StringUtils.isNullOrBlank(MINPreferences.getSharedInstance().getSettings_appID()) 
 						&& !StringUtils.isNullOrBlank(MINPreferences.getSharedInstance().getSettings_appListDirOnServer())) 
@@ -2071,7 +2071,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 					this.alertOnConfigurationProblem(MINPreferences.getSharedInstance().getSettings_loadMethod_ID());
 				}
 				break;
-			case 2:
+			case MINPreferences.kLoadMethod_QueryAppListForAppGroup:
 				//Let the user pick an app from the app group
 				if (!StringUtils.isNullOrBlank(MINPreferences.getSharedInstance().getSettings_appGroupID()) 
 						&& !StringUtils.isNullOrBlank(MINPreferences.getSharedInstance().getSettings_appListDirOnServer())) 
@@ -2096,12 +2096,12 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		// Methods 1 and 3 share the messages of 0 and 2. Any other value shows an empty message.
 		switch (loadMethod) 
 		{
-			case 0:
-			case 1:
+			case MINPreferences.kLoadMethod_QueryAppListForAppID:
+			case MINPreferences.kLoadMethod_QueryServiceForAppID:
 				message = getString(R.string.config_err_no_app_id_or_app_list_dir);
 				break;
-			case 2:
-			case 3:
+			case MINPreferences.kLoadMethod_QueryAppListForAppGroup:
+			case MINPreferences.kLoadMethod_QueryServiceForAppGroup:
 				message = getString(R.string.config_err_no_app_group_id_or_app_list_dir);
 				break;
 			default:
