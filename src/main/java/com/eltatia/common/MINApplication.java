@@ -13,7 +13,7 @@ public class MINApplication extends Application implements Thread.UncaughtExcept
 	
 	private final String TAG = this.getClass().getSimpleName();
 
-	private final Thread.UncaughtExceptionHandler _exception;
+	private final Thread.UncaughtExceptionHandler previousExceptionHandler;
 
 	/**
 	 * Null until onCreate runs.
@@ -26,7 +26,7 @@ public class MINApplication extends Application implements Thread.UncaughtExcept
     public MINApplication(){ 
         // The previous default handler is captured before onCreate replaces it, so crashes are
         // still passed on to it after being reported.
-        _exception = Thread.getDefaultUncaughtExceptionHandler();
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
 	public void onCreate(){
@@ -64,8 +64,8 @@ public class MINApplication extends Application implements Thread.UncaughtExcept
 		{
 		    FlurryAgent.onError("Uncaught", "Crash!",e);
 		    
-			if (_exception != null)
-				_exception.uncaughtException(t, e);
+			if (previousExceptionHandler != null)
+				previousExceptionHandler.uncaughtException(t, e);
 		}
 		catch(Exception ex) { 
 			}
