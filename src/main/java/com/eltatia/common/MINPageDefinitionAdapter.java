@@ -60,21 +60,21 @@ public class MINPageDefinitionAdapter extends BaseAdapter {
 		view.setBackgroundColor(config.currentMarketVisualElements.pageBackgroundColor);
 		MINPageDefinition page = pageDefinitionArray.get(position);
 
-		TextView txtView1 = (TextView) view.findViewById(R.id.pageNameTextView);
-		txtView1.setTextColor(config.currentMarketVisualElements.pageTitleTextColor);
-		txtView1.setTextSize(config.currentMarketVisualElements.pageTitleFontSize);		
-		txtView1.setTypeface(config.currentMarketVisualElements.pageTitleFontTypeface);
+		TextView pageNameTextView = (TextView) view.findViewById(R.id.pageNameTextView);
+		pageNameTextView.setTextColor(config.currentMarketVisualElements.pageTitleTextColor);
+		pageNameTextView.setTextSize(config.currentMarketVisualElements.pageTitleFontSize);		
+		pageNameTextView.setTypeface(config.currentMarketVisualElements.pageTitleFontTypeface);
 		
-		TextView txtView2 = (TextView) view.findViewById(R.id.pageDescriptionTextView);
-		txtView2.setTextColor(config.currentMarketVisualElements.pageDescriptionTextColor);
-		txtView2.setTextSize(config.currentMarketVisualElements.pageDescriptionFontSize);		
-		txtView2.setTypeface(config.currentMarketVisualElements.pageDescriptionFontTypeface);
+		TextView pageDescriptionTextView = (TextView) view.findViewById(R.id.pageDescriptionTextView);
+		pageDescriptionTextView.setTextColor(config.currentMarketVisualElements.pageDescriptionTextColor);
+		pageDescriptionTextView.setTextSize(config.currentMarketVisualElements.pageDescriptionFontSize);		
+		pageDescriptionTextView.setTypeface(config.currentMarketVisualElements.pageDescriptionFontTypeface);
 		
 		
 		ImageView imageView = (ImageView) view.findViewById(R.id.pageImageView);
 
-		txtView1.setText(page.pageName);
-		txtView2.setText(page.pageDescription);
+		pageNameTextView.setText(page.pageName);
+		pageDescriptionTextView.setText(page.pageDescription);
 
 		String pathToImage = MINFileUtils
 				.stringByAppendingPathComponent(
