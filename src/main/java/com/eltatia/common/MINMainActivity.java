@@ -1926,8 +1926,8 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 			    String fileOnDevice = MINFileUtils.stringByAppendingPathComponent(appConfig.appTempDirectoryOnDevice,
 			                                                                      "appList.json");
 			         
-			    UUID marketJSONFileGUID = UUID.randomUUID();
-			    MINDownloadFileAsyncTask downloadJSONFileAsyncTask = new MINDownloadFileAsyncTask(context, marketJSONFileGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
+			    UUID appListGUID = UUID.randomUUID();
+			    MINDownloadFileAsyncTask downloadJSONFileAsyncTask = new MINDownloadFileAsyncTask(context, appListGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse() {
 			        @Override
 			        public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) {
 
@@ -2490,7 +2490,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
    	 	String fileOnServer = FilenameUtils.concat(MINPreferences.getSharedInstance().getSettings_appListDirOnServer(), "appList.json");
    	 	
    	 	UUID appListGUID = UUID.randomUUID();
-    	MINDownloadFileAsyncTask downloadZipFileAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), appListGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse()
+    	MINDownloadFileAsyncTask downloadAppListAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), appListGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse()
 	    {
 		     @Override
 		     public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) 
@@ -2583,7 +2583,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		     }        
 		});
 			
-    	downloadZipFileAsyncTask.execute();		
+    	downloadAppListAsyncTask.execute();		
     }
     
 	
@@ -2609,7 +2609,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
    	 	String fileOnServer = FilenameUtils.concat(MINPreferences.getSharedInstance().getSettings_appListDirOnServer(), "appList.json");
    	 	
    	 	UUID appListGUID = UUID.randomUUID();
-    	MINDownloadFileAsyncTask downloadZipFileAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), appListGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse()
+    	MINDownloadFileAsyncTask downloadAppListAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), appListGUID, fileOnServer, fileOnDevice, new AsyncFileDownloadResponse()
 	    {
 		     @Override
 		     public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) 
@@ -2676,7 +2676,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		     }
 		});
 			
-		downloadZipFileAsyncTask.execute();
+		downloadAppListAsyncTask.execute();
     }
 	   
      
