@@ -797,10 +797,10 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
          if (!MINPreferences.getSharedInstance().getSettings_resetContent()) 
          {
         	 //Listen for data changes
-        	 final IntentFilter iff = new IntentFilter(DATA_CHANGED);
+        	 final IntentFilter dataChangedFilter = new IntentFilter(DATA_CHANGED);
 	         // The receiver is registered only outside reset mode. onPause unregisters it in every
 	         // case.
-	         LocalBroadcastManager.getInstance(this).registerReceiver(onDataChanged, iff);
+	         LocalBroadcastManager.getInstance(this).registerReceiver(onDataChanged, dataChangedFilter);
 	
 	         //If any required user defined fields aren't initialized, this pops up a window letting the user enter data.
 	         showGlobalFieldsActivityIfRequired();
@@ -1880,15 +1880,15 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
     	// already settled.
     	for (int x=0; x<newPageArray.size(); x++)
     	{
-    		MINPageDefinition pageDef = newPageArray.get(x);
+    		MINPageDefinition newPageDef = newPageArray.get(x);
     		
-    		String newPageGUID = pageDef.pageGUID;
+    		String newPageGUID = newPageDef.pageGUID;
     	
     		for (int y=0; y<currentPageArray.size(); y++) 
     		{
-	    		MINPageDefinition pageDef2 = currentPageArray.get(y);
+	    		MINPageDefinition currentPageDef = currentPageArray.get(y);
 	    		
-	    		String currentPageGUID = pageDef2.pageGUID;
+	    		String currentPageGUID = currentPageDef.pageGUID;
 	    		
 	    		// GUIDs are compared case-sensitively here. The add and remove passes in
 	    		// checkCurrentMarketJSONFileForUpdates match them ignoring case.
