@@ -24,8 +24,8 @@ public class MINAccountInfoDialogFragment extends DialogFragment {
         View myView = inflater.inflate(R.layout.dialog_account_info, container, false);
 
         MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
-        Button view_my_profile = (Button)myView.findViewById(R.id.button_view_profile);
-        view_my_profile.setOnClickListener(new View.OnClickListener() {
+        Button viewProfile = (Button)myView.findViewById(R.id.button_view_profile);
+        viewProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -39,11 +39,11 @@ public class MINAccountInfoDialogFragment extends DialogFragment {
             }
         });
         if (appConfig.currentAppInfo.numberOfViewableGlobals() == 0)
-            view_my_profile.setVisibility(View.GONE);
+            viewProfile.setVisibility(View.GONE);
 
 
-        Button change_location = (Button)myView.findViewById(R.id.button_change_market);
-        change_location.setOnClickListener(new View.OnClickListener() {
+        Button changeMarket = (Button)myView.findViewById(R.id.button_change_market);
+        changeMarket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -56,7 +56,7 @@ public class MINAccountInfoDialogFragment extends DialogFragment {
         });
 
         if (appConfig.currentAppInfo.numberOfMarkets() == 1)
-            change_location.setVisibility(View.GONE);
+            changeMarket.setVisibility(View.GONE);
 
         Button inboxButton = (Button) myView.findViewById(R.id.button_view_inbox);
         inboxButton.setOnClickListener( new View.OnClickListener() {
