@@ -48,10 +48,10 @@ public class MINAccountInfoDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 dismiss();
                 FragmentManager fm = MINMainActivity.getSharedInstance().getSupportFragmentManager();
-                MINMarketSelectionDialog marketsActivity = new MINMarketSelectionDialog();
-                marketsActivity.setRetainInstance(true);
-                marketsActivity.show(fm, "Markets Activity");
-                marketsActivity.setCancelable(false);
+                MINMarketSelectionDialog marketSelectionDialog = new MINMarketSelectionDialog();
+                marketSelectionDialog.setRetainInstance(true);
+                marketSelectionDialog.show(fm, "Markets Activity");
+                marketSelectionDialog.setCancelable(false);
             }
         });
 

@@ -2282,10 +2282,10 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 	    	FragmentManager fm = this.getSupportFragmentManager();
 	    	// Without any default GUID the user picks a market from this dialog, which cannot be
 	    	// cancelled.
-	    	MINMarketSelectionDialog marketsActivity = new MINMarketSelectionDialog();
-	   		marketsActivity.setRetainInstance(true);  //Allows the dialog to stick on orientation changes! Important!!
-	   		marketsActivity.show(fm, "App Info Fragment");
-	   		marketsActivity.setCancelable(false);
+	    	MINMarketSelectionDialog marketSelectionDialog = new MINMarketSelectionDialog();
+	   		marketSelectionDialog.setRetainInstance(true);  //Allows the dialog to stick on orientation changes! Important!!
+	   		marketSelectionDialog.show(fm, "App Info Fragment");
+	   		marketSelectionDialog.setCancelable(false);
 		}
 	}
 	
