@@ -604,8 +604,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
     	MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 
     	Bundle arguments = new Bundle();
-    	String idString = String.valueOf(id);
-    	arguments.putString("item_id", idString);
+    	arguments.putString("item_id", String.valueOf(id));
        	
     	//If the user clicks on the item they are already in, just close the drawer!
     	if (currentPageID == id) 
@@ -986,9 +985,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		   		bitmapResized = Bitmap.createScaledBitmap(bitmapOrg, 36, 36, false);
   		}   		
   	   		   	
-  	   	Drawable resizedDrawable  = new BitmapDrawable(getResources(), bitmapResized);
-  	   	
-  	   	return resizedDrawable;
+  	   	return new BitmapDrawable(getResources(), bitmapResized);
      }
  
      
@@ -1024,9 +1021,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 		   		bitmapResized = Bitmap.createScaledBitmap(bitmapOrg, 36, 36, false);
   		}   		
   	   		   	
-  	   	Drawable resizedDrawable  = new BitmapDrawable(getResources(), bitmapResized);
-  	   	
-  	   	return resizedDrawable;
+  	   	return new BitmapDrawable(getResources(), bitmapResized);
      }
  
     
