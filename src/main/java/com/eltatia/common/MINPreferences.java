@@ -382,8 +382,8 @@ public class MINPreferences {
         return miSystemUsername;
     }
 
-    public void setMISystemUsername(String newState) {
-        miSystemUsername = newState;
+    public void setMISystemUsername(String username) {
+        miSystemUsername = username;
         apply();
     }
 
@@ -391,8 +391,8 @@ public class MINPreferences {
         return miSystemPassword;
     }
 
-    public void setMISystemPassword(String newState) {
-        miSystemPassword = newState;
+    public void setMISystemPassword(String password) {
+        miSystemPassword = password;
         apply();
     }
 
@@ -421,8 +421,8 @@ public class MINPreferences {
         return dropboxAccessToken;
     }
 
-    public void setDropboxAccessToken(String newState) {
-        dropboxAccessToken = newState;
+    public void setDropboxAccessToken(String accessToken) {
+        dropboxAccessToken = accessToken;
         apply();
     }
 
@@ -431,8 +431,8 @@ public class MINPreferences {
         return appCategoryID;
     }
 
-    public void setAppCategoryID(String newState) {
-        appCategoryID = newState;
+    public void setAppCategoryID(String categoryID) {
+        appCategoryID = categoryID;
         apply();
     }
 
@@ -440,8 +440,8 @@ public class MINPreferences {
         return appMarketID;
     }
 
-    public void setAppMarketID(String newState) {
-        appMarketID = newState;
+    public void setAppMarketID(String marketID) {
+        appMarketID = marketID;
         apply();
     }
 
@@ -449,8 +449,8 @@ public class MINPreferences {
         return marketCategoryID;
     }
 
-    public void setMarketCategoryID(String newState) {
-        marketCategoryID = newState;
+    public void setMarketCategoryID(String categoryID) {
+        marketCategoryID = categoryID;
         apply();
     }
 
