@@ -109,9 +109,7 @@ public class MINGlobalFieldsActivity extends DialogFragment
                 else if (bGlobalsChanged)
                 {
                     // Display a modal progress dialog
-                    MINMainActivity mainActivity = MINGlobalFieldsActivity.this.MINMainActivity;
-                    MINMainActivity mainActy = MINMainActivity.getSharedInstance();
-                    final ProgressDialog progressDialog = new ProgressDialog(mainActy);
+                    final ProgressDialog progressDialog = new ProgressDialog(MINMainActivity.getSharedInstance());
                     progressDialog.setTitle(MINGlobalFieldsActivity.this.getString(R.string
                             .saving_application_information));
                     // Not cancelable, so the user cannot leave while values are being written or
