@@ -31,7 +31,7 @@ public class MINAccountInfoDialogFragment extends DialogFragment {
                 dismiss();
                 FragmentManager fm = MINMainActivity.getSharedInstance().getSupportFragmentManager();
                 MINGlobalFieldsActivity globalFields = new MINGlobalFieldsActivity();
-                globalFields.MINMainActivity = MINMainActivity.getSharedInstance();
+                globalFields.mainActivity = MINMainActivity.getSharedInstance();
                 globalFields.setRetainInstance(true);
                 globalFields.show(fm, "Global Fields Fragment");
                 globalFields.setCancelable(false);

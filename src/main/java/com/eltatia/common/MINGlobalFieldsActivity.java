@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class MINGlobalFieldsActivity extends DialogFragment
 {
     private final String TAG = this.getClass().getSimpleName();
-    public MINMainActivity MINMainActivity = null;
+    public MINMainActivity mainActivity = null;
     private MINAppConfiguration appConfig;
     private boolean bGlobalsChanged;
     private ExpandableListView listView;
@@ -187,9 +187,9 @@ public class MINGlobalFieldsActivity extends DialogFragment
         MINAppConfiguration.getSharedInstance().bGlobalsBeingViewed = false;
 
         // Reinitialize the main activity
-        if (this.MINMainActivity != null)
+        if (this.mainActivity != null)
         {
-            this.MINMainActivity.reinitializeView();
+            this.mainActivity.reinitializeView();
         }
 
         // Exit the activity

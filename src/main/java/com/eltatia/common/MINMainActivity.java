@@ -855,7 +855,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
      {	
      	FragmentManager fm = this.getSupportFragmentManager();
         MINGlobalFieldsActivity globalFieldsActivity = new MINGlobalFieldsActivity();
-        globalFieldsActivity.MINMainActivity = this;
+        globalFieldsActivity.mainActivity = this;
 	   	globalFieldsActivity.setRetainInstance(true);  //Allows the dialog to stick on orientation changes! Important!!
 	   	globalFieldsActivity.show(fm, "User Defined Fields Fragment");
         globalFieldsActivity.setCancelable(false);
