@@ -30,7 +30,7 @@ public class GetUserInfo extends AsyncTask<String, Void, Boolean> {
     protected String mPostURL;
     protected String mEmail;
     protected boolean mGetUserInfoSuccessful = false;
-    protected String mPWP;
+    protected String mPersonalWebPageName;
     protected String mMarketUserID;
     public AsyncGetUserInfoResponse delegate = null;
 
@@ -77,14 +77,14 @@ public class GetUserInfo extends AsyncTask<String, Void, Boolean> {
                 JSONObject jsonObject = new JSONObject(responseString);
                 Log.d(TAG, jsonObject.toString());
                 // A missing MarketUserID yields "" rather than null. A missing PersonalWebPages
-                // array throws JSONException and leaves mPWP null.
+                // array throws JSONException and leaves mPersonalWebPageName null.
                 mMarketUserID = jsonObject.optString("MarketUserID", "");
 
-                JSONArray pwpJSONArray = jsonObject.getJSONArray("PersonalWebPages");
-                // Only the first entry's Name is kept; an empty array leaves mPWP null.
-                for (int i = 0; i < pwpJSONArray.length(); i++)
+                JSONArray personalWebPagesJSONArray = jsonObject.getJSONArray("PersonalWebPages");
+                // Only the first entry's Name is kept; an empty array leaves mPersonalWebPageName null.
+                for (int i = 0; i < personalWebPagesJSONArray.length(); i++)
                 {
-                    mPWP = pwpJSONArray.getJSONObject(i).getString("Name");
+                    mPersonalWebPageName = personalWebPagesJSONArray.getJSONObject(i).getString("Name");
                     break;
                 }
 
@@ -110,7 +110,7 @@ public class GetUserInfo extends AsyncTask<String, Void, Boolean> {
         // delegate is public and must be set before execute. mGetUserInfoSuccessful, not aBoolean,
         // carries the outcome.
         if (delegate != null) {
-            delegate.getUserInfoFinished(mGetUserInfoSuccessful, mPWP, mMarketUserID);
+            delegate.getUserInfoFinished(mGetUserInfoSuccessful, mPersonalWebPageName, mMarketUserID);
         }
     }
 }
