@@ -38,14 +38,14 @@ public class MINAppAuth {
         boolean bSuccessful = false;
         // A null directory throws. An empty one returns false without writing.
         if (rootDirectoryOnDevice.isEmpty() == false) {
-            JSONObject currentAssetDictionary = this.toDictionary();
+            JSONObject appAuthDictionary = this.toDictionary();
             // toDictionary returns null after a JSONException, and then nothing is written.
-            if (currentAssetDictionary != null) {
+            if (appAuthDictionary != null) {
                 try {
                     File jsonFile = new File(rootDirectoryOnDevice, kAppAuth_JSON);
                     FileWriter writer = new FileWriter(jsonFile);
                     try {
-                        writer.write(currentAssetDictionary.toString());
+                        writer.write(appAuthDictionary.toString());
                         writer.flush();
                     } finally {
                         writer.close();
@@ -67,14 +67,14 @@ public class MINAppAuth {
     {
         boolean bLoadSuccessful = false;
         if (rootDirectoryOnDevice.isEmpty() == false) {
-            JSONObject marketAssetDictionary = null;
-            File marketAssetFile = new File(rootDirectoryOnDevice, kAppAuth_JSON);
-            if (marketAssetFile.exists() == true) {
+            JSONObject appAuthDictionary = null;
+            File appAuthFile = new File(rootDirectoryOnDevice, kAppAuth_JSON);
+            if (appAuthFile.exists() == true) {
                 try {
                     // Only JSONException is caught here. A file that exists but holds invalid JSON
                     // returns false.
-                    marketAssetDictionary = new JSONObject(LoadData.GetFileAsString(marketAssetFile));
-                    bLoadSuccessful = this.fromDictionary(marketAssetDictionary);
+                    appAuthDictionary = new JSONObject(LoadData.GetFileAsString(appAuthFile));
+                    bLoadSuccessful = this.fromDictionary(appAuthDictionary);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -89,8 +89,8 @@ public class MINAppAuth {
     {
         boolean bFileFound = false;
         if (rootDirectoryOnDevice.isEmpty() == false) {
-            File marketAssetFile = new File(rootDirectoryOnDevice, kAppAuth_JSON);
-            bFileFound = marketAssetFile.exists();
+            File appAuthFile = new File(rootDirectoryOnDevice, kAppAuth_JSON);
+            bFileFound = appAuthFile.exists();
         }
         return bFileFound;
     }
