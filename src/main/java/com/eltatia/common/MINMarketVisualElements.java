@@ -289,9 +289,9 @@ public class MINMarketVisualElements {
         // as "3" is converted.
         this.marketVisualElementsVersion = json.optInt(kMarketVisualElementsVersion);
         this.marketVisualElementsDictionary = new HashMap<String, String>();
-        Iterator<String> elemntKey = json.keys();
-        while(elemntKey.hasNext()) {
-            String key = elemntKey.next();
+        Iterator<String> keys = json.keys();
+        while(keys.hasNext()) {
+            String key = keys.next();
             String value = json.optString(key);
 
             this.marketVisualElementsDictionary.put(key, value);
@@ -561,15 +561,15 @@ public class MINMarketVisualElements {
         // The path is built whether or not a file exists there.
         this.mapCustomMarkerImagePath = mapCustomMarkerImageFile.getAbsolutePath();
 
-        File mapTypeButtonImage = new File(configuration.currentMarketAssetsOnDevice, this.marketVisualElementsDictionary.get(kCVE_MapTypeButtonImage));
+        File mapTypeButtonImageFile = new File(configuration.currentMarketAssetsOnDevice, this.marketVisualElementsDictionary.get(kCVE_MapTypeButtonImage));
         // Map buttons are requested at cell size, not at either of the button sizes used above.
-        this.mapTypeButtonImage =  Utils.getSharedInstance().GetDrawable(mapTypeButtonImage, this.cellWidth, this.cellHeight);
+        this.mapTypeButtonImage =  Utils.getSharedInstance().GetDrawable(mapTypeButtonImageFile, this.cellWidth, this.cellHeight);
 
-        File mapPlacesButtonImage = new File(configuration.currentMarketAssetsOnDevice, this.marketVisualElementsDictionary.get(kCVE_MapPlacesButtonImage));
-        this.mapPlacesButtonImage =  Utils.getSharedInstance().GetDrawable(mapPlacesButtonImage, this.cellWidth, this.cellHeight);
+        File mapPlacesButtonImageFile = new File(configuration.currentMarketAssetsOnDevice, this.marketVisualElementsDictionary.get(kCVE_MapPlacesButtonImage));
+        this.mapPlacesButtonImage =  Utils.getSharedInstance().GetDrawable(mapPlacesButtonImageFile, this.cellWidth, this.cellHeight);
 
-        File mapReloadButtonImage = new File(configuration.currentMarketAssetsOnDevice, this.marketVisualElementsDictionary.get(kCVE_MapReloadButtonImage));
-        this.mapReloadButtonImage =  Utils.getSharedInstance().GetDrawable(mapReloadButtonImage, this.cellWidth, this.cellHeight);
+        File mapReloadButtonImageFile = new File(configuration.currentMarketAssetsOnDevice, this.marketVisualElementsDictionary.get(kCVE_MapReloadButtonImage));
+        this.mapReloadButtonImage =  Utils.getSharedInstance().GetDrawable(mapReloadButtonImageFile, this.cellWidth, this.cellHeight);
     }
 
     /**
