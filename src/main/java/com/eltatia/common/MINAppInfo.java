@@ -468,7 +468,7 @@ public class MINAppInfo {
 	 * on every path. The flag passed on is the download's, so an unzip IOException still reaches
 	 * the caller with true.
 	 */
-	public void downloadBackgrounImages(final AsyncFileDownloadResponse responseDelegate) {
+	public void downloadBackgroundImages(final AsyncFileDownloadResponse responseDelegate) {
 		MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 		
 		// download file from server

@@ -2725,7 +2725,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 			    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			    progressDialog.show();
     		    		
-		    	appConfig.currentAppInfo.downloadBackgrounImages(new AsyncFileDownloadResponse() 
+		    	appConfig.currentAppInfo.downloadBackgroundImages(new AsyncFileDownloadResponse() 
 		    	{
 					@Override
 					public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) 
