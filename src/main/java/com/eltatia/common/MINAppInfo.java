@@ -472,8 +472,6 @@ public class MINAppInfo {
 		MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 		
 		// download file from server
-		final AsyncFileDownloadResponse callback = responseDelegate;
-		
 		String fileOnServer = MINFileUtils.stringByAppendingPathComponent(MINPreferences.getSharedInstance().getCurrentAppDirOnServer(), 
 				"login_backgrounds.zip");
 		String fileOnDevice = FilenameUtils.concat(appConfig.appDirectoryOnDevice, "login_backgrounds.zip");
@@ -485,7 +483,7 @@ public class MINAppInfo {
 				new AsyncFileDownloadResponse() {
 			@Override
 			public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) {
-				callback.fileDownloadProgress(jobGUID, bytesDownloaded, totalBytes);
+				responseDelegate.fileDownloadProgress(jobGUID, bytesDownloaded, totalBytes);
 			}
 			
 			@Override
@@ -500,14 +498,14 @@ public class MINAppInfo {
 						File zipFile = new File(fileOnDevice);
 						zipFile.delete();
 						
-						callback.fileDownloadFinished(jobGUID, bDownloadedSuccessfully, fileOnServer, fileOnDevice);
+						responseDelegate.fileDownloadFinished(jobGUID, bDownloadedSuccessfully, fileOnServer, fileOnDevice);
 					} catch (IOException e) {
 						e.printStackTrace();
-						callback.fileDownloadFinished(jobGUID, bDownloadedSuccessfully, fileOnServer, fileOnDevice);
+						responseDelegate.fileDownloadFinished(jobGUID, bDownloadedSuccessfully, fileOnServer, fileOnDevice);
 					}
 				}
 				else {
-					callback.fileDownloadFinished(jobGUID, bDownloadedSuccessfully, fileOnServer, fileOnDevice);
+					responseDelegate.fileDownloadFinished(jobGUID, bDownloadedSuccessfully, fileOnServer, fileOnDevice);
 				}
 			}
 		});
