@@ -104,8 +104,7 @@ public class MINMarketCategory
 
             // The dictionary containing the key/value pairs for the names of the market category
             json = new JSONObject();
-            Map<String, String> map = this.marketCategoryTranslationDictionary;
-            for (Map.Entry<String, String> entry : map.entrySet())
+            for (Map.Entry<String, String> entry : this.marketCategoryTranslationDictionary.entrySet())
             {
                 String key = entry.getKey();
                 String value = entry.getValue();

@@ -138,8 +138,7 @@ public class MINMarketDefinition
 
             // The dictionary containing the key/value pairs for the names of the market
             json = new JSONObject();
-            Map<String, String> map = this.marketNameTranslationDictionary;
-            for (Map.Entry<String, String> entry : map.entrySet())
+            for (Map.Entry<String, String> entry : this.marketNameTranslationDictionary.entrySet())
             {
                 String key = entry.getKey();
                 String value = entry.getValue();
@@ -150,8 +149,7 @@ public class MINMarketDefinition
 
             // The dictionary containing the key/value pairs for the descirption of the market
             json = new JSONObject();
-            Map<String, String> map2 = this.marketDescriptionTranslationDictionary;
-            for (Map.Entry<String, String> entry : map2.entrySet())
+            for (Map.Entry<String, String> entry : this.marketDescriptionTranslationDictionary.entrySet())
             {
                 String key = entry.getKey();
                 String value = entry.getValue();
