@@ -41,8 +41,6 @@ public class ValidateAuthentication extends AsyncTask<String, Void, Boolean> {
             return false;
         }
 
-        final Boolean retVal = false;
-
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(mAuthenticationURL);
 
@@ -78,7 +76,7 @@ public class ValidateAuthentication extends AsyncTask<String, Void, Boolean> {
             e.printStackTrace();
         }
 
-        return retVal;
+        return false;
     }
 
     @Override
