@@ -563,8 +563,8 @@ public class  MINAppConfiguration
     public boolean writeGlobalValuesToDevice()
     {
         // Encryption works on a copy, so the in-memory dictionary keeps plain values.
-        Map<String, String> dictionaryWithEcryptedPasswords = new HashMap<>();
-        dictionaryWithEcryptedPasswords.putAll( globalValuesDictionary );
+        Map<String, String> dictionaryWithEncryptedPasswords = new HashMap<>();
+        dictionaryWithEncryptedPasswords.putAll( globalValuesDictionary );
         Encryption encryption = new Encryption();
 
         // currentAppInfo must be non-null here.
@@ -574,28 +574,28 @@ public class  MINAppConfiguration
             {
                 if ( global.globalType.equalsIgnoreCase("TYPE_PASSWORD") )
                 {
-                    String password = dictionaryWithEcryptedPasswords.get(global.globalGUID);
+                    String password = dictionaryWithEncryptedPasswords.get(global.globalGUID);
                     if ( ! StringUtils.isNullOrBlank(password) )
                     {
                         String encryptedPassword = encryption.encrypt( MINAppConfiguration.kSalt, password );
 
-                        dictionaryWithEcryptedPasswords.put(global.globalGUID, encryptedPassword);
+                        dictionaryWithEncryptedPasswords.put(global.globalGUID, encryptedPassword);
                     }
                 }
             }
         }
 
         // Encrypt System Password
-        String systemPassword = dictionaryWithEcryptedPasswords.get("SystemPassword");
+        String systemPassword = dictionaryWithEncryptedPasswords.get("SystemPassword");
         if ( ! StringUtils.isNullOrBlank(systemPassword) )
         {
             String encryptedPassword = encryption.encrypt( MINAppConfiguration.kSalt, systemPassword );
 
-            dictionaryWithEcryptedPasswords.put("SystemPassword", encryptedPassword);
+            dictionaryWithEncryptedPasswords.put("SystemPassword", encryptedPassword);
         }
 
 
-        JSONObject json = new JSONObject( dictionaryWithEcryptedPasswords );
+        JSONObject json = new JSONObject( dictionaryWithEncryptedPasswords );
 
         boolean bSuccessful = false;
 
