@@ -457,7 +457,7 @@ public class  MINAppConfiguration
                 {
                     // Only HTTP 200 responses are merged into the globals. Any other code still
                     // counts as finished.
-                    if (responseCode == 200)
+                    if (responseCode == HttpURLConnection.HTTP_OK)
                     {
                         try
                         {
