@@ -80,10 +80,10 @@ public class MINUserInfo
             {
                 try
                 {
-                    File myFile = new File(rootDirectoryOnDevice, kUserInfo_JSON);
+                    File userInfoFile = new File(rootDirectoryOnDevice, kUserInfo_JSON);
 
                     // Any existing userInfo.json is overwritten.
-                    FileWriter fileWriter = new FileWriter(myFile);
+                    FileWriter fileWriter = new FileWriter(userInfoFile);
                     try
                     {
                         fileWriter.write(userInfoJSON.toString());
@@ -94,7 +94,7 @@ public class MINUserInfo
                     }
 
                     // Success means only that the file exists after the write.
-                    bSuccessful = myFile.exists();
+                    bSuccessful = userInfoFile.exists();
                 } catch (IOException e)
                 {
                     e.printStackTrace();
@@ -110,12 +110,12 @@ public class MINUserInfo
 
         if (!rootDirectoryOnDevice.isEmpty())
         {
-            File myFile = new File(rootDirectoryOnDevice, kUserInfo_JSON);
-            if (myFile.exists())
+            File userInfoFile = new File(rootDirectoryOnDevice, kUserInfo_JSON);
+            if (userInfoFile.exists())
             {
                 try
                 {
-                    JSONObject userInfoJSON = new JSONObject(LoadData.GetFileAsString(myFile));
+                    JSONObject userInfoJSON = new JSONObject(LoadData.GetFileAsString(userInfoFile));
                     bLoadSuccessful = fromDictionary(userInfoJSON);
                 } catch (JSONException e)
                 {
@@ -132,8 +132,8 @@ public class MINUserInfo
         boolean bFileFound = false;
         if (!rootDirectoryOnDevice.isEmpty())
         {
-            File myFile = new File(rootDirectoryOnDevice, kUserInfo_JSON);
-            bFileFound = myFile.exists();
+            File userInfoFile = new File(rootDirectoryOnDevice, kUserInfo_JSON);
+            bFileFound = userInfoFile.exists();
         }
         return bFileFound;
     }
