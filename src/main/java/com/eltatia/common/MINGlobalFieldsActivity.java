@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class MINGlobalFieldsActivity extends DialogFragment
 {
     private final String TAG = this.getClass().getSimpleName();
-    public MINMainActivity MINMainActivity = null;
+    public MINMainActivity mainActivity = null;
     private MINAppConfiguration appConfig;
     private boolean bGlobalsChanged;
     private ExpandableListView listView;
@@ -109,9 +109,7 @@ public class MINGlobalFieldsActivity extends DialogFragment
                 else if (bGlobalsChanged)
                 {
                     // Display a modal progress dialog
-                    MINMainActivity mainActivity = MINGlobalFieldsActivity.this.MINMainActivity;
-                    MINMainActivity mainActy = MINMainActivity.getSharedInstance();
-                    final ProgressDialog progressDialog = new ProgressDialog(mainActy);
+                    final ProgressDialog progressDialog = new ProgressDialog(MINMainActivity.getSharedInstance());
                     progressDialog.setTitle(MINGlobalFieldsActivity.this.getString(R.string
                             .saving_application_information));
                     // Not cancelable, so the user cannot leave while values are being written or
@@ -189,9 +187,9 @@ public class MINGlobalFieldsActivity extends DialogFragment
         MINAppConfiguration.getSharedInstance().bGlobalsBeingViewed = false;
 
         // Reinitialize the main activity
-        if (this.MINMainActivity != null)
+        if (this.mainActivity != null)
         {
-            this.MINMainActivity.reinitializeView();
+            this.mainActivity.reinitializeView();
         }
 
         // Exit the activity

@@ -854,7 +854,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
      {	
      	FragmentManager fm = this.getSupportFragmentManager();
         MINGlobalFieldsActivity globalFieldsActivity = new MINGlobalFieldsActivity();
-        globalFieldsActivity.MINMainActivity = this;
+        globalFieldsActivity.mainActivity = this;
 	   	globalFieldsActivity.setRetainInstance(true);  //Allows the dialog to stick on orientation changes! Important!!
 	   	globalFieldsActivity.show(fm, "User Defined Fields Fragment");
         globalFieldsActivity.setCancelable(false);
@@ -2720,7 +2720,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
 			    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			    progressDialog.show();
     		    		
-		    	appConfig.currentAppInfo.downloadBackgrounImages(new AsyncFileDownloadResponse() 
+		    	appConfig.currentAppInfo.downloadBackgroundImages(new AsyncFileDownloadResponse() 
 		    	{
 					@Override
 					public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) 
