@@ -278,7 +278,7 @@ public class MINPageTypeHTMLFragment extends Fragment implements MINMainActivity
                             unzipFile(finalFileOnDevice);
                         } else {
                             UUID zipDownloadGUID = UUID.randomUUID();
-                            MINDownloadFileAsyncTask downloadJSONFileAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), zipDownloadGUID, finalFileOnServer, finalFileOnDevice, new AsyncFileDownloadResponse() {
+                            MINDownloadFileAsyncTask downloadZipFileAsyncTask = new MINDownloadFileAsyncTask(MINApplication.getAppContext(), zipDownloadGUID, finalFileOnServer, finalFileOnDevice, new AsyncFileDownloadResponse() {
                                 @Override
                                 public void fileDownloadProgress(UUID jobGUID, long bytesDownloaded, long totalBytes) {
                                     // Multiplying before dividing keeps the integer result from
@@ -312,7 +312,7 @@ public class MINPageTypeHTMLFragment extends Fragment implements MINMainActivity
                                     }
                                 }
                             });
-                            downloadJSONFileAsyncTask.execute();
+                            downloadZipFileAsyncTask.execute();
                         }
                     }
                 }).start();
