@@ -47,7 +47,6 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
 
         }
 
-        String address = mAddress;
         HttpClient client = new DefaultHttpClient();
         try
         {
