@@ -52,8 +52,8 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
         {
             // Spaces become '+', so "1 Main St" is sent as "1+Main+St".
             String encodedAddress = URLEncoder.encode(mAddress, "utf-8");
-            String googlePlacesURL = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_base_url) + "/maps/api/geocode/json?address=" + encodedAddress + "&sensor=false";
-            HttpGet httpGet = new HttpGet(googlePlacesURL);
+            String geocodingURL = MINApplication.getSharedInstance().getResources().getString(R.string.google_maps_base_url) + "/maps/api/geocode/json?address=" + encodedAddress + "&sensor=false";
+            HttpGet httpGet = new HttpGet(geocodingURL);
             StringBuilder stringBuilder = new StringBuilder();
             HttpResponse response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
@@ -61,11 +61,11 @@ public class MINGoogleMapsGEOCodingAsyncTask extends AsyncTask<String, Void, Boo
             // The response is UTF-8 JSON, so it is read as characters, not one byte at a time.
             InputStreamReader responseReader = new InputStreamReader(responseStream, "utf-8");
 
-            int byteRead;
+            int charRead;
 
-            while ((byteRead = responseReader.read()) != -1)
+            while ((charRead = responseReader.read()) != -1)
             {
-                stringBuilder.append((char) byteRead);
+                stringBuilder.append((char) charRead);
 
             }
             responseReader.close();
