@@ -335,9 +335,9 @@ public class MINPageTypeTwitterFragment extends Fragment implements MINMainActiv
         try {
             // If the config file is not valid JSON, the catch below leaves the page empty and the
             // spinner is never started. A missing AlternativeURL key becomes an empty string.
-            JSONObject mJsonObject = new JSONObject(LoadData.GetFileAsString(currentJsonFile));
+            JSONObject configJSON = new JSONObject(LoadData.GetFileAsString(currentJsonFile));
 
-            String alternativeURL = mJsonObject.optString(kAlternativeURL, "");
+            String alternativeURL = configJSON.optString(kAlternativeURL, "");
 
             if (mActionBarActivity != null)
                 mActionBarActivity.setSupportProgressBarIndeterminateVisibility(true);
