@@ -670,7 +670,6 @@ public class MINPageTypeMappingFragment extends Fragment implements
         else if (this.mapData.mapType.equals("MAP_TYPE_HYBRID"))
             currentTypeIndex = 3;
 
-        final List<String> selectedItems = new ArrayList<String>();
         AlertDialog.Builder builder = new AlertDialog.Builder(MINMainActivity.getSharedInstance());
         builder.setTitle(R.string.select_map_type)
                 .setSingleChoiceItems(R.array.google_map_types, currentTypeIndex, new DialogInterface.OnClickListener() {
@@ -1080,7 +1079,6 @@ public class MINPageTypeMappingFragment extends Fragment implements
                                     } catch (JSONException e) {
                                         e.printStackTrace();
 
-                                        String str = e.toString();
                                         addMarkersClearingExistingMarkers(false);
                                     }
                                 }
