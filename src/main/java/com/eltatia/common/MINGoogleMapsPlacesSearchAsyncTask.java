@@ -46,13 +46,13 @@ public  class MINGoogleMapsPlacesSearchAsyncTask extends AsyncTask<String, Void,
         sb.append("&types=");
         // Types are joined with "|", encoded as %7C. For example, ["cafe", "bar"] gives
         // "types=cafe%7Cbar", and an empty list leaves "types=" with no value.
-        int placesFilterIterator = 0;
+        int placesFilterIndex = 0;
         for( String placeType : placesFilter){
-            if( placesFilterIterator != 0){
+            if( placesFilterIndex != 0){
                 sb.append("%7C");
             }
             sb.append(placeType);
-            placesFilterIterator++;
+            placesFilterIndex++;
         }
         sb.append("&key="+mKey);
 

@@ -568,15 +568,15 @@ public class MINPageTypeMappingFragment extends Fragment implements
             // from R.array.google_map_places. Both must have the same length and order, because
             // the dialog index is used as an index into googlePlacesTypes when OK is pressed.
             final boolean[] checkedItems = new boolean[this.googlePlacesTypes.size()];
-            int iterator = 0;
+            int index = 0;
             for (String typeValue : this.googlePlacesTypes) {
                 //now see if this type is already selected by default
                 if (this.placesFilterArray.contains(typeValue)) {
-                    checkedItems[iterator] = true;
-                    selectedItems.add(iterator);
+                    checkedItems[index] = true;
+                    selectedItems.add(index);
                 }
 
-                iterator++;
+                index++;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MINMainActivity.getSharedInstance());
