@@ -568,15 +568,15 @@ public class MINPageTypeMappingFragment extends Fragment implements
             // from R.array.google_map_places. Both must have the same length and order, because
             // the dialog index is used as an index into googlePlacesTypes when OK is pressed.
             final boolean[] checkedItems = new boolean[this.googlePlacesTypes.size()];
-            int iterator = 0;
+            int index = 0;
             for (String typeValue : this.googlePlacesTypes) {
                 //now see if this type is already selected by default
                 if (this.placesFilterArray.contains(typeValue)) {
-                    checkedItems[iterator] = true;
-                    selectedItems.add(iterator);
+                    checkedItems[index] = true;
+                    selectedItems.add(index);
                 }
 
-                iterator++;
+                index++;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MINMainActivity.getSharedInstance());
@@ -670,7 +670,6 @@ public class MINPageTypeMappingFragment extends Fragment implements
         else if (this.mapData.mapType.equals("MAP_TYPE_HYBRID"))
             currentTypeIndex = 3;
 
-        final List<String> selectedItems = new ArrayList<String>();
         AlertDialog.Builder builder = new AlertDialog.Builder(MINMainActivity.getSharedInstance());
         builder.setTitle(R.string.select_map_type)
                 .setSingleChoiceItems(R.array.google_map_types, currentTypeIndex, new DialogInterface.OnClickListener() {
@@ -1080,7 +1079,6 @@ public class MINPageTypeMappingFragment extends Fragment implements
                                     } catch (JSONException e) {
                                         e.printStackTrace();
 
-                                        String str = e.toString();
                                         addMarkersClearingExistingMarkers(false);
                                     }
                                 }
