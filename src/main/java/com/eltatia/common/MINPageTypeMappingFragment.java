@@ -1387,8 +1387,6 @@ public class MINPageTypeMappingFragment extends Fragment implements
     @Override
     public void onMapLoaded() {
         // Map is ready
-        int i = 0;
-        i++;
     }
 
     /* LOCATION MANAGER INTERFACE METHODS */
@@ -1404,19 +1402,13 @@ public class MINPageTypeMappingFragment extends Fragment implements
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        int i = 0;
-        i++;
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        int i = 0;
-        i++;
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        int i = 0;
-        i++;
     }
 }
