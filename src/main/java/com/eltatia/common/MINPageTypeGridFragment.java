@@ -639,7 +639,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
             		// downloadStatus is 1 once queued, 2 once the download reports progress, and
             		// back to 0 when it finishes or fails. Items already downloaded or currently
             		// downloading are not queued again.
-            		if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != 2) {
+            		if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading) {
             			String fileName = albumItem.itemFileName;
             			String fileOnServer = MINFileUtils.stringByAppendingPathComponent(MINAppConfiguration.getSharedInstance().currentMarketContentOnServer, albumItem.itemFileName);
             			String fileOnDevice = MINFileUtils.stringByAppendingPathComponent(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, albumItem.itemFileName);
@@ -648,7 +648,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
             			// jobDictionary, so only jobs started from this fragment update it.
             			UUID jobGUID = UUID.randomUUID();
         				albumItem.jobGUID = jobGUID;
-        				albumItem.downloadStatus = 1;
+        				albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Queued;
         				MINDownloadFileJob downloadFileJob = new MINDownloadFileJob(jobGUID, albumItem.itemGUID, fileName, fileOnServer, fileOnDevice);
         				this.addDownloadJobToQueue(downloadFileJob);
         				this.changeAlbumItemNameToQueued(albumItem);
@@ -749,7 +749,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    				pathToAlbumItem = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, albumItem.itemFileName);
 				    				pathToAlbumItemThumb = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, albumItem.itemThumbnailImageName);
 				    			}
-				    			if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != 2) {
+				    			if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading) {
 				    				if (!appConfig.isNetworkReachable()) {
 				    					Context context = MINApplication.getAppContext().getApplicationContext();
 				    					CharSequence text = MINMainActivity.getSharedInstance().getString(R.string.network_unreachable);
@@ -764,7 +764,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    					String fileOnDevice = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, albumItem.itemFileName);
 				    					UUID jobGUID = UUID.randomUUID();
 				    					albumItem.jobGUID = jobGUID;
-				    					albumItem.downloadStatus = 1;
+				    					albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Queued;
 				    					// A server URL shorter than 2 characters counts as missing
 				    					// and is rebuilt from the market's content directory plus
 				    					// the file name.
@@ -1780,7 +1780,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 					reloadView();
                 }
     		}
-    	} else if (requestCode == 17) { // PHOTO_VIEWER_REQUEST_CODE
+    	} else if (requestCode == PHOTO_VIEWER_REQUEST_CODE) {
     		if (resultCode == getActivity().RESULT_OK) {  
         		String changesToItems = data.getStringExtra("ImageItemChange");
         		// The viewer reports changes only through this string extra. On "true", the volume
@@ -2262,13 +2262,13 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 												for (MINAlbumItem updateItem : updateAlbum.albumItemsArray) {
 													// 1: new item, 3: newer version, 4: removed item
 													switch (updateItem.itemLibraryStatus) {
-														case 1:
+														case MINAlbumItem.kLibraryStatus_NewItem:
 															currentVolume.addNewItem(updateAlbum, updateItem, itemIndex);
 															break;
-														case 3:
+														case MINAlbumItem.kLibraryStatus_NewerVersionAvailable:
 															currentVolume.replaceItemWithNewerVersion(updateAlbum, updateItem);
 															break;
-														case 4:
+														case MINAlbumItem.kLibraryStatus_Delete:
 															currentVolume.removeAlbumItemFromVolume(updateItem);
 															break;
 														default:
@@ -2305,7 +2305,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 													// before the volume is saved. Without this, the next
 													// check would see the old 1, 3 or 4 values and apply
 													// the same change again.
-													albumItem.itemLibraryStatus = 0;
+													albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Unknown;
 												}
 											}
 											currentVolume.writeToDevice();
@@ -2464,8 +2464,8 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        	if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_DOWNLOADING) {
 			        		// The volume is saved only on the change to 2, not on every progress
 			        		// event.
-			        		if (albumItem.downloadStatus != 2) {
-				            	albumItem.downloadStatus = 2;
+			        		if (albumItem.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading) {
+				            	albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloading;
 				            	currentVolume.writeToDevice();
 			            	}
 				        	// For example, 300 of 1200 bytes gives 25 percent. A total of -1
@@ -2485,7 +2485,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				        	}
 			        	}
 			        	else if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FAILED) {
-			        		albumItem.downloadStatus = 0;
+			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = false;
 				        	progressView.setVisibility(View.INVISIBLE);
 					        imageView.setAlpha((float) .5);
@@ -2510,7 +2510,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		for (MINAlbum album : currentVolume.albumsArray) {
 			for (MINAlbumItem item : album.albumItemsArray) {
 				if (event.downloadFileJob.jobGUID.equals(item.jobGUID)) {
-					item.downloadStatus = 0;
+					item.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 					item.itemDownloadedFileSuccessfully = (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FINISHED);
 				}
 			}
@@ -2532,7 +2532,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		        			//Set item caption
 		        			captionTextView.setText(albumItem.getItemName());
 		        			
-			        		albumItem.downloadStatus = 0;
+			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = true;
 				        	progressView.setVisibility(View.INVISIBLE);
 					        imageView.setAlpha((float) 1.0);
@@ -2546,7 +2546,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        				// Every item with the same file name shares the downloaded
 			        				// file, so all of them are marked downloaded together.
 			        				if (item.itemFileName.equals(albumItem.itemFileName)) {
-					        			item.downloadStatus = 0;
+					        			item.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 							        	item.itemDownloadedFileSuccessfully = true;
 						        		otherItemsUpdated = true;
 			        				}
@@ -2563,7 +2563,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        		currentVolume.writeToDevice();
 			        	}
 			        	else if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FAILED) {
-			        		albumItem.downloadStatus = 0;
+			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = false;
 				        	progressView.setVisibility(View.INVISIBLE);
 					        imageView.setAlpha((float) .5);

@@ -164,7 +164,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             imageIntent.putExtra("AlbumIndex", currentAlbumIndex);
             imageIntent.putExtra("VolumeJSON", volumePath);
 
-            mFragment.LaunchIntent(Intent.createChooser(imageIntent, "Select Item"), 15);
+            mFragment.LaunchIntent(Intent.createChooser(imageIntent, "Select Item"), MINPageTypeGridFragment.IMPORT_PHOTO_REQUEST_CODE);
 
         // KitKat and higher
         } else {
@@ -176,7 +176,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             imageIntent.putExtra("AlbumIndex", currentAlbumIndex);
             imageIntent.putExtra("VolumeJSON", volumePath);
 
-            mFragment.LaunchIntent(imageIntent, 15);
+            mFragment.LaunchIntent(imageIntent, MINPageTypeGridFragment.IMPORT_PHOTO_REQUEST_CODE);
 
         }
     }
@@ -193,7 +193,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             videoIntent.putExtra("AlbumIndex", currentAlbumIndex);
             videoIntent.putExtra("VolumeJSON", volumePath);
 
-            mFragment.LaunchIntent(Intent.createChooser(videoIntent, "Select Item"), 16);
+            mFragment.LaunchIntent(Intent.createChooser(videoIntent, "Select Item"), MINPageTypeGridFragment.IMPORT_VIDEO_REQUEST_CODE);
 
         // KitKat and higher
         } else {
@@ -205,7 +205,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             videoIntent.putExtra("AlbumIndex", currentAlbumIndex);
             videoIntent.putExtra("VolumeJSON", volumePath);
 
-            mFragment.LaunchIntent(videoIntent, 16);
+            mFragment.LaunchIntent(videoIntent, MINPageTypeGridFragment.IMPORT_VIDEO_REQUEST_CODE);
         }
     }
 
@@ -226,7 +226,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             intent.putExtra("AlbumIndex", currentAlbumIndex);
             // This is started from the activity, not the fragment, so the result with request code
             // 19 goes to the activity. This intent carries PageGUID instead of VolumeJSON.
-            mActivity.startActivityForResult(intent, 19);
+            mActivity.startActivityForResult(intent, MINPageTypeGridFragment.DROPBOX_BROWSE_CODE);
         }
     }
 
@@ -287,7 +287,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             public void onClick(View v) {
 
                 // Only act in normal mode
-                if (mFragment.currentMode == 0) {
+                if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
                     String[] addItems = mActivity.getResources().getStringArray(R.array.add_item_types);
 
                     final AlertDialog.Builder addItemsBuilder = new AlertDialog.Builder(mActivity);
@@ -346,7 +346,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                     // Each kind of add uses its own request code: 11 whiteboard,
                                     // 12 video capture, 13 photo capture. Imports use 15 for
                                     // photos, 16 for videos and 19 for Dropbox.
-                                    mFragment.LaunchIntent(photoIntent, 13);
+                                    mFragment.LaunchIntent(photoIntent, MINPageTypeGridFragment.PHOTO_REQUEST_CODE);
 
                                     break;
                                 // =====================================================
@@ -386,13 +386,13 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                     videoIntent.putExtra("VolumeJSON", volumePath);
 
 
-                                    mFragment.LaunchIntent(videoIntent, 12);
+                                    mFragment.LaunchIntent(videoIntent, MINPageTypeGridFragment.VIDEO_REQUEST_CODE);
 
                                     break;
                                 case 2:
                                     // The mode is checked again because the dialog can stay open
                                     // while the fragment leaves mode 0.
-                                    if (mFragment.currentMode == 0) {
+                                    if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
                                         String newWhiteboardPath;
                                         i = 0;
                                         newWhiteboardPath = "";
@@ -417,7 +417,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                         whiteboardIntent.putExtra("AlbumIndex", currentAlbumIndex);
                                         whiteboardIntent.putExtra("VolumeJSON", volumePath);
 
-                                        mFragment.LaunchIntent(whiteboardIntent, 11);
+                                        mFragment.LaunchIntent(whiteboardIntent, MINPageTypeGridFragment.WHITEBOARD_REQUEST_CODE);
                                     }
                                     break;
 
@@ -558,7 +558,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
             public void onClick(View v) {
 
-                if (mFragment.currentMode == 0) {
+                if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
 
                     new AlertDialog.Builder(mActivity)
                             .setTitle(R.string.verify_deletion)
@@ -610,7 +610,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             public void onClick(View v) {
 
                 // Only act in normal mode
-                if (mFragment.currentMode == 0) {
+                if (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD) {
 
                     String[] importItems = mActivity.getResources().getStringArray(R.array.import_type_items);
 
@@ -1023,12 +1023,12 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                     // Options open only for items whose file is downloaded, and only from mode 0.
                     // Entering them switches the fragment to mode 1, which blocks the header
                     // buttons.
-                    if ((self.itemDownloadedFileSuccessfully) && (mFragment.currentMode == 0)) {
+                    if ((self.itemDownloadedFileSuccessfully) && (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD)) {
 
                         mFragment.currentAlbum = mAlbum;
                         mFragment.currentAlbumItem = item;
 
-                        mFragment.currentMode = 1;
+                        mFragment.currentMode = MINPageTypeGridFragment.MODE_EDIT_SINGLE_ITEM;
                         mFragment.freezeGridView(); // refresh grid view
                         mFragment.mActionMode = MINMainActivity.getSharedInstance().startSupportActionMode(mFragment.mActionModeCallback);
 
@@ -1067,7 +1067,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             // Change Watermark Image Progress
             // ====================================================================
             // Shown only while the item is downloading
-            views.progressBar.setVisibility(item.downloadStatus == 2 ? View.VISIBLE : View.INVISIBLE);
+            views.progressBar.setVisibility(item.downloadStatus == MINAlbumItem.kDownloadStatus_Downloading ? View.VISIBLE : View.INVISIBLE);
             views.progressBar.setIndeterminate(false);
 
             // ====================================================================
@@ -1108,7 +1108,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
 
             // -------- Album Item Text Label --------
-            if (item.downloadStatus == 1) {
+            if (item.downloadStatus == MINAlbumItem.kDownloadStatus_Queued) {
                 captionTextView.setText(R.string.queued_for_download);
 
 
