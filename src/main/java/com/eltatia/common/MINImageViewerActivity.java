@@ -348,8 +348,6 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
                 int width = activity.getWindowManager().getDefaultDisplay().getWidth();
                 int height = activity.getWindowManager().getDefaultDisplay().getHeight();
                 File albumItemImageName = item.getFile();
-                String newPath;
-                newPath = albumItemImageName.getAbsolutePath();
                 drawableImage = new BitmapDrawable(activity.getResources(), Utils.getSharedInstance().GetBitmapWithSize(albumItemImageName, width,height));
             }
             return drawableImage;
@@ -358,9 +356,7 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
         public Drawable getDrawableThumb(){
             if(drawableThumb == null){
                 File albumItemImageName = item.getThumbnail();
-                String newPath;
-                newPath = albumItemImageName.getAbsolutePath();
-                drawableThumb = Drawable.createFromPath(newPath);
+                drawableThumb = Drawable.createFromPath(albumItemImageName.getAbsolutePath());
             }
             return drawableThumb;
         }

@@ -1159,9 +1159,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
         this.mContext = getActivity().getApplicationContext();
         MINAppConfiguration configuration = MINAppConfiguration.getSharedInstance();
         String volumePath = MINFileUtils.stringByAppendingPathComponent(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice,pageDefinition.pageConfigFileName);
-        String marketContentDirectoryOnDevice = MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice;
-        String marketAssetsDirectoryOnDevice = MINAppConfiguration.getSharedInstance().currentMarketAssetsOnDevice;
-        String marketCustomContentDirectoryOnDevice = MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice;
         
         // The grid shows the page definition's volume object, which later code replaces or edits.
         currentVolume = pageDefinition.getVolume();
@@ -1339,9 +1336,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	    MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 	    String marketContentPath = appConfig.currentMarketCustomContentOnDevice;
 		String localFilePath = FilenameUtils.concat(marketContentPath, entry.fileName());
-	    String fileNameMinusExt = FilenameUtils.removeExtension(entry.fileName());
-		String thumbnailFileName = fileNameMinusExt + "_thumb.jpg";
-		String localThumbPath = FilenameUtils.concat(appConfig.currentMarketCustomContentOnDevice, thumbnailFileName);
 		File file = new File(localFilePath);
 		if (file.exists()) {
 			Date localFileDate = new Date(file.lastModified());
@@ -1626,8 +1620,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		
 		BrinoRa dropbox = BrinoRa.getSharedInstance();
 		String dropboxFilePath = albumItem.dropboxMetadata.path;
-		String itemURL = albumItem.itemURL;
-		String itemThumbnailURL = albumItem.itemThumbnailURL;
 		
 		dropbox.downloadFile(MINApplication.getAppContext(), dropboxFilePath, new AsyncDropboxFileDownloadResponse() {
 			@Override
@@ -1805,7 +1797,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     			progressDialog.setIndeterminate(true);
     			progressDialog.setMessage(this.getString(R.string.PageDefinitionDetailFrag_importing_photo));
                 progressDialog.show();
-                final Intent dataFinal = data;
                 Thread uploadThread = new Thread(new Runnable() {
     	            // The Handler is created together with the Runnable, while onActivityResult is
     	            // running on the main thread. So it is bound to the main looper, and
@@ -1829,7 +1820,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     	            @Override
 					public void run() {
     	            	try {
-    			            Uri importFileUri = dataFinal.getData();
+    			            Uri importFileUri = data.getData();
     			            // The display name from the content provider decides the stored file
     			            // name and the type check. For example, "IMG_01.JPG" gives extension
     			            // "JPG", display name "IMG_01" and thumbnail "IMG_01_thumb.jpg".
@@ -1956,7 +1947,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     			progressDialog.setIndeterminate(true);
     			progressDialog.setMessage(this.getString(R.string.PageDefinitionDetailFrag_importing_video));
                 progressDialog.show();
-                final Intent dataFinal = data;
                 Thread uploadThread = new Thread(new Runnable() {
    	            private final Handler handler = new Handler() {
    	                @Override
@@ -1974,7 +1964,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	            	@Override
 					public void run() {
 	            		try {
-			            	Uri importFileUri = dataFinal.getData();
+			            	Uri importFileUri = data.getData();
 			            	String fullFileName = FilenameUtils.getName(MINPageTypeGridFragment.this.dumpImageMetaData(importFileUri));
 			            	int idx = fullFileName.lastIndexOf('.');
 			            	String fileExtension = fullFileName.substring(idx + 1, fullFileName.length());
@@ -2475,7 +2465,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				        	progressView.setVisibility(View.VISIBLE);
 				        	// The thumbnail is dimmed to half opacity while downloading and
 				        	// restored to full opacity when the download finishes.
-				        	imageView.setAlpha((float) .5);
+				        	imageView.setAlpha(.5f);
 					        downloadingView.setVisibility(View.GONE);
 				        	if (event.downloadFileJob.bytes_total == -1) {
 				        		progressView.setIndeterminate(true);
@@ -2488,7 +2478,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = false;
 				        	progressView.setVisibility(View.INVISIBLE);
-					        imageView.setAlpha((float) .5);
+					        imageView.setAlpha(.5f);
 					        downloadingView.setVisibility(View.VISIBLE);
 			        		progressView.setIndeterminate(false);
 			        		currentVolume.writeToDevice();
@@ -2535,7 +2525,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = true;
 				        	progressView.setVisibility(View.INVISIBLE);
-					        imageView.setAlpha((float) 1.0);
+					        imageView.setAlpha(1f);
 					        downloadingView.setVisibility(View.GONE);
 			        		progressView.setIndeterminate(false);
 			        		
@@ -2566,7 +2556,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = false;
 				        	progressView.setVisibility(View.INVISIBLE);
-					        imageView.setAlpha((float) .5);
+					        imageView.setAlpha(.5f);
 					        downloadingView.setVisibility(View.VISIBLE);
 			        		progressView.setIndeterminate(false);
 			        		currentVolume.writeToDevice();

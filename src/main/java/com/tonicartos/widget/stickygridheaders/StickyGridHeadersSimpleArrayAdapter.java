@@ -760,7 +760,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         final GridItemViews views;
         if (convertView == null) {
 
-            LayoutInflater vi = (LayoutInflater) mActivity.getLayoutInflater();
+            LayoutInflater vi = mActivity.getLayoutInflater();
             gridView = vi.inflate(R.layout.album_item, null);
 
             views = new GridItemViews();
@@ -973,10 +973,9 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellWidth, MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellHeight);
             gridView.setLayoutParams(params);
 
-            MINAlbumItem p = null;
             // The placeholder's state has a null item. The drag listener refuses to start a move
             // from it but accepts it as a target.
-            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, mAlbum, albumPosition, p, position);
+            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, mAlbum, albumPosition, null, position);
             gridView.setTag(R.string.GridState, state);
 
         } else {
@@ -1013,17 +1012,14 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             optionButton.setBackgroundColor(MINAppConfiguration.getSharedInstance().currentMarketVisualElements.gvCellLabelBackgroundColor);
             optionButton.setImageDrawable(MINAppConfiguration.getSharedInstance().currentMarketVisualElements.gvCellButton_Options);
 
-            final MINAlbumItem self = item;
             optionButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
 
-                    MINAlbumItem tag = (MINAlbumItem) v.getTag();
-
                     // Options open only for items whose file is downloaded, and only from mode 0.
                     // Entering them switches the fragment to mode 1, which blocks the header
                     // buttons.
-                    if ((self.itemDownloadedFileSuccessfully) && (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD)) {
+                    if ((item.itemDownloadedFileSuccessfully) && (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD)) {
 
                         mFragment.currentAlbum = mAlbum;
                         mFragment.currentAlbumItem = item;
@@ -1033,7 +1029,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                         mFragment.mActionMode = MINMainActivity.getSharedInstance().startSupportActionMode(mFragment.mActionModeCallback);
 
                     } else {
-                        Log.d(TAG, "Album Item Name: " + self.getItemName() + " -> NOT DOWNLOADED");
+                        Log.d(TAG, "Album Item Name: " + item.getItemName() + " -> NOT DOWNLOADED");
                     }
                 }
             });
