@@ -243,7 +243,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         String customContentDirectory = MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice;
 
         // The album in the volume
-        final MINAlbum item = getHeaderItem(position);
+        final MINAlbum album = getHeaderItem(position);
 
         // The album index
         final int currentAlbumIndex = getHeaderItemId(position);
@@ -262,7 +262,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         // Set the center part of the header (where the album label is)
         // =====================================================================================
         TextView textView = (TextView) convertView.findViewById(R.id.textViewAlbum);
-        String albumName = item.getAlbumName();
+        String albumName = album.getAlbumName();
         // The name is upper-cased for display only. The stored album name keeps its case.
         if (MINAppConfiguration.getSharedInstance().currentMarketVisualElements.tbTitleUpperCase) {
             albumName = albumName.toUpperCase();
@@ -330,7 +330,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                     // The MediaStore entry takes its title from the chosen file
                                     // name. The URI returned here goes out both as the camera's
                                     // output and under PhotoUri.
-                                    Uri test = mActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                    Uri photoUri = mActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
                                     photoIntent.putExtra("CurrentPath", newPhotoPath);
                                     photoIntent.putExtra("CurrentThumbPath", newPhotoThumbPath);
@@ -340,8 +340,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                     photoIntent.putExtra("VolumeJSON", volumePath);
 
                                     // Pass the URI under both extras
-                                    photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, test);
-                                    photoIntent.putExtra("PhotoUri", test);
+                                    photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                                    photoIntent.putExtra("PhotoUri", photoUri);
 
                                     // Each kind of add uses its own request code: 11 whiteboard,
                                     // 12 video capture, 13 photo capture. Imports use 15 for
@@ -439,11 +439,11 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
                                                     dialog.dismiss();
 
-                                                    Dialog f = (Dialog) dialog;
+                                                    Dialog shortcutDialog = (Dialog) dialog;
 
                                                     // Get shortcut name and website
-                                                    EditText nameEditText = (EditText) f.findViewById(R.id.shortcutName);
-                                                    EditText websiteAddressEditText = (EditText) f.findViewById(R.id.shortcutWebsiteAddress);
+                                                    EditText nameEditText = (EditText) shortcutDialog.findViewById(R.id.shortcutName);
+                                                    EditText websiteAddressEditText = (EditText) shortcutDialog.findViewById(R.id.shortcutWebsiteAddress);
 
                                                     String name = nameEditText.getText().toString();
                                                     String websiteAddress = websiteAddressEditText.getText().toString();
@@ -508,7 +508,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                                             newItem.itemLastModificationDate = todayString;
 
                                                             // Add the new item to the album
-                                                            item.addItemToAlbum(newItem, -1);
+                                                            album.addItemToAlbum(newItem, -1);
                                                             // Save volume to device
                                                             mVolume.writeToDevice();
 
@@ -536,8 +536,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                     });
                     addItemsBuilder.setCancelable(false);
 
-                    AlertDialog cameraDialog = addItemsBuilder.create();
-                    cameraDialog.show();
+                    AlertDialog addItemsDialog = addItemsBuilder.create();
+                    addItemsDialog.show();
 
                 }
             }
@@ -572,13 +572,13 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                     File volumeFile = new File(volumePath);
 
                                     try {
-                                        MINVolume volume1 = new MINVolume(volumeFile);
+                                        MINVolume savedVolume = new MINVolume(volumeFile);
 
                                         // currentAlbumIndex was captured when this header was
                                         // bound. It stays correct only while the album order has
                                         // not changed since that bind.
-                                        volume1.albumsArray.remove(currentAlbumIndex);
-                                        String jsonSave = volume1.toDictionary().toString();
+                                        savedVolume.albumsArray.remove(currentAlbumIndex);
+                                        String jsonSave = savedVolume.toDictionary().toString();
                                         LoadData.SaveStringToFile(volumeFile, jsonSave);
 
                                         // Remove the album from the adapter and refresh the cache
@@ -623,7 +623,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                         public void onClick(DialogInterface dialog, int which) {
 
                             WeakHashMap<String, String> importTypeAndAlbumName = new WeakHashMap<String, String>();
-                            importTypeAndAlbumName.put("Album Name", item.getAlbumName());
+                            importTypeAndAlbumName.put("Album Name", album.getAlbumName());
 
                             switch (which) {
 
@@ -707,31 +707,31 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         }
         mRealPositions.clear();
 
-        int i = 0;
-        int j = 0;
+        int albumIndex = 0;
+        int position = 0;
 
-        for (MINAlbum item : mItems) {
-            int p = 0;
+        for (MINAlbum album : mItems) {
+            int itemIndex = 0;
 
             // Add albums with no items
-            if (item.albumItemsArray.size() == 0) {
-                mHeaderCache.put(j, i);
-                mItemCache.put(j, null);
-                mRealPositions.put(j, p);
-                j++;
+            if (album.albumItemsArray.size() == 0) {
+                mHeaderCache.put(position, albumIndex);
+                mItemCache.put(position, null);
+                mRealPositions.put(position, itemIndex);
+                position++;
             }
 
             // Add albums with items
-            for(MINAlbumItem ai : item.albumItemsArray) {
-                mHeaderCache.put(j, i);
-                mItemCache.put(j, ai);
-                mRealPositions.put(j, p);
-                p++;
-                j++;
+            for(MINAlbumItem albumItem : album.albumItemsArray) {
+                mHeaderCache.put(position, albumIndex);
+                mItemCache.put(position, albumItem);
+                mRealPositions.put(position, itemIndex);
+                itemIndex++;
+                position++;
             }
             // The album index advances once per album, empty or not, so header ids stay equal to
             // indexes in mItems.
-            i++;
+            albumIndex++;
         }
     }
 
@@ -760,8 +760,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         final GridItemViews views;
         if (convertView == null) {
 
-            LayoutInflater vi = mActivity.getLayoutInflater();
-            gridView = vi.inflate(R.layout.album_item, null);
+            LayoutInflater inflater = mActivity.getLayoutInflater();
+            gridView = inflater.inflate(R.layout.album_item, null);
 
             views = new GridItemViews();
             views.thumbnailImageView = (ImageView) gridView.findViewById(R.id.itemThumbnailImage);
@@ -780,7 +780,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
         }
 
         // The album
-        MINAlbum mAlbum = getHeaderItem(position);
+        MINAlbum album = getHeaderItem(position);
         // The album index
         int albumPosition = getHeaderItemId(position);
 
@@ -806,20 +806,20 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
                 } else {
 
-                    GridViewState state = (GridViewState) event.getLocalState();
-                    final GridViewState moveState = (GridViewState) v.getTag(R.string.GridState);
+                    GridViewState draggedState = (GridViewState) event.getLocalState();
+                    final GridViewState targetState = (GridViewState) v.getTag(R.string.GridState);
 
-                    if (state.item == null) {
+                    if (draggedState.item == null) {
                         result = false; // Null
                     } else {
                         // Every drag event looks up both cells before the switch, including
                         // ACTION_DRAG_STARTED. Both itemLocation values must be flat positions
                         // that are still keys in mRealPositions, or unboxing the missing Integer
                         // throws a NullPointerException.
-                        int fromPosition = adapter.mRealPositions.get(state.itemLocation);
-                        final int toPosition = adapter.mRealPositions.get(moveState.itemLocation);
-                        int fromAlbum = state.albumLocation;
-                        int toAlbum = moveState.albumLocation;
+                        int fromPosition = adapter.mRealPositions.get(draggedState.itemLocation);
+                        final int toPosition = adapter.mRealPositions.get(targetState.itemLocation);
+                        int fromAlbum = draggedState.albumLocation;
+                        int toAlbum = targetState.albumLocation;
 
                         switch (action) {
 
@@ -839,12 +839,12 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                             // That includes Album-Album & Album-Grid
                             case DragEvent.ACTION_DROP:
 
-                                MINAlbum newFromAlbum = adapter.mItems.get(fromAlbum);
-                                MINAlbum newToAlbum = adapter.mItems.get(toAlbum);
+                                MINAlbum sourceAlbum = adapter.mItems.get(fromAlbum);
+                                MINAlbum targetAlbum = adapter.mItems.get(toAlbum);
 
                                 // The dragged state now points at the drop target
-                                state.albumLocation = moveState.albumLocation;
-                                state.itemLocation = moveState.itemLocation;
+                                draggedState.albumLocation = targetState.albumLocation;
+                                draggedState.itemLocation = targetState.itemLocation;
 
                                 // The from position is not necessarily the position of THIS item.
                                 // It can be the position of any item the user touches in the grid.
@@ -873,14 +873,14 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                 // from mRealPositions, not flat grid positions.
                                 if (fromAlbum == toAlbum) {
                                     // Move the item within the album
-                                    MINAlbumItem temp = newFromAlbum.albumItemsArray.get(fromPosition);
+                                    MINAlbumItem movedItem = sourceAlbum.albumItemsArray.get(fromPosition);
                                     // fromPosition is an int, so List.remove(int) removes by
                                     // index. If it became an Integer, the call would resolve to
                                     // remove(Object) instead. Removing first shifts the later
                                     // indexes: with [A,B,C], moving 0 to 2 gives [B,C] and then
                                     // [B,C,A], and moving 2 to 0 gives [A,B] and then [C,A,B].
-                                    newFromAlbum.albumItemsArray.remove(fromPosition);
-                                    newFromAlbum.albumItemsArray.add(toPosition, temp);
+                                    sourceAlbum.albumItemsArray.remove(fromPosition);
+                                    sourceAlbum.albumItemsArray.add(toPosition, movedItem);
                                     adapter.notifyDataSetChanged();
 
                                     // Write to JSON
@@ -895,8 +895,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                         volume = new MINVolume(volumeFile);
                                         MINAlbum album = volume.albumsArray.get(toAlbum);
                                         album.albumItemsArray.clear();
-                                        for (int i = 0; i < newFromAlbum.albumItemsArray.size(); i++) {
-                                            album.albumItemsArray.add(newFromAlbum.albumItemsArray.get(i));
+                                        for (int i = 0; i < sourceAlbum.albumItemsArray.size(); i++) {
+                                            album.albumItemsArray.add(sourceAlbum.albumItemsArray.get(i));
                                         }
 
                                         volume.writeToDevice();
@@ -908,10 +908,10 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                 } else {
 
                                     // Copy the item into the target album; the source album keeps it
-                                    MINAlbumItem temp = new MINAlbumItem(newFromAlbum.albumItemsArray.get(fromPosition));
+                                    MINAlbumItem copiedItem = new MINAlbumItem(sourceAlbum.albumItemsArray.get(fromPosition));
                                     // A placeholder target maps to real position 0, so dropping
                                     // onto an empty album inserts at index 0 of its empty list.
-                                    newToAlbum.albumItemsArray.add(toPosition, temp);
+                                    targetAlbum.albumItemsArray.add(toPosition, copiedItem);
                                     adapter.notifyDataSetChanged();
 
                                     // Write to JSON
@@ -922,8 +922,8 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                                         volume = new MINVolume(volumeFile);
                                         MINAlbum album = volume.albumsArray.get(toAlbum);
                                         album.albumItemsArray.clear();
-                                        for (int i = 0; i < newToAlbum.albumItemsArray.size(); i++) {
-                                            album.albumItemsArray.add(newToAlbum.albumItemsArray.get(i));
+                                        for (int i = 0; i < targetAlbum.albumItemsArray.size(); i++) {
+                                            album.albumItemsArray.add(targetAlbum.albumItemsArray.get(i));
                                         }
 
                                         volume.writeToDevice();
@@ -975,7 +975,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
 
             // The placeholder's state has a null item. The drag listener refuses to start a move
             // from it but accepts it as a target.
-            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, mAlbum, albumPosition, null, position);
+            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, album, albumPosition, null, position);
             gridView.setTag(R.string.GridState, state);
 
         } else {
@@ -1006,7 +1006,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
             captionTextView.setTypeface(MINAppConfiguration.getSharedInstance().currentMarketVisualElements.gvCellLabelFontTypeface);
 
             // The state of the cell, used by drag and drop
-            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, mAlbum, albumPosition, item, position);
+            GridViewState state = new GridViewState(volumeJSONPath, mPageItem, album, albumPosition, item, position);
             gridView.setTag(R.string.GridState, state);
 
             optionButton.setBackgroundColor(MINAppConfiguration.getSharedInstance().currentMarketVisualElements.gvCellLabelBackgroundColor);
@@ -1021,7 +1021,7 @@ public class StickyGridHeadersSimpleArrayAdapter<T> extends BaseAdapter implemen
                     // buttons.
                     if ((item.itemDownloadedFileSuccessfully) && (mFragment.currentMode == MINPageTypeGridFragment.MODE_STANDARD)) {
 
-                        mFragment.currentAlbum = mAlbum;
+                        mFragment.currentAlbum = album;
                         mFragment.currentAlbumItem = item;
 
                         mFragment.currentMode = MINPageTypeGridFragment.MODE_EDIT_SINGLE_ITEM;
