@@ -353,7 +353,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	
 	
 	public static void deleteItem(final MINPageTypeGridFragment gridFragment, final MINAlbum album, final MINAlbumItem albumItem) {
-		final StickyGridHeadersGridView view2 = (StickyGridHeadersGridView) gridFragment.getView().findViewById(R.id.linearLayoutGridView);
+		final StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) gridFragment.getView().findViewById(R.id.linearLayoutGridView);
 		String message;
 		if (album != null && albumItem != null) {
 			message = MINMainActivity.getSharedInstance().getString(R.string.confirm_item_delete);
@@ -378,7 +378,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 						if (album != null && albumItem != null) {
 							gridFragment.currentVolume.removeAlbumItemFromVolume(albumItem);
 							gridFragment.currentVolume.writeToDevice();
-	            	    	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view2.getAdapter()).getWrappedAdapter();
+	            	    	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) gridView.getAdapter()).getWrappedAdapter();
 	            	    	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 	            	    	// This click runs on the main thread, so runOnUiThread executes the
 	            	    	// notify immediately.
@@ -414,7 +414,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    	       	 	// any item is removed. Each removal shifts the album positions
 				    	       	 	// that later selected items map to.
 				    	       	 	HashMap<Integer, MINAlbumItem> itemsToDelete = new HashMap<Integer, MINAlbumItem>();
-				    	       	 	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view2.getAdapter()).getWrappedAdapter();
+				    	       	 	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) gridView.getAdapter()).getWrappedAdapter();
 	                	    	 	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 	                	    	 
 	                	    	 	Iterator<Integer> it = adapter.mSelectedItems.iterator();		                	 			     
@@ -729,12 +729,12 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		        
 		            view.setOnItemClickListener(new OnItemClickListener() {
 						@SuppressLint("DefaultLocale")
-						public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View itemView, final int position, long id) {
 				            MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();							
-							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
+							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) parent.getAdapter()).getWrappedAdapter();
 				    	  	StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
-				    		MINAlbumItem albumItem = adapter.getItem(arg2);
-				    		MINAlbum album = adapter.getHeaderItem(arg2);
+				    		MINAlbumItem albumItem = adapter.getItem(position);
+				    		MINAlbum album = adapter.getHeaderItem(position);
 				    		if (albumItem != null) {
 				    			String pathToAlbumItem;
 				    			String pathToAlbumItemThumb;
@@ -782,7 +782,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    					launchVideoViewer(MINPageTypeGridFragment.this, albumItem);				    								    	
 				    				}
 				    				else if ((albumItem.itemType.equalsIgnoreCase("TYPE_PHOTO"))) {
-				    					String albumGUID = adapter.getHeaderItem(arg2).albumGUID;
+				    					String albumGUID = adapter.getHeaderItem(position).albumGUID;
 				    					launchPhotoViewer(MINPageTypeGridFragment.this, albumItem, albumGUID, adapter.mPageItem.pageConfigFileName);
 				    				}
 				    				else if ((albumItem.itemType.equalsIgnoreCase("TYPE_PDF"))) {
@@ -794,7 +794,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		            					// edited file and thumbnail back.
 		            					currentFile = new File(pathToAlbumItem);
 		            					currentThumbnail = new File(pathToAlbumItemThumb);
-		            					currentAlbumIndex = adapter.getHeaderItemId(arg2);
+		            					currentAlbumIndex = adapter.getHeaderItemId(position);
 		            					currentVolumeJSON = adapter.volumeJSONPath;
 										Intent whiteboardIntent = new Intent(getActivity(), MINWhiteboardActivity.class);
 										whiteboardIntent.putExtra("WhiteboardURL", pathToAlbumItem);
@@ -854,22 +854,22 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     	 	
 		    	case MODE_EDIT_MULTIPLE_ITEMS:
                     view.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
-							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
+						public void onItemClick(AdapterView<?> parent, View itemView,	int position, long id) {
+							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) parent.getAdapter()).getWrappedAdapter();
 							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 
-							ImageView selectedView = (ImageView) arg1.findViewById(R.id.itemSelectedWatermark);
+							ImageView selectedView = (ImageView) itemView.findViewById(R.id.itemSelectedWatermark);
 							if (selectedView != null) {
 								if (selectedView.getVisibility() == View.VISIBLE) {
 									selectedView.setVisibility(View.INVISIBLE);
-									adapter.mSelectedItems.remove(arg2);
+									adapter.mSelectedItems.remove(position);
 								}
 								else {
 									selectedView.setVisibility(View.VISIBLE);
 									// Tapping toggles the watermark, and the selection set follows
 									// it. A view without the watermark is neither selected nor
 									// deselected.
-									adapter.mSelectedItems.add(arg2);
+									adapter.mSelectedItems.add(position);
 								}
 							}		
 							
@@ -892,11 +892,11 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		            );
 		            
                     view.setOnItemLongClickListener(new OnItemLongClickListener() {
-						public boolean onItemLongClick(AdapterView<?> arg0, View v,	int arg2, long arg3) {
-							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
+						public boolean onItemLongClick(AdapterView<?> parent, View v,	int position, long id) {
+							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) parent.getAdapter()).getWrappedAdapter();
 							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 
-							MINAlbumItem albumItem = adapter.getItem(arg2);
+							MINAlbumItem albumItem = adapter.getItem(position);
 							// A position without an item returns false, so the long click is not
 							// consumed.
 							if (albumItem == null)
@@ -1315,7 +1315,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
      * onActivityResult knows where to write the result and which album receives it. A missing
      * "AlbumIndex" leaves the previous index; an extra without a value gives 0.
      */
-    public void LaunchIntent(Intent intent, int request_Code) {
+    public void LaunchIntent(Intent intent, int requestCode) {
         if (intent.getStringExtra("CurrentPath") != null) 
         	currentFile = new File(intent.getStringExtra("CurrentPath"));
         if (intent.getStringExtra("CurrentThumbPath") != null)
@@ -1327,7 +1327,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
      	if (intent.hasExtra("AlbumIndex")) 
      		currentAlbumIndex = intent.getIntExtra("AlbumIndex", 0);
      	
-     	this.startActivityForResult(intent, request_Code);
+     	this.startActivityForResult(intent, requestCode);
     }
 
     
@@ -1461,10 +1461,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	 * custom content as "<itemName>_thumb.<ext>". For example, item "Report" with a png asset
 	 * gives "Report_thumb.png". It returns null if the copy fails.
 	 */
-	private String makeDefaultThumbnail(String itemType, String itemName) {
+	private String makeDefaultThumbnail(String graphicKey, String itemName) {
 		MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 		String newThumbnail = null;
-		String graphicURL = FilenameUtils.concat(appConfig.currentMarketAssetsOnDevice, appConfig.currentMarketVisualElements.marketVisualElementsDictionary.get(itemType));
+		String graphicURL = FilenameUtils.concat(appConfig.currentMarketAssetsOnDevice, appConfig.currentMarketVisualElements.marketVisualElementsDictionary.get(graphicKey));
 		String extType = FilenameUtils.getExtension(graphicURL);
 		String thumbnailFilename = itemName + "_thumb." + extType;
 		String localThumbPath = FilenameUtils.concat(appConfig.currentMarketCustomContentOnDevice, thumbnailFilename);
@@ -1528,14 +1528,14 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	            		// Initialization is repeated for every synced item before that item is
 	            		// queued.
 	            		BrinoRa.getSharedInstance().initializeDropbox();
-	            		addItemToDropboxUpateQueue(albumItem);
+	            		addItemToDropboxUpdateQueue(albumItem);
 	            	}
 	            }		
 	        }
 		}
 	}
 	
-	private void addItemToDropboxUpateQueue(final MINAlbumItem albumItem) {
+	private void addItemToDropboxUpdateQueue(final MINAlbumItem albumItem) {
 		// Each synced item gets its own thread, which waits on the semaphore. Only the number of
 		// waiting threads grows with the number of Dropbox items; the work itself is serialized.
 		Thread thread = new Thread(new Runnable() {
@@ -1797,7 +1797,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     			progressDialog.setIndeterminate(true);
     			progressDialog.setMessage(this.getString(R.string.PageDefinitionDetailFrag_importing_photo));
                 progressDialog.show();
-                Thread uploadThread = new Thread(new Runnable() {
+                Thread importThread = new Thread(new Runnable() {
     	            // The Handler is created together with the Runnable, while onActivityResult is
     	            // running on the main thread. So it is bound to the main looper, and
     	            // handleMessage can show toasts even though run() is on the worker thread.
@@ -1857,10 +1857,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     		                	if (outputFile.exists() && outputFile.length() > 0) {
     			            	Bitmap imageThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(outputFile.getAbsolutePath()), MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellWidth, MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellHeight); 
     			            	if (imageThumbnail != null) {
-    			            		File thumbFilePath = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
+    			            		File thumbFile = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
     				            	OutputStream thumbOutStream = null;
     								try{
-    									thumbOutStream = new FileOutputStream(thumbFilePath);
+    									thumbOutStream = new FileOutputStream(thumbFile);
     									imageThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, thumbOutStream);
     								} catch (FileNotFoundException e) {
     									e.printStackTrace();
@@ -1933,7 +1933,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     		        	}
     	            }
     	        });
-    	        uploadThread.start();
+    	        importThread.start();
     		}
     		else {
     	    	Map<String, String> articleParams = new WeakHashMap<String, String>();
@@ -1947,7 +1947,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     			progressDialog.setIndeterminate(true);
     			progressDialog.setMessage(this.getString(R.string.PageDefinitionDetailFrag_importing_video));
                 progressDialog.show();
-                Thread uploadThread = new Thread(new Runnable() {
+                Thread importThread = new Thread(new Runnable() {
    	            private final Handler handler = new Handler() {
    	                @Override
 					public void handleMessage(Message msg) {
@@ -1998,10 +1998,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				            		videoThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(new File(MINAppConfiguration.getSharedInstance().currentMarketAssetsOnDevice, "empty_item.png").getAbsolutePath()), MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellWidth, MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellHeight); 
 				            	}
 								if (videoThumbnail != null) {
-									File thumbFilePath = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
+									File thumbFile = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
 									OutputStream thumbOutStream = null;
 									try{
-										thumbOutStream = new FileOutputStream(thumbFilePath);
+										thumbOutStream = new FileOutputStream(thumbFile);
 										videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, thumbOutStream);
 									} catch (FileNotFoundException e) {
 										e.printStackTrace();
@@ -2063,7 +2063,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
    		        	}
    	            }
    	        });
-   	        uploadThread.start();
+   	        importThread.start();
     		}
     		else {
     	    	Map<String, String> articleParams = new WeakHashMap<String, String>();
@@ -2073,10 +2073,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     	}
 		else if (requestCode == ALBUM_REQUEST_CODE) {
     		if (resultCode == getActivity().RESULT_OK) {
-	       	 	String item = data.getStringExtra("Album");
+	       	 	String albumJSON = data.getStringExtra("Album");
 	       	 	try {
 	       	 		// The returned album is parsed, and the view is invalidated.
-	       	 		MINAlbum album = new MINAlbum(new JSONObject(item));
+	       	 		MINAlbum album = new MINAlbum(new JSONObject(albumJSON));
 	    			album.albumItemsArray = new ArrayList<MINAlbumItem>();
 	    			getView().invalidate();
 	    		} catch (Exception e) {
