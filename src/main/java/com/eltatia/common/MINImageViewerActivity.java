@@ -258,9 +258,9 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
 
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                setCurrentItem(arg2);
+                setCurrentItem(position);
             }
         });
 
@@ -347,16 +347,16 @@ public class MINImageViewerActivity extends ActionBarActivity implements ViewSwi
                 // The full image is decoded at the screen's size rather than the file's size.
                 int width = activity.getWindowManager().getDefaultDisplay().getWidth();
                 int height = activity.getWindowManager().getDefaultDisplay().getHeight();
-                File albumItemImageName = item.getFile();
-                drawableImage = new BitmapDrawable(activity.getResources(), Utils.getSharedInstance().GetBitmapWithSize(albumItemImageName, width,height));
+                File imageFile = item.getFile();
+                drawableImage = new BitmapDrawable(activity.getResources(), Utils.getSharedInstance().GetBitmapWithSize(imageFile, width,height));
             }
             return drawableImage;
         }
 
         public Drawable getDrawableThumb(){
             if(drawableThumb == null){
-                File albumItemImageName = item.getThumbnail();
-                drawableThumb = Drawable.createFromPath(albumItemImageName.getAbsolutePath());
+                File thumbnailFile = item.getThumbnail();
+                drawableThumb = Drawable.createFromPath(thumbnailFile.getAbsolutePath());
             }
             return drawableThumb;
         }
