@@ -31,10 +31,10 @@ public class MINAlbumItemFragment extends DialogFragment {
         getDialog().setTitle(R.string.sectionCreationTitle);
 
 
-        final EditText editText = (EditText) view.findViewById(R.id.itemName);
+        final EditText editName = (EditText) view.findViewById(R.id.itemName);
         final EditText editDescription = (EditText) view.findViewById(R.id.itemDescription);
         final EditText editURL = (EditText) view.findViewById(R.id.itemURL);
-        editText.setText(mItem.getItemName());
+        editName.setText(mItem.getItemName());
         editDescription.setText(mItem.itemDescription);
         editURL.setText(mItem.itemHTML_URL);
         EditText dateEditor = (EditText) view.findViewById(R.id.itemCreationDate);
@@ -46,25 +46,25 @@ public class MINAlbumItemFragment extends DialogFragment {
 
 
         // Cancel only dismisses. Nothing is written.
-        View saveButton = view.findViewById(R.id.cancelButton);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        View button = view.findViewById(R.id.cancelButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getDialog().dismiss();
             }
         });
-        saveButton = view.findViewById(R.id.saveButton);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        button = view.findViewById(R.id.saveButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     File pageConfigFile = new File(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice, pageConfigFileName);
-                    String updateValue = editText.getText().toString();
+                    String updateName = editName.getText().toString();
                     String updateDescription = editDescription.getText().toString();
                     String updateURL = editURL.getText().toString();
                     // The page config is rewritten only when one of the three edited fields
                     // differs from mItem.
-                    if (!updateValue.equals(mItem.getItemName()) || !updateDescription.equals(mItem.itemDescription) ||
+                    if (!updateName.equals(mItem.getItemName()) || !updateDescription.equals(mItem.itemDescription) ||
                         !updateURL.equals(mItem.itemHTML_URL)) {
                         // The volume read from disk holds its own item instances, so the edit is
                         // applied to every item with a matching GUID, compared case-insensitively.
@@ -72,7 +72,7 @@ public class MINAlbumItemFragment extends DialogFragment {
                         for(MINAlbum album : vol.albumsArray) {
                             for(MINAlbumItem item : album.albumItemsArray){
                                 if(item.itemGUID.equalsIgnoreCase(mItem.itemGUID)){
-                                    item.setItemName(updateValue);
+                                    item.setItemName(updateName);
                                     item.itemDescription = updateDescription;
                                     item.itemDescriptionTranslationDictionary.put(MINAppConfiguration.getSharedInstance().languageCode, updateDescription);
                                     item.itemHTML_URL = updateURL;
@@ -85,7 +85,7 @@ public class MINAlbumItemFragment extends DialogFragment {
                             throw new IOException("Not saved: " + pageConfigFile);
                         }
                         // mItem changes in memory only once the file holds the edit.
-                        mItem.setItemName(updateValue);
+                        mItem.setItemName(updateName);
                         mItem.itemDescription = updateDescription;
                         mItem.itemHTML_URL = updateURL;
                         delegate.refreshItem(mItem);
