@@ -353,7 +353,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	
 	
 	public static void deleteItem(final MINPageTypeGridFragment gridFragment, final MINAlbum album, final MINAlbumItem albumItem) {
-		final StickyGridHeadersGridView view2 = (StickyGridHeadersGridView) gridFragment.getView().findViewById(R.id.linearLayoutGridView);
+		final StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) gridFragment.getView().findViewById(R.id.linearLayoutGridView);
 		String message;
 		if (album != null && albumItem != null) {
 			message = MINMainActivity.getSharedInstance().getString(R.string.confirm_item_delete);
@@ -378,7 +378,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 						if (album != null && albumItem != null) {
 							gridFragment.currentVolume.removeAlbumItemFromVolume(albumItem);
 							gridFragment.currentVolume.writeToDevice();
-	            	    	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view2.getAdapter()).getWrappedAdapter();
+	            	    	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) gridView.getAdapter()).getWrappedAdapter();
 	            	    	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 	            	    	// This click runs on the main thread, so runOnUiThread executes the
 	            	    	// notify immediately.
@@ -414,7 +414,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    	       	 	// any item is removed. Each removal shifts the album positions
 				    	       	 	// that later selected items map to.
 				    	       	 	HashMap<Integer, MINAlbumItem> itemsToDelete = new HashMap<Integer, MINAlbumItem>();
-				    	       	 	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) view2.getAdapter()).getWrappedAdapter();
+				    	       	 	StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) gridView.getAdapter()).getWrappedAdapter();
 	                	    	 	final StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 	                	    	 
 	                	    	 	Iterator<Integer> it = adapter.mSelectedItems.iterator();		                	 			     
@@ -639,7 +639,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
             		// downloadStatus is 1 once queued, 2 once the download reports progress, and
             		// back to 0 when it finishes or fails. Items already downloaded or currently
             		// downloading are not queued again.
-            		if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != 2) {
+            		if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading) {
             			String fileName = albumItem.itemFileName;
             			String fileOnServer = MINFileUtils.stringByAppendingPathComponent(MINAppConfiguration.getSharedInstance().currentMarketContentOnServer, albumItem.itemFileName);
             			String fileOnDevice = MINFileUtils.stringByAppendingPathComponent(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, albumItem.itemFileName);
@@ -648,7 +648,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
             			// jobDictionary, so only jobs started from this fragment update it.
             			UUID jobGUID = UUID.randomUUID();
         				albumItem.jobGUID = jobGUID;
-        				albumItem.downloadStatus = 1;
+        				albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Queued;
         				MINDownloadFileJob downloadFileJob = new MINDownloadFileJob(jobGUID, albumItem.itemGUID, fileName, fileOnServer, fileOnDevice);
         				this.addDownloadJobToQueue(downloadFileJob);
         				this.changeAlbumItemNameToQueued(albumItem);
@@ -729,12 +729,12 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		        
 		            view.setOnItemClickListener(new OnItemClickListener() {
 						@SuppressLint("DefaultLocale")
-						public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View itemView, final int position, long id) {
 				            MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();							
-							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
+							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) parent.getAdapter()).getWrappedAdapter();
 				    	  	StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
-				    		MINAlbumItem albumItem = adapter.getItem(arg2);
-				    		MINAlbum album = adapter.getHeaderItem(arg2);
+				    		MINAlbumItem albumItem = adapter.getItem(position);
+				    		MINAlbum album = adapter.getHeaderItem(position);
 				    		if (albumItem != null) {
 				    			String pathToAlbumItem;
 				    			String pathToAlbumItemThumb;
@@ -749,7 +749,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    				pathToAlbumItem = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, albumItem.itemFileName);
 				    				pathToAlbumItemThumb = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, albumItem.itemThumbnailImageName);
 				    			}
-				    			if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != 2) {
+				    			if (!albumItem.itemDownloadedFileSuccessfully && albumItem.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading) {
 				    				if (!appConfig.isNetworkReachable()) {
 				    					Context context = MINApplication.getAppContext().getApplicationContext();
 				    					CharSequence text = MINMainActivity.getSharedInstance().getString(R.string.network_unreachable);
@@ -764,7 +764,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    					String fileOnDevice = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, albumItem.itemFileName);
 				    					UUID jobGUID = UUID.randomUUID();
 				    					albumItem.jobGUID = jobGUID;
-				    					albumItem.downloadStatus = 1;
+				    					albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Queued;
 				    					// A server URL shorter than 2 characters counts as missing
 				    					// and is rebuilt from the market's content directory plus
 				    					// the file name.
@@ -782,7 +782,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				    					launchVideoViewer(MINPageTypeGridFragment.this, albumItem);				    								    	
 				    				}
 				    				else if ((albumItem.itemType.equalsIgnoreCase("TYPE_PHOTO"))) {
-				    					String albumGUID = adapter.getHeaderItem(arg2).albumGUID;
+				    					String albumGUID = adapter.getHeaderItem(position).albumGUID;
 				    					launchPhotoViewer(MINPageTypeGridFragment.this, albumItem, albumGUID, adapter.mPageItem.pageConfigFileName);
 				    				}
 				    				else if ((albumItem.itemType.equalsIgnoreCase("TYPE_PDF"))) {
@@ -794,7 +794,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		            					// edited file and thumbnail back.
 		            					currentFile = new File(pathToAlbumItem);
 		            					currentThumbnail = new File(pathToAlbumItemThumb);
-		            					currentAlbumIndex = adapter.getHeaderItemId(arg2);
+		            					currentAlbumIndex = adapter.getHeaderItemId(position);
 		            					currentVolumeJSON = adapter.volumeJSONPath;
 										Intent whiteboardIntent = new Intent(getActivity(), MINWhiteboardActivity.class);
 										whiteboardIntent.putExtra("WhiteboardURL", pathToAlbumItem);
@@ -854,22 +854,22 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     	 	
 		    	case MODE_EDIT_MULTIPLE_ITEMS:
                     view.setOnItemClickListener(new OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
-							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
+						public void onItemClick(AdapterView<?> parent, View itemView,	int position, long id) {
+							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) parent.getAdapter()).getWrappedAdapter();
 							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 
-							ImageView selectedView = (ImageView) arg1.findViewById(R.id.itemSelectedWatermark);
+							ImageView selectedView = (ImageView) itemView.findViewById(R.id.itemSelectedWatermark);
 							if (selectedView != null) {
 								if (selectedView.getVisibility() == View.VISIBLE) {
 									selectedView.setVisibility(View.INVISIBLE);
-									adapter.mSelectedItems.remove(arg2);
+									adapter.mSelectedItems.remove(position);
 								}
 								else {
 									selectedView.setVisibility(View.VISIBLE);
 									// Tapping toggles the watermark, and the selection set follows
 									// it. A view without the watermark is neither selected nor
 									// deselected.
-									adapter.mSelectedItems.add(arg2);
+									adapter.mSelectedItems.add(position);
 								}
 							}		
 							
@@ -892,11 +892,11 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		            );
 		            
                     view.setOnItemLongClickListener(new OnItemLongClickListener() {
-						public boolean onItemLongClick(AdapterView<?> arg0, View v,	int arg2, long arg3) {
-							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) arg0.getAdapter()).getWrappedAdapter();
+						public boolean onItemLongClick(AdapterView<?> parent, View v,	int position, long id) {
+							StickyGridHeadersSimpleAdapterWrapper gridAdapterWrapper = (StickyGridHeadersSimpleAdapterWrapper) ((StickyGridHeadersBaseAdapterWrapper) parent.getAdapter()).getWrappedAdapter();
 							StickyGridHeadersSimpleArrayAdapter<MINAlbum> adapter = (StickyGridHeadersSimpleArrayAdapter<MINAlbum>) getDelegate(gridAdapterWrapper);
 
-							MINAlbumItem albumItem = adapter.getItem(arg2);
+							MINAlbumItem albumItem = adapter.getItem(position);
 							// A position without an item returns false, so the long click is not
 							// consumed.
 							if (albumItem == null)
@@ -1159,9 +1159,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
         this.mContext = getActivity().getApplicationContext();
         MINAppConfiguration configuration = MINAppConfiguration.getSharedInstance();
         String volumePath = MINFileUtils.stringByAppendingPathComponent(MINAppConfiguration.getSharedInstance().currentMarketDirectoryOnDevice,pageDefinition.pageConfigFileName);
-        String marketContentDirectoryOnDevice = MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice;
-        String marketAssetsDirectoryOnDevice = MINAppConfiguration.getSharedInstance().currentMarketAssetsOnDevice;
-        String marketCustomContentDirectoryOnDevice = MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice;
         
         // The grid shows the page definition's volume object, which later code replaces or edits.
         currentVolume = pageDefinition.getVolume();
@@ -1318,7 +1315,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
      * onActivityResult knows where to write the result and which album receives it. A missing
      * "AlbumIndex" leaves the previous index; an extra without a value gives 0.
      */
-    public void LaunchIntent(Intent intent, int request_Code) {
+    public void LaunchIntent(Intent intent, int requestCode) {
         if (intent.getStringExtra("CurrentPath") != null) 
         	currentFile = new File(intent.getStringExtra("CurrentPath"));
         if (intent.getStringExtra("CurrentThumbPath") != null)
@@ -1330,7 +1327,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
      	if (intent.hasExtra("AlbumIndex")) 
      		currentAlbumIndex = intent.getIntExtra("AlbumIndex", 0);
      	
-     	this.startActivityForResult(intent, request_Code);
+     	this.startActivityForResult(intent, requestCode);
     }
 
     
@@ -1339,9 +1336,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	    MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 	    String marketContentPath = appConfig.currentMarketCustomContentOnDevice;
 		String localFilePath = FilenameUtils.concat(marketContentPath, entry.fileName());
-	    String fileNameMinusExt = FilenameUtils.removeExtension(entry.fileName());
-		String thumbnailFileName = fileNameMinusExt + "_thumb.jpg";
-		String localThumbPath = FilenameUtils.concat(appConfig.currentMarketCustomContentOnDevice, thumbnailFileName);
 		File file = new File(localFilePath);
 		if (file.exists()) {
 			Date localFileDate = new Date(file.lastModified());
@@ -1467,10 +1461,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	 * custom content as "<itemName>_thumb.<ext>". For example, item "Report" with a png asset
 	 * gives "Report_thumb.png". It returns null if the copy fails.
 	 */
-	private String makeDefaultThumbnail(String itemType, String itemName) {
+	private String makeDefaultThumbnail(String graphicKey, String itemName) {
 		MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
 		String newThumbnail = null;
-		String graphicURL = FilenameUtils.concat(appConfig.currentMarketAssetsOnDevice, appConfig.currentMarketVisualElements.marketVisualElementsDictionary.get(itemType));
+		String graphicURL = FilenameUtils.concat(appConfig.currentMarketAssetsOnDevice, appConfig.currentMarketVisualElements.marketVisualElementsDictionary.get(graphicKey));
 		String extType = FilenameUtils.getExtension(graphicURL);
 		String thumbnailFilename = itemName + "_thumb." + extType;
 		String localThumbPath = FilenameUtils.concat(appConfig.currentMarketCustomContentOnDevice, thumbnailFilename);
@@ -1534,14 +1528,14 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	            		// Initialization is repeated for every synced item before that item is
 	            		// queued.
 	            		BrinoRa.getSharedInstance().initializeDropbox();
-	            		addItemToDropboxUpateQueue(albumItem);
+	            		addItemToDropboxUpdateQueue(albumItem);
 	            	}
 	            }		
 	        }
 		}
 	}
 	
-	private void addItemToDropboxUpateQueue(final MINAlbumItem albumItem) {
+	private void addItemToDropboxUpdateQueue(final MINAlbumItem albumItem) {
 		// Each synced item gets its own thread, which waits on the semaphore. Only the number of
 		// waiting threads grows with the number of Dropbox items; the work itself is serialized.
 		Thread thread = new Thread(new Runnable() {
@@ -1626,8 +1620,6 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		
 		BrinoRa dropbox = BrinoRa.getSharedInstance();
 		String dropboxFilePath = albumItem.dropboxMetadata.path;
-		String itemURL = albumItem.itemURL;
-		String itemThumbnailURL = albumItem.itemThumbnailURL;
 		
 		dropbox.downloadFile(MINApplication.getAppContext(), dropboxFilePath, new AsyncDropboxFileDownloadResponse() {
 			@Override
@@ -1780,7 +1772,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 					reloadView();
                 }
     		}
-    	} else if (requestCode == 17) { // PHOTO_VIEWER_REQUEST_CODE
+    	} else if (requestCode == PHOTO_VIEWER_REQUEST_CODE) {
     		if (resultCode == getActivity().RESULT_OK) {  
         		String changesToItems = data.getStringExtra("ImageItemChange");
         		// The viewer reports changes only through this string extra. On "true", the volume
@@ -1805,8 +1797,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     			progressDialog.setIndeterminate(true);
     			progressDialog.setMessage(this.getString(R.string.PageDefinitionDetailFrag_importing_photo));
                 progressDialog.show();
-                final Intent dataFinal = data;
-                Thread uploadThread = new Thread(new Runnable() {
+                Thread importThread = new Thread(new Runnable() {
     	            // The Handler is created together with the Runnable, while onActivityResult is
     	            // running on the main thread. So it is bound to the main looper, and
     	            // handleMessage can show toasts even though run() is on the worker thread.
@@ -1829,7 +1820,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     	            @Override
 					public void run() {
     	            	try {
-    			            Uri importFileUri = dataFinal.getData();
+    			            Uri importFileUri = data.getData();
     			            // The display name from the content provider decides the stored file
     			            // name and the type check. For example, "IMG_01.JPG" gives extension
     			            // "JPG", display name "IMG_01" and thumbnail "IMG_01_thumb.jpg".
@@ -1866,10 +1857,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     		                	if (outputFile.exists() && outputFile.length() > 0) {
     			            	Bitmap imageThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(outputFile.getAbsolutePath()), MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellWidth, MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellHeight); 
     			            	if (imageThumbnail != null) {
-    			            		File thumbFilePath = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
+    			            		File thumbFile = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
     				            	OutputStream thumbOutStream = null;
     								try{
-    									thumbOutStream = new FileOutputStream(thumbFilePath);
+    									thumbOutStream = new FileOutputStream(thumbFile);
     									imageThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, thumbOutStream);
     								} catch (FileNotFoundException e) {
     									e.printStackTrace();
@@ -1942,7 +1933,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     		        	}
     	            }
     	        });
-    	        uploadThread.start();
+    	        importThread.start();
     		}
     		else {
     	    	Map<String, String> articleParams = new WeakHashMap<String, String>();
@@ -1956,8 +1947,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     			progressDialog.setIndeterminate(true);
     			progressDialog.setMessage(this.getString(R.string.PageDefinitionDetailFrag_importing_video));
                 progressDialog.show();
-                final Intent dataFinal = data;
-                Thread uploadThread = new Thread(new Runnable() {
+                Thread importThread = new Thread(new Runnable() {
    	            private final Handler handler = new Handler() {
    	                @Override
 					public void handleMessage(Message msg) {
@@ -1974,7 +1964,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 	            	@Override
 					public void run() {
 	            		try {
-			            	Uri importFileUri = dataFinal.getData();
+			            	Uri importFileUri = data.getData();
 			            	String fullFileName = FilenameUtils.getName(MINPageTypeGridFragment.this.dumpImageMetaData(importFileUri));
 			            	int idx = fullFileName.lastIndexOf('.');
 			            	String fileExtension = fullFileName.substring(idx + 1, fullFileName.length());
@@ -2008,10 +1998,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				            		videoThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(new File(MINAppConfiguration.getSharedInstance().currentMarketAssetsOnDevice, "empty_item.png").getAbsolutePath()), MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellWidth, MINAppConfiguration.getSharedInstance().currentMarketVisualElements.cellHeight); 
 				            	}
 								if (videoThumbnail != null) {
-									File thumbFilePath = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
+									File thumbFile = new File(MINAppConfiguration.getSharedInstance().currentMarketCustomContentOnDevice, thumbFileName);
 									OutputStream thumbOutStream = null;
 									try{
-										thumbOutStream = new FileOutputStream(thumbFilePath);
+										thumbOutStream = new FileOutputStream(thumbFile);
 										videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, thumbOutStream);
 									} catch (FileNotFoundException e) {
 										e.printStackTrace();
@@ -2073,7 +2063,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
    		        	}
    	            }
    	        });
-   	        uploadThread.start();
+   	        importThread.start();
     		}
     		else {
     	    	Map<String, String> articleParams = new WeakHashMap<String, String>();
@@ -2083,10 +2073,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
     	}
 		else if (requestCode == ALBUM_REQUEST_CODE) {
     		if (resultCode == getActivity().RESULT_OK) {
-	       	 	String item = data.getStringExtra("Album");
+	       	 	String albumJSON = data.getStringExtra("Album");
 	       	 	try {
 	       	 		// The returned album is parsed, and the view is invalidated.
-	       	 		MINAlbum album = new MINAlbum(new JSONObject(item));
+	       	 		MINAlbum album = new MINAlbum(new JSONObject(albumJSON));
 	    			album.albumItemsArray = new ArrayList<MINAlbumItem>();
 	    			getView().invalidate();
 	    		} catch (Exception e) {
@@ -2262,13 +2252,13 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 												for (MINAlbumItem updateItem : updateAlbum.albumItemsArray) {
 													// 1: new item, 3: newer version, 4: removed item
 													switch (updateItem.itemLibraryStatus) {
-														case 1:
+														case MINAlbumItem.kLibraryStatus_NewItem:
 															currentVolume.addNewItem(updateAlbum, updateItem, itemIndex);
 															break;
-														case 3:
+														case MINAlbumItem.kLibraryStatus_NewerVersionAvailable:
 															currentVolume.replaceItemWithNewerVersion(updateAlbum, updateItem);
 															break;
-														case 4:
+														case MINAlbumItem.kLibraryStatus_Delete:
 															currentVolume.removeAlbumItemFromVolume(updateItem);
 															break;
 														default:
@@ -2305,7 +2295,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 													// before the volume is saved. Without this, the next
 													// check would see the old 1, 3 or 4 values and apply
 													// the same change again.
-													albumItem.itemLibraryStatus = 0;
+													albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Unknown;
 												}
 											}
 											currentVolume.writeToDevice();
@@ -2464,8 +2454,8 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        	if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_DOWNLOADING) {
 			        		// The volume is saved only on the change to 2, not on every progress
 			        		// event.
-			        		if (albumItem.downloadStatus != 2) {
-				            	albumItem.downloadStatus = 2;
+			        		if (albumItem.downloadStatus != MINAlbumItem.kDownloadStatus_Downloading) {
+				            	albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloading;
 				            	currentVolume.writeToDevice();
 			            	}
 				        	// For example, 300 of 1200 bytes gives 25 percent. A total of -1
@@ -2475,7 +2465,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				        	progressView.setVisibility(View.VISIBLE);
 				        	// The thumbnail is dimmed to half opacity while downloading and
 				        	// restored to full opacity when the download finishes.
-				        	imageView.setAlpha((float) .5);
+				        	imageView.setAlpha(.5f);
 					        downloadingView.setVisibility(View.GONE);
 				        	if (event.downloadFileJob.bytes_total == -1) {
 				        		progressView.setIndeterminate(true);
@@ -2485,10 +2475,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 				        	}
 			        	}
 			        	else if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FAILED) {
-			        		albumItem.downloadStatus = 0;
+			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = false;
 				        	progressView.setVisibility(View.INVISIBLE);
-					        imageView.setAlpha((float) .5);
+					        imageView.setAlpha(.5f);
 					        downloadingView.setVisibility(View.VISIBLE);
 			        		progressView.setIndeterminate(false);
 			        		currentVolume.writeToDevice();
@@ -2510,7 +2500,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		for (MINAlbum album : currentVolume.albumsArray) {
 			for (MINAlbumItem item : album.albumItemsArray) {
 				if (event.downloadFileJob.jobGUID.equals(item.jobGUID)) {
-					item.downloadStatus = 0;
+					item.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 					item.itemDownloadedFileSuccessfully = (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FINISHED);
 				}
 			}
@@ -2532,10 +2522,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 		        			//Set item caption
 		        			captionTextView.setText(albumItem.getItemName());
 		        			
-			        		albumItem.downloadStatus = 0;
+			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = true;
 				        	progressView.setVisibility(View.INVISIBLE);
-					        imageView.setAlpha((float) 1.0);
+					        imageView.setAlpha(1f);
 					        downloadingView.setVisibility(View.GONE);
 			        		progressView.setIndeterminate(false);
 			        		
@@ -2546,7 +2536,7 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        				// Every item with the same file name shares the downloaded
 			        				// file, so all of them are marked downloaded together.
 			        				if (item.itemFileName.equals(albumItem.itemFileName)) {
-					        			item.downloadStatus = 0;
+					        			item.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 							        	item.itemDownloadedFileSuccessfully = true;
 						        		otherItemsUpdated = true;
 			        				}
@@ -2563,10 +2553,10 @@ public class MINPageTypeGridFragment extends Fragment implements MINMainActivity
 			        		currentVolume.writeToDevice();
 			        	}
 			        	else if (event.downloadFileJob.jobStatus == MINDownloadFileJob.JobStatus.STATUS_FAILED) {
-			        		albumItem.downloadStatus = 0;
+			        		albumItem.downloadStatus = MINAlbumItem.kDownloadStatus_None;
 			        		albumItem.itemDownloadedFileSuccessfully = false;
 				        	progressView.setVisibility(View.INVISIBLE);
-					        imageView.setAlpha((float) .5);
+					        imageView.setAlpha(.5f);
 					        downloadingView.setVisibility(View.VISIBLE);
 			        		progressView.setIndeterminate(false);
 			        		currentVolume.writeToDevice();
