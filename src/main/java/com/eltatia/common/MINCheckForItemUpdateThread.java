@@ -61,7 +61,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
                         MINDownloadFileJob downloadFileJob;
                         for (MINAlbum album : newVolumeFromServer.albumsArray) {
                             for (MINAlbumItem albumItem : album.albumItemsArray) {
-                                if ((albumItem.itemLibraryStatus == 1) || (albumItem.itemLibraryStatus == 3)) {
+                                if ((albumItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_NewItem) || (albumItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_NewerVersionAvailable)) {
                                     //if this is a new item or if the item has been updated, add a new thumbnail to the queue
                                     MINAppConfiguration appConfig = MINAppConfiguration.getSharedInstance();
                                     String thumbOnDevice = MINFileUtils.stringByAppendingPathComponent(appConfig.currentMarketContentOnDevice, albumItem.itemThumbnailImageName);
@@ -169,7 +169,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
             //an earlier check without changes left its statuses on the existing items - start from unknown
             for (MINAlbum existingAlbum : existingVolume.albumsArray) {
                 for (MINAlbumItem existingItem : existingAlbum.albumItemsArray) {
-                    existingItem.itemLibraryStatus = 0;
+                    existingItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Unknown;
                 }
             }
             //this volume in memory could be the result of an UPDATE, so see if changes have been made to it
@@ -244,12 +244,12 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
             }
             for (MINAlbum existingAlbum : existingVolume.albumsArray) {
                 for (MINAlbumItem existingItem : existingAlbum.albumItemsArray) {
-                    if (existingItem.itemLibraryStatus == 0) {
+                    if (existingItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_Unknown) {
                         if (!existingItem.itemCustomContent) {
                             //a copy dragged into another album keeps the GUID of its item on the server
                             if (!(existingItem.itemType.equals("TYPE_DUMMY")) && !isOnServer(existingItem)) {
                                 //this item has been deleted
-                                existingItem.itemLibraryStatus = 4;
+                                existingItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Delete;
                                 //copy it to the new album
                                 newVolumeFromServer.addNewItem(existingAlbum, existingItem, -1);
                                 existingVolume.bChangesOnUpdate = true;
@@ -287,13 +287,13 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
                         bMatchingGUIDFound = true;
                         if (albumItem.itemVersion < newItem.itemVersion) {
                             //new item has a later version - it's been updated...
-                            newItem.itemLibraryStatus = 3;
-                            albumItem.itemLibraryStatus = 3;
+                            newItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_NewerVersionAvailable;
+                            albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_NewerVersionAvailable;
                             existingVolume.bChangesOnUpdate = true;
                         } else {
                             //the additional item is already present in the library - we have the data already locally...
-                            newItem.itemLibraryStatus = 2;
-                            albumItem.itemLibraryStatus = 2;
+                            newItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Duplicate;
+                            albumItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_Duplicate;
                         }
                         break;
                     }
@@ -305,7 +305,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
         }
         if (!bMatchingGUIDFound) {
             //we didn't find a matching item or album in the existing library, so this appears to be a new item...
-            newItem.itemLibraryStatus = 1;
+            newItem.itemLibraryStatus = MINAlbumItem.kLibraryStatus_NewItem;
             existingVolume.bChangesOnUpdate = true;
         }
     }

@@ -120,14 +120,14 @@ public class MINVolume {
 		
 		if (refAlbumItem.itemThumbnailImageIsLocal) {
 			toBeReturnedItem.itemDownloadedFileSuccessfully = false;
-			toBeReturnedItem.downloadStatus = 3;
+			toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
 			toBeReturnedItem.itemThumbnailImageIsLocal = true;
 		}
 		
-		if (refAlbumItem.itemLibraryStatus == 4) {
+		if (refAlbumItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_Delete) {
 			toBeReturnedItem.itemDownloadedFileSuccessfully = true;
 			toBeReturnedItem.itemDownloadedThumbnailSuccessfully = true;
-			toBeReturnedItem.downloadStatus = 4;
+			toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 			toBeReturnedItem.itemThumbnailImageIsLocal = true;
 		}
 		
@@ -138,7 +138,7 @@ public class MINVolume {
 			// Update downloadStatus for icons which have no media files
 			toBeReturnedItem.itemDownloadedFileSuccessfully = true;
 			toBeReturnedItem.itemDownloadedThumbnailSuccessfully = true;
-			toBeReturnedItem.downloadStatus = 4;
+			toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 		}
 
 		// The item is added to the matched or newly created album at index; the album, not the
@@ -295,12 +295,12 @@ public class MINVolume {
 					// Update downloadStatus for icons which have no media files
 					toBeReturnedItem.itemDownloadedFileSuccessfully = true;
 					toBeReturnedItem.itemDownloadedThumbnailSuccessfully = true;
-					toBeReturnedItem.downloadStatus = 4;
+					toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 				}
 				else {
 					// Update downloadStatus for media files
 					toBeReturnedItem.itemDownloadedFileSuccessfully = false;
-					toBeReturnedItem.downloadStatus = 3;
+					toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
 					toBeReturnedItem.itemThumbnailImageIsLocal = true;
 				}
 			}
