@@ -96,56 +96,56 @@ public class MINVolume {
 
 	public MINAlbum addNewItem(MINAlbum refAlbum,MINAlbumItem refAlbumItem, int index) {
 		
-		MINAlbum toBeReturned = null;
+		MINAlbum targetAlbum = null;
 
 		// Albums are matched by GUID ignoring case. A new album copies the reference metadata and
 		// is appended at the end.
 		for (MINAlbum albumToRef : this.albumsArray) {
 			if (albumToRef.albumGUID.equalsIgnoreCase(refAlbum.albumGUID)) {
-				toBeReturned = albumToRef;
+				targetAlbum = albumToRef;
 				break;
 			}
 		}
 
-		if (toBeReturned == null) {
-			toBeReturned = new MINAlbum();
-			toBeReturned.copyAlbumMetaData(refAlbum);
-			addAlbumToVolume(toBeReturned,-1);
+		if (targetAlbum == null) {
+			targetAlbum = new MINAlbum();
+			targetAlbum.copyAlbumMetaData(refAlbum);
+			addAlbumToVolume(targetAlbum,-1);
 		}
 
-		MINAlbumItem toBeReturnedItem = new MINAlbumItem();
-		toBeReturnedItem.copyAlbumItemMetaData(refAlbumItem);
+		MINAlbumItem itemCopy = new MINAlbumItem();
+		itemCopy.copyAlbumItemMetaData(refAlbumItem);
 
 		//Evaluating the downloadStatus and setting it accordingly
 		
 		if (refAlbumItem.itemThumbnailImageIsLocal) {
-			toBeReturnedItem.itemDownloadedFileSuccessfully = false;
-			toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
-			toBeReturnedItem.itemThumbnailImageIsLocal = true;
+			itemCopy.itemDownloadedFileSuccessfully = false;
+			itemCopy.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
+			itemCopy.itemThumbnailImageIsLocal = true;
 		}
 		
 		if (refAlbumItem.itemLibraryStatus == MINAlbumItem.kLibraryStatus_Delete) {
-			toBeReturnedItem.itemDownloadedFileSuccessfully = true;
-			toBeReturnedItem.itemDownloadedThumbnailSuccessfully = true;
-			toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
-			toBeReturnedItem.itemThumbnailImageIsLocal = true;
+			itemCopy.itemDownloadedFileSuccessfully = true;
+			itemCopy.itemDownloadedThumbnailSuccessfully = true;
+			itemCopy.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
+			itemCopy.itemThumbnailImageIsLocal = true;
 		}
 		
 		// Placeholder types have no media to fetch, so they are marked downloaded (4) whatever the
 		// two checks above set.
-		if (toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_DUMMY") || toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_MAP")  || toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_NAVIGATE_TO_PAGE")  || toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_SHORTCUT") )
+		if (itemCopy.itemType.equalsIgnoreCase("TYPE_DUMMY") || itemCopy.itemType.equalsIgnoreCase("TYPE_MAP")  || itemCopy.itemType.equalsIgnoreCase("TYPE_NAVIGATE_TO_PAGE")  || itemCopy.itemType.equalsIgnoreCase("TYPE_SHORTCUT") )
 		{
 			// Update downloadStatus for icons which have no media files
-			toBeReturnedItem.itemDownloadedFileSuccessfully = true;
-			toBeReturnedItem.itemDownloadedThumbnailSuccessfully = true;
-			toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
+			itemCopy.itemDownloadedFileSuccessfully = true;
+			itemCopy.itemDownloadedThumbnailSuccessfully = true;
+			itemCopy.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 		}
 
 		// The item is added to the matched or newly created album at index; the album, not the
 		// item, is returned.
-		toBeReturned.addItemToAlbum(toBeReturnedItem, index);
+		targetAlbum.addItemToAlbum(itemCopy, index);
 
-		return toBeReturned;
+		return targetAlbum;
 	}
 
 
@@ -193,23 +193,23 @@ public class MINVolume {
 
 	public void replaceItemWithNewerVersion(MINAlbum refAlbum, MINAlbumItem refAlbumItem) {
 
-		MINAlbum toBeReturned = null;
+		MINAlbum targetAlbum = null;
 
 		for (MINAlbum albumToRef : this.albumsArray) {
 			if (albumToRef.albumGUID.equalsIgnoreCase(refAlbum.albumGUID)) {
-				toBeReturned = albumToRef;
+				targetAlbum = albumToRef;
 				break;
 			}
 		}
 
-		if (toBeReturned == null) {
-			toBeReturned = new MINAlbum();
-			toBeReturned.copyAlbumMetaData(refAlbum);
-			addAlbumToVolume(toBeReturned,-1);
+		if (targetAlbum == null) {
+			targetAlbum = new MINAlbum();
+			targetAlbum.copyAlbumMetaData(refAlbum);
+			addAlbumToVolume(targetAlbum,-1);
 		}
 
-		MINAlbumItem toBeReturnedItem = new MINAlbumItem();
-		toBeReturnedItem.copyAlbumItemMetaData(refAlbumItem);
+		MINAlbumItem itemCopy = new MINAlbumItem();
+		itemCopy.copyAlbumItemMetaData(refAlbumItem);
 
 		boolean bMatchFound = false;
 		
@@ -218,8 +218,8 @@ public class MINVolume {
 		if (refAlbumItem.itemThumbnailImageIsLocal == true) {
 
 			int n;
-			for (n = 0; n < toBeReturned.albumItemsArray.size(); n++) {
-				MINAlbumItem albumItem = toBeReturned.albumItemsArray.get(n);
+			for (n = 0; n < targetAlbum.albumItemsArray.size(); n++) {
+				MINAlbumItem albumItem = targetAlbum.albumItemsArray.get(n);
 				if (albumItem.itemGUID.equalsIgnoreCase(refAlbumItem.itemGUID)) {
 					bMatchFound = true;
 					break;
@@ -230,7 +230,7 @@ public class MINVolume {
 				
 				// The copy goes into the slot of the old item, so the item keeps its position in
 				// the album.
-				toBeReturned.albumItemsArray.set(n, toBeReturnedItem);
+				targetAlbum.albumItemsArray.set(n, itemCopy);
 				List <String> itemFileNamesArray = new ArrayList<String>();
 				List <String> customItemFileNamesArray = new ArrayList<String>();
 
@@ -282,26 +282,26 @@ public class MINVolume {
 						}
 					}
 					
-					File localThumbnailDestFile = new File(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, toBeReturnedItem.itemFileName);
-					if (isInsideFolder(new File(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, ""), localThumbnailDestFile)) {
-						localThumbnailDestFile.delete();
+					File localItemFile = new File(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, itemCopy.itemFileName);
+					if (isInsideFolder(new File(MINAppConfiguration.getSharedInstance().currentMarketContentOnDevice, ""), localItemFile)) {
+						localItemFile.delete();
 					}
 				}
 
 				// These flags are set after the copy is stored in the list, so they change the
 				// stored item directly.
-				if (toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_DUMMY") || toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_MAP")  || toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_NAVIGATE_TO_PAGE")  || toBeReturnedItem.itemType.equalsIgnoreCase("TYPE_SHORTCUT") )
+				if (itemCopy.itemType.equalsIgnoreCase("TYPE_DUMMY") || itemCopy.itemType.equalsIgnoreCase("TYPE_MAP")  || itemCopy.itemType.equalsIgnoreCase("TYPE_NAVIGATE_TO_PAGE")  || itemCopy.itemType.equalsIgnoreCase("TYPE_SHORTCUT") )
 				{
 					// Update downloadStatus for icons which have no media files
-					toBeReturnedItem.itemDownloadedFileSuccessfully = true;
-					toBeReturnedItem.itemDownloadedThumbnailSuccessfully = true;
-					toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
+					itemCopy.itemDownloadedFileSuccessfully = true;
+					itemCopy.itemDownloadedThumbnailSuccessfully = true;
+					itemCopy.downloadStatus = MINAlbumItem.kDownloadStatus_Downloaded;
 				}
 				else {
 					// Update downloadStatus for media files
-					toBeReturnedItem.itemDownloadedFileSuccessfully = false;
-					toBeReturnedItem.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
-					toBeReturnedItem.itemThumbnailImageIsLocal = true;
+					itemCopy.itemDownloadedFileSuccessfully = false;
+					itemCopy.downloadStatus = MINAlbumItem.kDownloadStatus_Not_Downloaded;
+					itemCopy.itemThumbnailImageIsLocal = true;
 				}
 			}
 		}
