@@ -97,7 +97,7 @@ public class LoadData {
      * chunks.
      */
     public static void CopyFileToFile (File inputFile, File outputFile) {
-        byte[] inputString = new byte[20000];
+        byte[] buffer = new byte[20000];
         int length = 0;
         FileInputStream fin = null;
         FileOutputStream outs = null;
@@ -111,9 +111,9 @@ public class LoadData {
             fin = new FileInputStream(inputFile);
             outs = new FileOutputStream(outputFile,false);
             // The loop stops when read returns -1 at end of file, and also on a 0-byte read.
-            while ((length = fin.read(inputString,0,inputString.length)) > 0) {
-                outs.write(inputString, 0, length);
-                inputString = new byte[20000];
+            while ((length = fin.read(buffer,0,buffer.length)) > 0) {
+                outs.write(buffer, 0, length);
+                buffer = new byte[20000];
             }
         }
         catch (IOException ioe) {
@@ -146,7 +146,7 @@ public class LoadData {
      * text read so far if an error interrupts reading.
      */
     public static String GetFileAsString (File inputFile) {
-        char[] inputString = new char[20000];
+        char[] buffer = new char[20000];
         int length = 0;
         String totalString = "";
         FileInputStream fin = null;
@@ -156,9 +156,9 @@ public class LoadData {
         try {
             fin = new FileInputStream(inputFile);
             ins = new InputStreamReader(fin);
-            while ((length = ins.read(inputString,0,inputString.length)) > 0) {
-                totalString += String.copyValueOf(inputString, 0, length);
-                inputString = new char[20000];
+            while ((length = ins.read(buffer,0,buffer.length)) > 0) {
+                totalString += String.copyValueOf(buffer, 0, length);
+                buffer = new char[20000];
             }
         }
         catch (IOException ioe) {
