@@ -176,7 +176,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
             for (MINAlbum newAlbum : newVolumeFromServer.albumsArray) {
                 for (MINAlbumItem newItem : newAlbum.albumItemsArray) {
                     //determine the library status of every new item
-                    getNewItemStatus(newItem, newAlbum.albumGUID);
+                    determineNewItemStatus(newItem, newAlbum.albumGUID);
                 }
             }
             if (existingVolume.bChangesOnUpdate) {
@@ -273,7 +273,7 @@ public class MINCheckForItemUpdateThread implements Callable<MINVolume> {
         return false;
     }
 
-    private void getNewItemStatus(MINAlbumItem newItem, String newAlbumGUID) {
+    private void determineNewItemStatus(MINAlbumItem newItem, String newAlbumGUID) {
 
         boolean bMatchingGUIDFound = false;
 
