@@ -68,7 +68,7 @@ public class LoadItem {
         return fileWithPath;
     }
 
-    final Handler handle = new Handler() {
+    final Handler progressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -129,10 +129,10 @@ public class LoadItem {
                             message.arg1 = dl_progress;
 
                             if (bDownloading)
-                                handle.sendMessage(message);
+                                progressHandler.sendMessage(message);
                             else if (bUnzippingFiles) {
 
-                                handle.sendEmptyMessage(0);
+                                progressHandler.sendEmptyMessage(0);
                             }
                             cursor.close();
                         }
@@ -153,7 +153,7 @@ public class LoadItem {
                     if (mDownloadManagerReference == download_id)
                         androidContext.unregisterReceiver(this);
 
-                    Thread downloadMan = new Thread(new Runnable() {
+                    Thread finishDownloadThread = new Thread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -228,7 +228,7 @@ public class LoadItem {
                             }
                         }
                     });
-                    downloadMan.start();
+                    finishDownloadThread.start();
 
                 }
             };
