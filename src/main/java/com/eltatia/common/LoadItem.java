@@ -239,11 +239,7 @@ public class LoadItem {
 
 
     public boolean unzipFile(File file, String directory) throws FileNotFoundException, IOException {
-        InputStream is;
-
-        FileInputStream fis = new FileInputStream(file);
-
-        is = fis;
+        InputStream is = new FileInputStream(file);
         ZipInputStream zis = null;
 
 

@@ -34,24 +34,21 @@ public class MINAlbum {
 
     public MINAlbum(JSONObject albumDictionary) throws JSONException {
 
-        JSONObject anAlbumDict;
-
         MINAppConfiguration.getSharedInstance();
 
-        anAlbumDict = albumDictionary;
-        albumGUID = anAlbumDict.optString(kAlbumGUID);
+        albumGUID = albumDictionary.optString(kAlbumGUID);
 
         albumItemsArray = new ArrayList<MINAlbumItem>();
-        albumCustomContent = anAlbumDict.optBoolean(kAlbumCustomContent);
+        albumCustomContent = albumDictionary.optBoolean(kAlbumCustomContent);
 
         try {
-            JSONObject myAlbumNameTranslations = anAlbumDict.getJSONObject(kAlbumNameTranslations);
+            JSONObject myAlbumNameTranslations = albumDictionary.getJSONObject(kAlbumNameTranslations);
             albumName = MINLocalizationUtils.getTranslatedName(myAlbumNameTranslations, albumNameTranslationDictionary);
         } catch (JSONException e) {
             // do nothing
         }
 
-        JSONArray theMINAlbumItems = anAlbumDict.getJSONArray(kAlbumItems);
+        JSONArray theMINAlbumItems = albumDictionary.getJSONArray(kAlbumItems);
         for (int i = 0; i < theMINAlbumItems.length(); i++) {
             MINAlbumItem anItem = new MINAlbumItem(theMINAlbumItems.getJSONObject(i));
             albumItemsArray.add(anItem);

@@ -43,13 +43,8 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
         String validHTTPAddress = fileOnServer;
         //check to see if the HTTP is "http://" or "http:/"
         if (!validHTTPAddress.startsWith("http://") && !validHTTPAddress.startsWith("https://")) {
-            String start = "http:";
-            String replace = "http:/";
-            String secondStart = "https:";
-            String secondReplace = "https:/";
-            validHTTPAddress = validHTTPAddress.replaceFirst(start, replace);
-            validHTTPAddress = validHTTPAddress.replaceFirst(secondStart, secondReplace);
-            this.fileOnServer = validHTTPAddress;
+            validHTTPAddress = validHTTPAddress.replaceFirst("http:", "http:/");
+            validHTTPAddress = validHTTPAddress.replaceFirst("https:", "https:/");
         }
         this.fileOnServer = validHTTPAddress;
 
@@ -76,8 +71,7 @@ public class MINDownloadFileAsyncTask extends AsyncTask<String, Void, Boolean> {
     protected void downloadFile()  {
 
         //setup the download manager
-        String serviceString = Context.DOWNLOAD_SERVICE;
-        final DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(serviceString);
+        final DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 
         //delete the file if it already exists on device
         File oldFile = new File(this.fileOnDevice);

@@ -101,8 +101,7 @@ public class MINDownloadFileJob extends Job {
 
         //setup the download manager
         Context context = MINMainActivity.getSharedInstance();
-        String serviceString = Context.DOWNLOAD_SERVICE;
-        final DownloadManager downloadManager = (DownloadManager)context.getSystemService(serviceString);
+        final DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 
         //delete the file if it already exists on device
         File oldFile = new File(this.fileOnDevice);
