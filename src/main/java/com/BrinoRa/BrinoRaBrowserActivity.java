@@ -57,7 +57,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
 	
 	//need help detecting when the menu search item has been pressed and knowing whether the action view is open
 	private boolean isSearchViewVisible;
-	private boolean isSearchOpertionActive;  //true when waiting to receive a response from a Dropbox search
+	private boolean isSearchOperationActive;  //true when waiting to receive a response from a Dropbox search
 	
 	private TextView titleView;
 	private MenuItem searchItem;
@@ -221,7 +221,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
         {
         	// This is set before the request so that getView labels the synthetic entry as "exit
         	// search". updateDirectoryListing resets it.
-        	isSearchOpertionActive=true; 
+        	isSearchOperationActive=true; 
         	// Collapsing runs onMenuItemActionCollapse, which clears the list and resets
         	// isSearchViewVisible. That is why the visibility check comes before it.
         	MenuItemCompat.collapseActionView(searchItem);
@@ -348,7 +348,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
 		 progressBar.setVisibility(View.VISIBLE);
 		 BrinoRa dropbox = BrinoRa.getSharedInstance();
 		 // Leaving search mode before listing makes getView go back to the ".." labelling.
-		 isSearchOpertionActive=false; 
+		 isSearchOperationActive=false; 
 		 dropbox.getDirectoryListing(MINApplication.getAppContext(),currentDropboxPath, new AsyncDropboxDirectoryListingResponse()
 		     {
 			public void directoryListing(boolean success, ArrayList<DropboxAPI.Entry> dBEntries, String errorString)
@@ -439,7 +439,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
             String entryName = entry.fileName();
             // During a search, the exit entry is the one whose path is currentDropboxPath; it is
             // labelled "exit search", as is an entry with a blank name.
-            if(isSearchOpertionActive==true)
+            if(isSearchOperationActive==true)
             {
             	if(entry.path.equals(currentDropboxPath) || StringUtils.isNullOrBlank(entryName))
             	{
