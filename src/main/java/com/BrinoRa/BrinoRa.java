@@ -51,7 +51,7 @@ public class BrinoRa {
 	
 	private BrinoRa() //must use getSharedInstance() instead
 	{
-		// The token is read once here; after that only authenicationResult updates this field.
+		// The token is read once here; after that only authenticationResult updates this field.
 		dropboxAccessToken = MINPreferences.getSharedInstance().getDropboxAccessToken();
 	}
 	
@@ -96,7 +96,7 @@ public class BrinoRa {
 			mDBApi = new DropboxAPI<AndroidAuthSession>(session);
 			 
 			// Without a stored token, the OAuth2 flow starts from the main activity, and
-			// authenicationResult must then complete it.
+			// authenticationResult must then complete it.
 			if (bLoggedIn == false) 
 			{
 				mDBApi.getSession().startOAuth2Authentication(MINMainActivity.getSharedInstance());
@@ -143,7 +143,7 @@ public class BrinoRa {
 	}
 
 
-	public void authenicationResult()
+	public void authenticationResult()
 	{
 		// Checking isInitialized first keeps mDBApi from being dereferenced before
 		// initializeDropbox has created it.

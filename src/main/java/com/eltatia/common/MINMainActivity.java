@@ -811,7 +811,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
          
          //Dropbox
         if (BrinoRa.getSharedInstance().isInitialized()) {
-			BrinoRa.getSharedInstance().authenicationResult();
+			BrinoRa.getSharedInstance().authenticationResult();
 		}
         
      }
