@@ -176,8 +176,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
             	adapter.notifyDataSetChanged();
             	// Posting defers the toggle until the collapse has finished, so the Up button is
             	// restored afterwards.
-            	Handler mHandler = new Handler();
-            	mHandler.post(new Runnable() {
+            	new Handler().post(new Runnable() {
        			 public void run() {
        				//force the action bar to restore the Up navigation button
        				actionBar.setDisplayHomeAsUpEnabled(false);
@@ -253,7 +252,6 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
    							}
    						}
    						adapter.notifyDataSetChanged();
-        		        progressBar.setVisibility(View.GONE);
         		        progressBar.setVisibility(View.GONE);
    					}
    					else
