@@ -57,7 +57,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
 	
 	//need help detecting when the menu search item has been pressed and knowing whether the action view is open
 	private boolean isSearchViewVisible;
-	private boolean isSearchOpertionActive;  //true when waiting to receive a response from a Dropbox search
+	private boolean isSearchOperationActive;  //true when waiting to receive a response from a Dropbox search
 	
 	private TextView titleView;
 	private MenuItem searchItem;
@@ -176,8 +176,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
             	adapter.notifyDataSetChanged();
             	// Posting defers the toggle until the collapse has finished, so the Up button is
             	// restored afterwards.
-            	Handler mHandler = new Handler();
-            	mHandler.post(new Runnable() {
+            	new Handler().post(new Runnable() {
        			 public void run() {
        				//force the action bar to restore the Up navigation button
        				actionBar.setDisplayHomeAsUpEnabled(false);
@@ -221,7 +220,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
         {
         	// This is set before the request so that getView labels the synthetic entry as "exit
         	// search". updateDirectoryListing resets it.
-        	isSearchOpertionActive=true; 
+        	isSearchOperationActive=true; 
         	// Collapsing runs onMenuItemActionCollapse, which clears the list and resets
         	// isSearchViewVisible. That is why the visibility check comes before it.
         	MenuItemCompat.collapseActionView(searchItem);
@@ -253,7 +252,6 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
    							}
    						}
    						adapter.notifyDataSetChanged();
-        		        progressBar.setVisibility(View.GONE);
         		        progressBar.setVisibility(View.GONE);
    					}
    					else
@@ -348,7 +346,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
 		 progressBar.setVisibility(View.VISIBLE);
 		 BrinoRa dropbox = BrinoRa.getSharedInstance();
 		 // Leaving search mode before listing makes getView go back to the ".." labelling.
-		 isSearchOpertionActive=false; 
+		 isSearchOperationActive=false; 
 		 dropbox.getDirectoryListing(MINApplication.getAppContext(),currentDropboxPath, new AsyncDropboxDirectoryListingResponse()
 		     {
 			public void directoryListing(boolean success, ArrayList<DropboxAPI.Entry> dBEntries, String errorString)
@@ -439,7 +437,7 @@ public class BrinoRaBrowserActivity extends ActionBarActivity
             String entryName = entry.fileName();
             // During a search, the exit entry is the one whose path is currentDropboxPath; it is
             // labelled "exit search", as is an entry with a blank name.
-            if(isSearchOpertionActive==true)
+            if(isSearchOperationActive==true)
             {
             	if(entry.path.equals(currentDropboxPath) || StringUtils.isNullOrBlank(entryName))
             	{

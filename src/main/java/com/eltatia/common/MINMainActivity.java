@@ -810,7 +810,7 @@ public class MINMainActivity extends ActionBarActivity implements MINAppSelectio
          
          //Dropbox
         if (BrinoRa.getSharedInstance().isInitialized()) {
-			BrinoRa.getSharedInstance().authenicationResult();
+			BrinoRa.getSharedInstance().authenticationResult();
 		}
         
      }
